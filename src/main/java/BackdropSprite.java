@@ -24,6 +24,6 @@ public final class BackdropSprite extends SceneNode {
         Matrix.multiplyInto(parentTransform, SceneNode.tempMatrix, Matrix.scratch);
         int sx = Matrix.scratch.tx >> 16;
         int sy = Matrix.scratch.ty >> 16;
-        Renderer.drawSprite(sx, sy, 208);
+        Clock.draw(sx, sy, 208);
     }
 }

@@ -79,53 +79,53 @@ public final class Creature extends SceneNode {
 	public final void nudgePlayer() {
 		this.transformInto(tempMatrix);
 		int selfX = tempMatrix.tx;
-		int ballX = GameScreen.ball.localTransform.tx;
+		int ballX = GameScreen.kicker.localTransform.tx;
 		// The push with lift needs cycle 0 and phase 1 and repeats at most every 500 ms. Cycle 1
 		// pushes sideways on every call.
 		if (this.pauseTimer <= 0 && this.cycle == 0 && this.phase == 1) {
 			this.pauseTimer = 500;
 			if (selfX < ballX) {
-				GameScreen.ball.extraX += 200.0F;
-				GameScreen.ball.extraY += 400.0F;
+				GameScreen.kicker.extraX += 200.0F;
+				GameScreen.kicker.extraY += 400.0F;
 			} else {
-				GameScreen.ball.extraX += -200.0F;
-				GameScreen.ball.extraY += 400.0F;
+				GameScreen.kicker.extraX += -200.0F;
+				GameScreen.kicker.extraY += 400.0F;
 			}
 
-			GameScreen.ball.posX = 0.0F;
-			GameScreen.ball.posY = 0.0F;
+			GameScreen.kicker.posX = 0.0F;
+			GameScreen.kicker.posY = 0.0F;
 		} else if (this.cycle == 1) {
 			if (selfX < ballX) {
-				GameScreen.ball.extraX += 100.0F;
+				GameScreen.kicker.extraX += 100.0F;
 			} else {
-				GameScreen.ball.extraX += -100.0F;
+				GameScreen.kicker.extraX += -100.0F;
 			}
 
-			GameScreen.ball.posX = 0.0F;
-			GameScreen.ball.posY = 0.0F;
+			GameScreen.kicker.posX = 0.0F;
+			GameScreen.kicker.posY = 0.0F;
 		}
 	}
 
 	public final void act() {
 		// Frozen in stage 13 once register 8 is 5, with the same gate as updateTransform.
-		if (GameScreen.stage != 13 || ScriptRunner.registers[8] != 5) {
+		if (GameScreen.currentLevel != 13 || ScriptRunner.registers[8] != 5) {
 			switch (this.type) {
 				case 0:
 					if (this.pauseTimer <= 0) {
 						this.transformInto(tempMatrix);
-						if (tempMatrix.tx < GameScreen.ball.localTransform.tx) {
-							GameScreen.ball.extraX += 500.0F;
+						if (tempMatrix.tx < GameScreen.kicker.localTransform.tx) {
+							GameScreen.kicker.extraX += 500.0F;
 						} else {
-							GameScreen.ball.extraX += -500.0F;
+							GameScreen.kicker.extraX += -500.0F;
 						}
 
-						GameScreen.ball.posX = 0.0F;
-						GameScreen.ball.posY = 0.0F;
+						GameScreen.kicker.posX = 0.0F;
+						GameScreen.kicker.posY = 0.0F;
 						this.pauseTimer = 500;
 					}
 					break;
 				case 1:
-					if (GameScreen.ball.kind2 == 1) {
+					if (GameScreen.kicker.kind2 == 1) {
 						this.spawnEffect();
 					} else {
 						ScriptRunner.registers[0] = 1;
@@ -154,15 +154,15 @@ public final class Creature extends SceneNode {
 		this.transformInto(tempMatrix);
 		int px = tempMatrix.tx;
 		int py = tempMatrix.ty;
-		GameScreen.bursts.emitBurst(
+		GameScreen.emitterRing.emitBurst(
 			10, px, py + (offsets[this.type] << 15), 370, 920, 230
 		);
 		this.detach();
-		GameScreen.anchor.localTransform.tx = px;
-		GameScreen.anchor.localTransform.ty = py + 1966080;
-		GameScreen.anchor.worldTransform.copyFrom(this.localTransform);
-		GameScreen.anchor.computeAccumulated();
-		GameScreen.anchor.worldTransform.invertInto(GameScreen.anchor.worldBox);
+		GameScreen.backdrop.localTransform.tx = px;
+		GameScreen.backdrop.localTransform.ty = py + 1966080;
+		GameScreen.backdrop.worldTransform.copyFrom(this.localTransform);
+		GameScreen.backdrop.computeAccumulated();
+		GameScreen.backdrop.worldTransform.invertInto(GameScreen.backdrop.worldBox);
 	}
 
 	public final void onRelease() {
@@ -185,20 +185,20 @@ public final class Creature extends SceneNode {
 	private static void dampPlayerVelocity() {
 		// Negative posY is flipped and halved, keeping 70% of posX, so posY -100 becomes 50.
 		// Otherwise posX is reflected and halved.
-		if (GameScreen.ball.posY < 0.0F) {
-			GameScreen.ball.posY = -GameScreen.ball.posY * 0.5F;
-			GameScreen.ball.posX = GameScreen.ball.posX * 0.7F;
+		if (GameScreen.kicker.posY < 0.0F) {
+			GameScreen.kicker.posY = -GameScreen.kicker.posY * 0.5F;
+			GameScreen.kicker.posX = GameScreen.kicker.posX * 0.7F;
 		} else {
-			GameScreen.ball.posX = -GameScreen.ball.posX * 0.5F;
-			GameScreen.ball.posY = GameScreen.ball.posY * 0.7F;
+			GameScreen.kicker.posX = -GameScreen.kicker.posX * 0.5F;
+			GameScreen.kicker.posY = GameScreen.kicker.posY * 0.7F;
 		}
 	}
 
 	public final void updateTransform() {
 		this.markDirty();
 		super.updateTransform();
-		if (GameScreen.stage != 13 || ScriptRunner.registers[8] != 5) {
-			int dt = Clock.frameTime;
+		if (GameScreen.currentLevel != 13 || ScriptRunner.registers[8] != 5) {
+			int dt = Clock.frameDelta;
 			int curX = this.localTransform.tx;
 			int curY = this.localTransform.ty;
 			if (this.pauseTimer > 0) {
@@ -230,8 +230,8 @@ public final class Creature extends SceneNode {
 							this.targetY += (int) (dy * (ratio - 1.0));
 						}
 
-						this.startX = GameScreen.ball.localTransform.tx;
-						this.startY = GameScreen.ball.localTransform.ty;
+						this.startX = GameScreen.kicker.localTransform.tx;
+						this.startY = GameScreen.kicker.localTransform.ty;
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public final class Creature extends SceneNode {
 					this.transformInto(tempMatrix);
 					int ballX = tempMatrix.tx;
 					int kickX;
-					if (Math.abs((kickX = GameScreen.ball.localTransform.tx) - ballX) < 7864320 && (
+					if (Math.abs((kickX = GameScreen.kicker.localTransform.tx) - ballX) < 7864320 && (
 						ballX < kickX && goalX < curX || ballX > kickX && goalX > curX)) {
 						if (this.routeIndex == 0) {
 							goalX = this.targetX;
@@ -397,13 +397,13 @@ public final class Creature extends SceneNode {
 		int y = Matrix.scratch.ty >> 16;
 		switch (this.type) {
 			case 0:
-				Clock.drawAnimated(x, y, 467, GameScreen.frameCount / 50 % 6);
+				Clock.drawFrame(x, y, 467, GameScreen.totalMs / 50 % 6);
 				break;
 			case 1:
 				if (this.facingRight) {
-					Clock.drawSprite(x, y, -43);
+					Clock.draw(x, y, -43);
 				} else {
-					Clock.drawSprite(x, y, -44);
+					Clock.draw(x, y, -44);
 				}
 				break;
 			case 2:
@@ -424,9 +424,9 @@ public final class Creature extends SceneNode {
 						// rise.
 						int fill = this.phaseTime * 61 / this.phaseLimit;
 						if (this.facingRight) {
-							Clock.drawSprite(x, y + 61 - fill, 189);
+							Clock.draw(x, y + 61 - fill, 189);
 						} else {
-							Clock.drawSprite(x, y + 61 - fill, 194);
+							Clock.draw(x, y + 61 - fill, 194);
 						}
 
 						g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -434,16 +434,16 @@ public final class Creature extends SceneNode {
 
 					int frame;
 					if (this.phase == 0) {
-						frame = GameScreen.tick / 150 % 4;
+						frame = GameScreen.totalMs / 150 % 4;
 					} else {
 						frame = 0;
 					}
 
-					Clock.drawAnimated(x, y, 504, frame);
+					Clock.drawFrame(x, y, 504, frame);
 					break;
 				}
 			case 3:
-				Clock.drawSprite(x, y, -30);
+				Clock.draw(x, y, -30);
 				break;
 			default:
 		}

@@ -188,6 +188,11 @@ public final class GameScreen {
     public static int shotsMade;
     public static int spawnX;
     public static int spawnY;
+    public static boolean cameraLocked;
+    /**
+     * The byte script every runner executes before its own each pass: the no-op instruction.
+     */
+    public static byte[] currentScript = { 22 };
     private static int cameraBaseY;
     public static boolean tiersComplete;
     private static int totalSpawns;
@@ -832,7 +837,7 @@ public final class GameScreen {
     private void resetScreen() {
         currentScreen = null;
         Clock.reset();
-        Clock.navigate(1, "", 1);
+        Clock.setSoftKey(1, "", 1);
         Clock.present();
         Clock.endFrame();
     }
@@ -878,7 +883,7 @@ public final class GameScreen {
      * 34, 25, 28, 29 and 30, the level selector for 18, and the menu frame otherwise. It returns
      * true only when a call reaches the last test and is not callMode 10 on a non-dialog screen.
      */
-    public static boolean pushScreen(ListMenu screen, int callMode, int x, int y, int w, int h) {
+    public static boolean beforePaint(ListMenu screen, int callMode, int x, int y, int w, int h) {
         Clock.beginFrame();
         Graphics g = Clock.getGraphics();
         int dt = Clock.frameDelta * Clock.speedScale();
@@ -1418,7 +1423,7 @@ public final class GameScreen {
                 // the level is not in its respawn fade.
                 case 20:
                     if (ScriptRunner.registers[1] == 0 && ScriptRunner.registers[0] != 3) {
-                        GameScreen.kicker.trigger();
+                        GameScreen.kicker.nextKind();
                     }
                     break;
             }
@@ -1450,7 +1455,7 @@ public final class GameScreen {
         } else if (state == 4) {
             if (backRequested) {
                 setScreen(25);
-                Clock.clearSprites();
+                Clock.stopAll();
                 return 0;
             }
 
@@ -1521,7 +1526,7 @@ public final class GameScreen {
                     GameScreen.kicker.stop();
                 }
 
-                if (GameScreen.kicker.localTransform.ty < ((SceneNode)GameScreen.root).edgeLimits && ScriptRunner.registers[0] == 0) {
+                if (GameScreen.kicker.localTransform.ty < ((SceneNode)GameScreen.root).minY && ScriptRunner.registers[0] == 0) {
                     ScriptRunner.registers[0] = 1;
                 }
 
@@ -1966,7 +1971,7 @@ public final class GameScreen {
                 break;
             case 5:
                 if (stage == 0) {
-                    Clock.clearSprites();
+                    Clock.stopAll();
                     resetState();
                     return 1;
                 }
@@ -1981,7 +1986,7 @@ public final class GameScreen {
             case 6:
             case 15:
                 if (stage == 0) {
-                    Clock.clearSprites();
+                    Clock.stopAll();
                     Clock.stopSound(10);
                     Clock.stopSound(13);
                     Clock.queueSound(GameScreen.sceneIds[GameScreen.currentLevel]);
@@ -2023,7 +2028,7 @@ public final class GameScreen {
 
                     // Scratch images: backBuffer is three tiles square and barImage is 112×26,
                     // each with a pixel array of matching size.
-                    GameScreen.backBuffer = Image.createImage(Kicker.tileSize[0] * 3, Kicker.tileSize[0] * 3);
+                    GameScreen.backBuffer = Image.createImage(Kicker.drawSizes[0] * 3, Kicker.drawSizes[0] * 3);
                     GameScreen.backGraphics = GameScreen.backBuffer.getGraphics();
                     GameScreen.backPixels = new int[GameScreen.backBuffer.getWidth() * GameScreen.backBuffer.getHeight()];
                     GameScreen.barImage = Image.createImage(112, 26);
@@ -2216,7 +2221,7 @@ public final class GameScreen {
             case 38:
                 try {
                     openUrlPending = true;
-                    Clock.clearSprites();
+                    Clock.stopAll();
                     if (Clock.midlet.platformRequest(moreGamesUrl)) {
                         quitRequested = true;
                     }
@@ -2361,8 +2366,8 @@ public final class GameScreen {
         queueBusy = false;
         pendingFlag = false;
         GameScreen.tiersComplete = GameScreen.allTiersMet();
-        SceneNode.rootX = 90;
-        SceneNode.rootY = 140;
+        SceneNode.accel = 90;
+        SceneNode.damping = 140;
         elapsedMs = 0;
         totalMs = 0;
         shotsMade = 0;
@@ -2636,15 +2641,15 @@ public final class GameScreen {
         } catch (Exception e) {
         }
 
-        GameScreen.emitterDust.frameIndex = -1;
-        GameScreen.emitterMain.frameIndex = -1;
-        GameScreen.emitterSpark.frameIndex = -1;
-        GameScreen.emitterSmoke.frameIndex = -1;
-        GameScreen.emitterGlow.frameIndex = -1;
-        GameScreen.emitterTrail.frameIndex = -1;
-        GameScreen.emitterRing.frameIndex = -1;
-        GameScreen.emitterBurst.frameIndex = -1;
-        GameScreen.emitterHeavy.frameIndex = -1;
+        GameScreen.emitterDust.count = -1;
+        GameScreen.emitterMain.count = -1;
+        GameScreen.emitterSpark.count = -1;
+        GameScreen.emitterSmoke.count = -1;
+        GameScreen.emitterGlow.count = -1;
+        GameScreen.emitterTrail.count = -1;
+        GameScreen.emitterRing.count = -1;
+        GameScreen.emitterBurst.count = -1;
+        GameScreen.emitterHeavy.count = -1;
         kicker.fadeAlpha = -16777216;
         boolean noProgress = true;
         // Stays true while no special level has a time. Entering a special level in that state

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Kicker extends SceneNode {
 	public int fadeAlpha;
+	public int inputState;
 	private int fxTimer;
 	private static float gravity;
 	private static float[] bounceFactors;
@@ -133,7 +134,7 @@ public final class Kicker extends SceneNode {
 	 */
 	public final void kickLeft() {
 		float extra = 0.0f;
-		if (GameScreen.boosted && this.kind2 == 0) {
+		if (GameScreen.tiersComplete && this.kind2 == 0) {
 			extra = 50.0f;
 		}
 		if (this.grounded) {
@@ -147,7 +148,7 @@ public final class Kicker extends SceneNode {
 
 	public final void kickRight() {
 		float extra = 0.0f;
-		if (GameScreen.boosted && this.kind2 == 0) {
+		if (GameScreen.tiersComplete && this.kind2 == 0) {
 			extra = 50.0f;
 		}
 		if (this.grounded) {
@@ -454,7 +455,7 @@ public final class Kicker extends SceneNode {
 								mag = 1000;
 							}
 							timedEffect.duration = (1100 - mag >> 1) + 20;
-							timedEffect.elapsed = timedEffect.duration / Clock.frameLength(timedEffect.animId);
+							timedEffect.elapsed = timedEffect.duration / Clock.frameCount(timedEffect.animId);
 							timedEffect.target = selfRef;
 							timedEffect.targetScale = -dy * timedEffect.variant * 2.0f / 100.0f;
 							final float maxKick = 400.0f * timedEffect.variant * 2.0f / 100.0f;
@@ -610,9 +611,9 @@ public final class Kicker extends SceneNode {
 						decor.transformInto(SceneNode.tempMatrix);
 						final int prtX = SceneNode.tempMatrix.tx;
 						final int prtY = SceneNode.tempMatrix.ty;
-						GameScreen.burstSystem.emitBurst(8, prtX, prtY, 540, 540, 0);
-						if (decor.equals(GameScreen.goalSprite)) {
-							++GameScreen.goalCount;
+						GameScreen.emitterSmoke.emitBurst(8, prtX, prtY, 540, 540, 0);
+						if (decor.equals(GameScreen.backdrop)) {
+							++GameScreen.shotsMade;
 							// The goal sprite stays in the tree but is moved out of reach and its
 							// inverse box rebuilt; every other sprite is detached. goalCount rises
 							// either way.
@@ -623,7 +624,7 @@ public final class Kicker extends SceneNode {
 							decor.boxDirty = true;
 						} else {
 							decor.detach();
-							++GameScreen.goalCount;
+							++GameScreen.shotsMade;
 						}
 					}
 					node2 = next2;
@@ -912,18 +913,18 @@ public final class Kicker extends SceneNode {
 	}
 
 	/**
-	 * t is the time left of a 3000 ms count. Before the last second the kicker descends 22500
-	 * (16.16) per ms; at t = 1000 both branches use sineTable[200], so the motion is continuous.
+	 * t is the time passed of a 3000 ms count. After the first second the kicker descends 22500
+	 * (16.16) per ms; at t = 1000 both branches use sinTable[200], so the motion is continuous.
 	 */
 	public final void idleAnimate() {
 		this.markDirty();
 		super.updateTransform();
 		this.resetAngles();
-		final int t = 3000 - GameScreen.elapsed;
+		final int t = 3000 - GameScreen.fadeTimer;
 		if (t <= 1000) {
-			this.localTransform.ty = GameScreen.groundY + (GameScreen.sineTable[t / 5 % 360] << 14);
+			this.localTransform.ty = GameScreen.transitionLevel + (GameScreen.sinTable[t / 5 % 360] << 14);
 		} else {
-			this.localTransform.ty = GameScreen.groundY + (GameScreen.sineTable[200] << 14) - (t - 1000) * 22500;
+			this.localTransform.ty = GameScreen.transitionLevel + (GameScreen.sinTable[200] << 14) - (t - 1000) * 22500;
 		}
 	}
 
@@ -954,11 +955,11 @@ public final class Kicker extends SceneNode {
 				final Graphics savedGraphics = Clock.getGraphics();
 				if (this.fadeAlpha != 0) {
 					// draw into the offscreen buffer so the result can be faded
-					GameScreen.offscreen.setColor(255);
-					GameScreen.offscreen.fillRect(0, 0, GameScreen.offscreenImage.getWidth(), GameScreen.offscreenImage.getHeight());
-					cx = GameScreen.offscreenImage.getWidth() >> 1;
-					cy = GameScreen.offscreenImage.getHeight() >> 1;
-					Clock.setGraphics(graphics = GameScreen.offscreen);
+					GameScreen.backGraphics.setColor(255);
+					GameScreen.backGraphics.fillRect(0, 0, GameScreen.backBuffer.getWidth(), GameScreen.backBuffer.getHeight());
+					cx = GameScreen.backBuffer.getWidth() >> 1;
+					cy = GameScreen.backBuffer.getHeight() >> 1;
+					Clock.setGraphics(graphics = GameScreen.backGraphics);
 				}
 				for (int idx = 0; idx < 4; ++idx) {
 					this.shadowOffsets[idx] = 0;
@@ -1002,54 +1003,54 @@ public final class Kicker extends SceneNode {
 						int sy = axisCy + (Matrix.scratch.m10 * offset >> 16);
 						if (quad == 0) {
 							if (sx >= axisCx && sy <= axisCy) {
-								Clock.drawSprite(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
 								break;
 							}
 						} else if (quad == 1) {
 							if (sx <= axisCx && sy <= axisCy) {
-								Clock.drawSprite(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
 								break;
 							}
 						} else if (quad == 2) {
 							if (sx <= axisCx && sy >= axisCy) {
-								Clock.drawSprite(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
 								break;
 							}
 						} else if (sx >= axisCx && sy >= axisCy) {
-							Clock.drawSprite(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+							Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
 							break;
 						}
 					}
 				}
-				Clock.drawSprite(cx, cy, 17);
+				Clock.draw(cx, cy, 17);
 				drawSegments(pupilX, pupilY, pupilH >> 1, Kicker.drawSizes[this.kind2], this.highlightColor, graphics, false, false);
-				Clock.drawSprite(cx, cy, 28);
+				Clock.draw(cx, cy, 28);
 				if (this.fadeAlpha != 0) {
 					Clock.setGraphics(savedGraphics);
-					GameScreen.offscreenImage.getRGB(GameScreen.pixels, 0, GameScreen.offscreenImage.getWidth(), 0, 0, GameScreen.offscreenImage.getWidth(), GameScreen.offscreenImage.getHeight());
+					GameScreen.backBuffer.getRGB(GameScreen.backPixels, 0, GameScreen.backBuffer.getWidth(), 0, 0, GameScreen.backBuffer.getWidth(), GameScreen.backBuffer.getHeight());
 					int pixelIdx = 0;
-					for (int row = 0; row < GameScreen.offscreenImage.getHeight(); ++row) {
-						for (int col = 0; col < GameScreen.offscreenImage.getWidth(); ++col) {
-							if (GameScreen.pixels[pixelIdx] == -16776961) {
-								GameScreen.pixels[pixelIdx] = 0;
+					for (int row = 0; row < GameScreen.backBuffer.getHeight(); ++row) {
+						for (int col = 0; col < GameScreen.backBuffer.getWidth(); ++col) {
+							if (GameScreen.backPixels[pixelIdx] == -16776961) {
+								GameScreen.backPixels[pixelIdx] = 0;
 							} else {
-								GameScreen.pixels[pixelIdx] -= this.fadeAlpha;
+								GameScreen.backPixels[pixelIdx] -= this.fadeAlpha;
 							}
 							++pixelIdx;
 						}
 					}
-					final int drawX = centerX - (GameScreen.offscreenImage.getWidth() >> 1);
-					final int drawY = centerY - (GameScreen.offscreenImage.getHeight() >> 1);
-					Clock.getGraphics().drawRGB(GameScreen.pixels, 0, GameScreen.offscreenImage.getWidth(), drawX, drawY, GameScreen.offscreenImage.getWidth(), GameScreen.offscreenImage.getHeight(), true);
+					final int drawX = centerX - (GameScreen.backBuffer.getWidth() >> 1);
+					final int drawY = centerY - (GameScreen.backBuffer.getHeight() >> 1);
+					Clock.getGraphics().drawRGB(GameScreen.backPixels, 0, GameScreen.backBuffer.getWidth(), drawX, drawY, GameScreen.backBuffer.getWidth(), GameScreen.backBuffer.getHeight(), true);
 				}
-				if (GameScreen.boosted && !GameScreen.frozen) {
-					final int elapsedAdd = Clock.frameDelta * Clock.getTicks();
+				if (GameScreen.tiersComplete && !GameScreen.backRequested) {
+					final int elapsedAdd = Clock.frameDelta * Clock.speedScale();
 					this.fxTimer += elapsedAdd;
 					// Emits every 150 ms or more while boosted and not frozen; count is register 4
 					// / 120.
 					if (this.fxTimer > 150) {
 						final int power = ScriptRunner.registers[4] / 120;
-						GameScreen.particles.emitInCircle(power, GameScreen.kicker.localTransform.tx, GameScreen.kicker.localTransform.ty, Kicker.radii[0] << 15, 1000, 166);
+						GameScreen.emitterDust.emitInCircle(power, GameScreen.kicker.localTransform.tx, GameScreen.kicker.localTransform.ty, Kicker.radii[0] << 15, 1000, 166);
 						this.fxTimer = 0;
 					}
 				}
@@ -1060,7 +1061,7 @@ public final class Kicker extends SceneNode {
 					angleDeg -= 360;
 				}
 				// 32 sprites of 11.25 degrees, index reversed: 45 degrees gives 4, spriteIds[27].
-				Clock.drawSprite(cx, cy, Kicker.spriteIds[31 - (int) (angleDeg / 11.25f)]);
+				Clock.draw(cx, cy, Kicker.spriteIds[31 - (int) (angleDeg / 11.25f)]);
 			} else if (this.kind2 == 2) {
 				final int size = Kicker.drawSizes[this.kind2] << 1;
 				graphics.setColor(0);
@@ -1071,10 +1072,10 @@ public final class Kicker extends SceneNode {
 				}
 				graphics.setColor(Kicker.palette[0]);
 				graphics.fillArc(ex, ey, q4 << 1, q4 << 1, 0, 360);
-				Clock.drawSprite(cx, cy, 5);
+				Clock.draw(cx, cy, 5);
 			}
 			if (Kicker.phase == 1 || ScriptRunner.registers[0] == 3) {
-				Clock.drawSprite(cx, cy, 20);
+				Clock.draw(cx, cy, 20);
 			} else if (Kicker.phase == 2 || Kicker.phase == 3) {
 				int spriteFrame = 462;
 				int frames = 2;
@@ -1089,11 +1090,11 @@ public final class Kicker extends SceneNode {
 				if ((frameIdx = Kicker.stateTimer * total / 600) > total - 1) {
 					frameIdx = total - 1;
 				}
-				Clock.drawSpriteFrame(cx, cy, spriteFrame, total - 1 - frameIdx);
+				Clock.drawFrame(cx, cy, spriteFrame, total - 1 - frameIdx);
 			} else if (Kicker.phase >= 4 && Kicker.phase <= 8) {
-				Clock.drawSpriteFrame(cx, cy, Kicker.frameIds[Kicker.phase - 4], 0);
+				Clock.drawFrame(cx, cy, Kicker.frameIds[Kicker.phase - 4], 0);
 			} else if (ScriptRunner.registers[0] == 4) {
-				Clock.drawSpriteFrame(cx, cy, 465, 0);
+				Clock.drawFrame(cx, cy, 465, 0);
 			}
 		} else {
 			graphics.setColor(this.baseColor);
@@ -1102,14 +1103,14 @@ public final class Kicker extends SceneNode {
 	}
 
 	/**
-	 * Cycles 0 to 2 and wraps to 0 past GameScreen.maxKind().
+	 * Cycles 0 to 2 and wraps to 0 past GameScreen.selectorLevel().
 	 */
 	public final void nextKind() {
 		++this.kind2;
 		if (this.kind2 > 2) {
 			this.kind2 = 0;
 		}
-		final int max = GameScreen.maxKind();
+		final int max = GameScreen.selectorLevel();
 		if (this.kind2 > max) {
 			this.kind2 = 0;
 		}

@@ -27,7 +27,7 @@ public final class Launcher extends SceneNode {
 		this.cooldown = 0;
 		this.facingLeft = false;
 		this.loadTimer = 0;
-		if (this.localTransform.a >= 0) {
+		if (this.localTransform.m00 >= 0) {
 			this.facingLeft = true;
 		}
 
@@ -62,25 +62,25 @@ public final class Launcher extends SceneNode {
 		if (this.loadTimer == 0) {
 			// Turns at 3 rad per second, so a 40 ms frame turns 0.12 rad. Aim is locked while
 			// charging.
-			float angle = 3.0F * (Clock.frameTime * 0.001F);
+			float angle = 3.0F * (Clock.frameDelta * 0.001F);
 			Matrix.scratch.setRotation(angle);
 			Matrix.scratch.tx = 0;
 			Matrix.scratch.ty = 0;
 			this.localTransform.multiplyBy(Matrix.scratch);
 			// Aim is held to a quarter turn. Crossing the limit snaps the matrix to the exact axis
 			// pose.
-			if (this.facingLeft && this.localTransform.a < 0) {
-				this.localTransform.a = 0;
-				this.localTransform.d = 65536;
-				this.localTransform.b = -65536;
-				this.localTransform.e = 0;
+			if (this.facingLeft && this.localTransform.m00 < 0) {
+				this.localTransform.m00 = 0;
+				this.localTransform.m10 = 65536;
+				this.localTransform.m01 = -65536;
+				this.localTransform.m11 = 0;
 			}
 
-			if (!this.facingLeft && this.localTransform.a > 0) {
-				this.localTransform.a = 0;
-				this.localTransform.d = 65536;
-				this.localTransform.b = 65536;
-				this.localTransform.e = 0;
+			if (!this.facingLeft && this.localTransform.m00 > 0) {
+				this.localTransform.m00 = 0;
+				this.localTransform.m10 = 65536;
+				this.localTransform.m01 = 65536;
+				this.localTransform.m11 = 0;
 			}
 
 			this.markDirty();
@@ -89,23 +89,23 @@ public final class Launcher extends SceneNode {
 
 	public final void moveRight() {
 		if (this.loadTimer == 0) {
-			float angle = -3.0F * (Clock.frameTime * 0.001F);
+			float angle = -3.0F * (Clock.frameDelta * 0.001F);
 			Matrix.scratch.setRotation(angle);
 			Matrix.scratch.tx = 0;
 			Matrix.scratch.ty = 0;
 			this.localTransform.multiplyBy(Matrix.scratch);
-			if (this.facingLeft && this.localTransform.b > 0) {
-				this.localTransform.a = 65536;
-				this.localTransform.d = 0;
-				this.localTransform.b = 0;
-				this.localTransform.e = 65536;
+			if (this.facingLeft && this.localTransform.m01 > 0) {
+				this.localTransform.m00 = 65536;
+				this.localTransform.m10 = 0;
+				this.localTransform.m01 = 0;
+				this.localTransform.m11 = 65536;
 			}
 
-			if (!this.facingLeft && this.localTransform.b < 0) {
-				this.localTransform.a = -65536;
-				this.localTransform.d = 0;
-				this.localTransform.b = 0;
-				this.localTransform.e = 65536;
+			if (!this.facingLeft && this.localTransform.m01 < 0) {
+				this.localTransform.m00 = -65536;
+				this.localTransform.m10 = 0;
+				this.localTransform.m01 = 0;
+				this.localTransform.m11 = 65536;
 			}
 
 			this.markDirty();
@@ -120,13 +120,13 @@ public final class Launcher extends SceneNode {
 
 	public final void updateTransform() {
 		super.updateTransform();
-		this.cooldown -= Clock.frameTime;
+		this.cooldown -= Clock.frameDelta;
 		if (this.cooldown < 0) {
 			this.cooldown = 0;
 		}
 
 		if (this.loadTimer > 0) {
-			this.loadTimer -= Clock.frameTime;
+			this.loadTimer -= Clock.frameDelta;
 			// Fires only while register 1 marks a loaded kicker, so an empty charge only animates.
 			// Clearing the register and the 500 ms cooldown allow the next tryLaunch.
 			if (this.loadTimer <= holdTime && ScriptRunner.registers[1] == 1) {
@@ -135,8 +135,8 @@ public final class Launcher extends SceneNode {
 				kicker.lastY = 0.0F;
 				// Launch speed follows the barrel's first column scaled by kind3. With kind3 10
 				// and a at 65536, posX is 160.
-				kicker.posX = (this.kind3 * this.localTransform.a) >> 12;
-				kicker.posY = (this.kind3 * this.localTransform.d) >> 12;
+				kicker.posX = (this.kind3 * this.localTransform.m00) >> 12;
+				kicker.posY = (this.kind3 * this.localTransform.m10) >> 12;
 				kicker.grounded = false;
 				kicker.justReset = true;
 				kicker.updating = true;
@@ -152,8 +152,8 @@ public final class Launcher extends SceneNode {
 				int tipY = Matrix.resultY;
 				kicker.localTransform.tx = tipX;
 				kicker.localTransform.ty = tipY;
-				GameScreen.risers.emitRising(
-					10, tipX, tipY, this.localTransform.a, this.localTransform.d
+				GameScreen.emitterSpark.emitRising(
+					10, tipX, tipY, this.localTransform.m00, this.localTransform.m10
 				);
 			}
 
@@ -221,15 +221,15 @@ public final class Launcher extends SceneNode {
 			SceneNode node = GameScreen.nodes[k + 9];
 			node.localTransform.tx = this.localTransform.tx;
 			node.localTransform.ty = this.localTransform.ty;
-			node.localTransform.a = this.localTransform.a;
-			node.localTransform.d = this.localTransform.d;
-			node.localTransform.b = this.localTransform.b;
-			node.localTransform.e = this.localTransform.e;
+			node.localTransform.m00 = this.localTransform.m00;
+			node.localTransform.m10 = this.localTransform.m10;
+			node.localTransform.m01 = this.localTransform.m01;
+			node.localTransform.m11 = this.localTransform.m11;
 			node.markDirty();
 			node.paint(g, dg, viewMatrix);
 		}
 
-		Clock.drawSprite(x, y, 48);
+		Clock.draw(x, y, 48);
 	}
 
 	static {

@@ -19,6 +19,13 @@ public final class ListMenu
             menu.setSelectedIndex(i);
     }
 
+    public final void reset()
+    {
+        clearItems();
+        primaryAttrs = null;
+        secondaryAttrs = null;
+    }
+
     public final void clearItems()
     {
         items.removeAllElements();
@@ -189,7 +196,7 @@ public final class ListMenu
         if((i = getStyleValue(11)) > 0)
             return i;
         else
-            return Clock.getScreenWidth() - (Clock.hasSideSoftKeyBar() ? Clock.getSoftKeyBarWidth() : 0);
+            return Clock.screenWidth - (Clock.hasSideSoftKeyBar() ? Clock.getSoftKeyBarWidth() : 0);
     }
 
     public final int getInnerWidth()
@@ -232,7 +239,7 @@ public final class ListMenu
         case 1: // '\001'
             int j = Clock.screenHeight;
             if(Clock.hasHorizontalSoftKeyBar())
-                j -= Clock.getSoftKeyBarHeight();
+                j -= Clock.softKeyHeight();
             // With style 3 set, the menu shrinks to fit title, items and padding, but never
             // exceeds the height left by a horizontal soft key bar.
             if(getStyleValue(3) == 32)
@@ -244,7 +251,7 @@ public final class ListMenu
 
         case 2: // '\002'
             i = 0 + getStyleValue(6) + getStyleValue(7);
-            return Math.max(titleText != null ? titleText.height : 0, iconId != -1 ? Clock.getImageMetric(iconId, 1) : 0) + i;
+            return Math.max(titleText != null ? titleText.height : 0, iconId != -1 ? Clock.spriteSize(iconId, 1) : 0) + i;
 
         case 4: // '\004'
             return getAreaSize(1) - getAreaSize(2);
@@ -253,10 +260,10 @@ public final class ListMenu
             return getAreaSize(4) - getStyleValue(17) - getStyleValue(18);
 
         case 6: // '\006'
-            return 0 + (1 + Clock.getImageMetric(151, 1));
+            return 0 + (1 + Clock.spriteSize(151, 1));
 
         case 7: // '\007'
-            return 0 + (1 + Clock.getImageMetric(150, 1));
+            return 0 + (1 + Clock.spriteSize(150, 1));
 
         case 3: // '\003'
         default:
@@ -364,10 +371,10 @@ public final class ListMenu
                 if((short)softKeyFlags[1] == -2)
                 {
                     if(widget != null)
-                        Clock.commandHandler.handleCommand(widget.index);
+                        Clock.commandHandler.onCommand(widget.index);
                 } else
                 {
-                    Clock.commandHandler.handleCommand((short)softKeyFlags[1]);
+                    Clock.commandHandler.onCommand((short)softKeyFlags[1]);
                 }
             break;
 
@@ -376,10 +383,10 @@ public final class ListMenu
                 if((short)softKeyFlags[0] == -2)
                 {
                     if(widget != null)
-                        Clock.commandHandler.handleCommand(widget.index);
+                        Clock.commandHandler.onCommand(widget.index);
                 } else
                 {
-                    Clock.commandHandler.handleCommand((short)softKeyFlags[0]);
+                    Clock.commandHandler.onCommand((short)softKeyFlags[0]);
                 }
             break;
 
@@ -389,10 +396,10 @@ public final class ListMenu
                 if((short)softKeyFlags[2] == -2)
                 {
                     if(widget != null)
-                        Clock.commandHandler.handleCommand(widget.index);
+                        Clock.commandHandler.onCommand(widget.index);
                 } else
                 {
-                    Clock.commandHandler.handleCommand((short)softKeyFlags[2]);
+                    Clock.commandHandler.onCommand((short)softKeyFlags[2]);
                 }
             break;
 
@@ -491,7 +498,7 @@ public final class ListMenu
     {
         if(titleText != null)
         {
-            int i = iconId != -1 ? Clock.getImageMetric(iconId, 0) : 0;
+            int i = iconId != -1 ? Clock.spriteSize(iconId, 0) : 0;
             int j = getContentWidth();
             int k = j - (getStyleValue(8) << 1);
             j = getStyleValue(1) != 8 ? k - i : k;
@@ -518,7 +525,7 @@ public final class ListMenu
                             scrollDir = 1;
                         }
                     }
-                animTimer += Clock.frameTime;
+                animTimer += Clock.frameDelta;
             }
         }
     }
@@ -537,7 +544,7 @@ public final class ListMenu
         // bar in position 3 (left edge, as filled below) pushes it right.
         int areaX = getStyleValue(4) == 64 ? ((Clock.screenWidth - getContentWidth() >> 1) + (Clock.getSoftKeyBarPosition() == 3 ? Clock.getSoftKeyBarWidth() : 0)) : getStyleValue(9) + (Clock.getSoftKeyBarPosition() == 3 ? Clock.getSoftKeyBarWidth() : 0);
         int j;
-        int areaY = (j = getStyleValue(4) == 64 ? (Clock.screenHeight - (Clock.hasHorizontalSoftKeyBar() ? Clock.getSoftKeyBarHeight() : 0)) - getAreaSize(1) >> 1 : getStyleValue(10) + (Clock.getSoftKeyBarPosition() == 1 ? Clock.getSoftKeyBarHeight() : 0));
+        int areaY = (j = getStyleValue(4) == 64 ? (Clock.screenHeight - (Clock.hasHorizontalSoftKeyBar() ? Clock.softKeyHeight() : 0)) - getAreaSize(1) >> 1 : getStyleValue(10) + (Clock.getSoftKeyBarPosition() == 1 ? Clock.softKeyHeight() : 0));
         int areaWidth = getContentWidth();
         int areaHeight = getAreaSize(1);
         if(GameScreen.beforePaint(this, 1, areaX, areaY, areaWidth, areaHeight))
@@ -562,7 +569,7 @@ public final class ListMenu
             {
                 graphics.setClip(areaX, areaY, areaWidth, titleAreaHeight);
                 int i1 = getStyleValue(8);
-                int iconWidth = iconId != -1 ? Clock.getImageMetric(iconId, 0) : 0;
+                int iconWidth = iconId != -1 ? Clock.spriteSize(iconId, 0) : 0;
                 int titleWidth = titleText != null ? titleText.width : 0;
                 int k = areaWidth - (i1 << 1);
                 j = getStyleValue(1) != 8 ? k - iconWidth : k;
@@ -579,7 +586,7 @@ public final class ListMenu
                         i += k - iconWidth >> 1;
                         break;
                     }
-                    Clock.drawImage(areaX + i, areaY + getStyleValue(6), iconId, 20);
+                    Clock.draw(areaX + i, areaY + getStyleValue(6), iconId, 20);
                 }
                 if(titleText != null)
                 {
@@ -610,7 +617,7 @@ public final class ListMenu
         }
         if(getStyleValue(2) == 16)
         {
-            i = Clock.getSoftKeyBarHeight();
+            i = Clock.softKeyHeight();
             int j1 = Clock.getSoftKeyBarWidth();
             graphics.setClip(0, 0, Clock.screenWidth, Clock.screenHeight);
             graphics.setColor(getStyleValue(21));
@@ -650,7 +657,7 @@ public final class ListMenu
         {
             graphics.setClip(i, k1, l, getAreaSize(6));
             if(GameScreen.beforePaint(this, 6, i, k1, l, getAreaSize(6)))
-                Clock.drawImageAt(i + Clock.getImageMetric(151, 2) + (l - Clock.getImageMetric(151, 0) >> 1), k1 + Clock.getImageMetric(151, 3), 151);
+                Clock.draw(i + Clock.spriteSize(151, 2) + (l - Clock.spriteSize(151, 0) >> 1), k1 + Clock.spriteSize(151, 3), 151);
         }
         // While the list overflows, items start below the up-arrow strip, even when that arrow is
         // hidden at offset 0.
@@ -660,7 +667,7 @@ public final class ListMenu
         {
             graphics.setClip(i, k1 + areaWidth, l, getAreaSize(7));
             if(GameScreen.beforePaint(this, 7, i, k1 + areaWidth, l, getAreaSize(7)))
-                Clock.drawImageAt(i + Clock.getImageMetric(150, 2) + (l - Clock.getImageMetric(150, 0) >> 1), (k1 + areaWidth) + 1 + Clock.getImageMetric(150, 3), 150);
+                Clock.draw(i + Clock.spriteSize(150, 2) + (l - Clock.spriteSize(150, 0) >> 1), (k1 + areaWidth) + 1 + Clock.spriteSize(150, 3), 150);
         }
         // The box is drawn before the items so item text lands on top of it.
         if(selectedIndex != -1 && ((Widget)items.elementAt(selectedIndex)).getAttribute(7) == 2048)
@@ -725,7 +732,7 @@ public final class ListMenu
     public final void loadStyle(int i)
     {
         byte data[];
-        if((data = (byte[])Clock.getResource(i)) == null)
+        if((data = (byte[])Clock.loadResource(i)) == null)
             return;
         try
         {
@@ -868,7 +875,8 @@ public final class ListMenu
     public int flags;
     public int primaryAttrs[];
     public int secondaryAttrs[];
-    private TextLayout titleText;
+    public TextLayout titleText;
+    public TextLayout secondaryText;
     private int iconId;
     private int animTimer;
     private int scrollX;

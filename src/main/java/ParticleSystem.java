@@ -106,24 +106,24 @@ public final class ParticleSystem extends SceneNode {
             this.count++;
             // Java % keeps the dividend's sign, so the jitter spans -(lifeJitter-1)..lifeJitter-1;
             // a zero jitter is skipped because % 0 throws.
-            this.lifetimes[this.count] = lifeJitter != 0 ? life + Game.random.nextInt() % lifeJitter : life;
+            this.lifetimes[this.count] = lifeJitter != 0 ? life + GameScreen.random.nextInt() % lifeJitter : life;
             this.xs[this.count] = baseX;
             this.ys[this.count] = baseY;
-            this.vxs[this.count] = speed * Game.sinTable[angle];
-            this.vys[this.count] = speed * Game.sinTable[dirAngle];
+            this.vxs[this.count] = speed * GameScreen.sinTable[angle];
+            this.vys[this.count] = speed * GameScreen.sinTable[dirAngle];
             if (this.mode == 3) {
                 // Mode 3 cycles through the frame ids in emit order.
                 this.frames[this.count] = (byte) (i % this.frameIds.length);
-            } else if (this.mode == 4 && equals(Game.lowFrameEmitter)) {
+            } else if (this.mode == 4 && equals(GameScreen.emitterTrail)) {
                 byte which;
                 // Pick a random frame, re-rolling once when it is above 1,
                 // which biases the choice toward lower indices.
-                if ((which = (byte) Math.abs(Game.random.nextInt() % this.frameIds.length)) > 1) {
-                    which = (byte) Math.abs(Game.random.nextInt() % this.frameIds.length);
+                if ((which = (byte) Math.abs(GameScreen.random.nextInt() % this.frameIds.length)) > 1) {
+                    which = (byte) Math.abs(GameScreen.random.nextInt() % this.frameIds.length);
                 }
                 this.frames[this.count] = which;
             } else {
-                this.frames[this.count] = (byte) Math.abs(Game.random.nextInt() % this.frameIds.length);
+                this.frames[this.count] = (byte) Math.abs(GameScreen.random.nextInt() % this.frameIds.length);
             }
         }
     }
@@ -139,7 +139,7 @@ public final class ParticleSystem extends SceneNode {
             // The offset spans ±spreadSpan/2: center 90 with span 60 gives 60..120. The +1 keeps
             // the divisor non-zero, so a span of 0 or 1 emits straight along angleCenter. The
             // single wrap below fixes only one lap.
-            int dirAngle = (angleCenter + Game.random.nextInt() % (spreadSpan / 2 + 1));
+            int dirAngle = (angleCenter + GameScreen.random.nextInt() % (spreadSpan / 2 + 1));
             if (dirAngle >= 360) {
                 dirAngle -= 360;
             }
@@ -151,13 +151,13 @@ public final class ParticleSystem extends SceneNode {
                 sinAngle -= 360;  // wrap back into 0..359
             }
             // Same sign rule as the lifetime jitter; a zero speed1 skips the % 0.
-            int particleSpeed = speed1 != 0 ? speed + Game.random.nextInt() % speed1 : speed;
+            int particleSpeed = speed1 != 0 ? speed + GameScreen.random.nextInt() % speed1 : speed;
             this.count++;
-            this.lifetimes[this.count] = life1 != 0 ? lifeTime + Game.random.nextInt() % life1 : lifeTime;
+            this.lifetimes[this.count] = life1 != 0 ? lifeTime + GameScreen.random.nextInt() % life1 : lifeTime;
             this.xs[this.count] = baseX;
             this.ys[this.count] = baseY;
-            this.vxs[this.count] = particleSpeed * Game.sinTable[dirAngle];
-            this.vys[this.count] = particleSpeed * Game.sinTable[sinAngle];
+            this.vxs[this.count] = particleSpeed * GameScreen.sinTable[dirAngle];
+            this.vys[this.count] = particleSpeed * GameScreen.sinTable[sinAngle];
             if (this.mode == 0) {
                 // Only directions near 0 degrees get their own frames; 91..325 all share frame 0.
                 // Indices up to 3 are stored, so frameIds needs at least four entries.
@@ -179,7 +179,7 @@ public final class ParticleSystem extends SceneNode {
                     this.frames[this.count] = 1;
                 }
             } else {
-                this.frames[this.count] = (byte) Math.abs(Game.random.nextInt() % this.frameIds.length);
+                this.frames[this.count] = (byte) Math.abs(GameScreen.random.nextInt() % this.frameIds.length);
             }
         }
     }
@@ -190,8 +190,8 @@ public final class ParticleSystem extends SceneNode {
         for (int i = 0; i < num; i++) {
             // The range is inclusive: minX 10, maxX 14 gives 10..14. maxX = minX - 1 makes the
             // divisor zero and throws.
-            int px = minX + Math.abs(Game.random.nextInt() % (maxX - minX + 1));
-            int py = minY + Math.abs(Game.random.nextInt() % (maxY - minY + 1));
+            int px = minX + Math.abs(GameScreen.random.nextInt() % (maxX - minX + 1));
+            int py = minY + Math.abs(GameScreen.random.nextInt() % (maxY - minY + 1));
             // Each call passes through emitSpread's clamp, so once the pool is full the remaining
             // particles are dropped.
             emitSpread(1, px, py, speed, speed1, angleCenter, spreadSpan, lifeTime, life1);
@@ -208,8 +208,8 @@ public final class ParticleSystem extends SceneNode {
             do {
                 // nextInt() % (2r+1) spans -2r..2r (radius 3 gives -6..6); the loop keeps only
                 // points within radius of (cx, cy). radius 0 ends the loop at once with (0, 0).
-                px = Game.random.nextInt() % (radius * 2 + 1);
-                py = Game.random.nextInt() % (radius * 2 + 1);
+                px = GameScreen.random.nextInt() % (radius * 2 + 1);
+                py = GameScreen.random.nextInt() % (radius * 2 + 1);
             } while (px * px + py * py > radius * radius);
             // The particles start at rest but still gain gravity in paint.
             emitSpread(1, cx + px, cy + py, 0, 0, 0, 0, lifeTime, lifeJitter);
@@ -223,24 +223,24 @@ public final class ParticleSystem extends SceneNode {
             num = this.capacity - this.count - 1;
         }
         for (int i = 0; i < num; i++) {
-            int lifeTime = 800 + Game.random.nextInt() % 200;
+            int lifeTime = 800 + GameScreen.random.nextInt() % 200;
             this.count++;
-            this.lifetimes[this.count] = 800 + Game.random.nextInt() % 200;
+            this.lifetimes[this.count] = 800 + GameScreen.random.nextInt() % 200;
             this.xs[this.count] = x;
             this.ys[this.count] = y;
             // % binds before <<, so the jitter is (-29..29) * 1024; a roll of 5 adds 5120.
-            int randVx = baseVx + (Game.random.nextInt() % 30 << 10);
-            int randVy = baseVy + (Game.random.nextInt() % 30 << 10);
+            int randVx = baseVx + (GameScreen.random.nextInt() % 30 << 10);
+            int randVy = baseVy + (GameScreen.random.nextInt() % 30 << 10);
             // This lifeTime is a separate 601..999 roll; randVx 1024 with lifeTime 800 gives 3200.
             this.vxs[this.count] = (lifeTime * randVx) >> 8;
             this.vys[this.count] = (lifeTime * randVy) >> 8;
-            this.frames[this.count] = (byte) Math.abs(Game.random.nextInt() % this.frameIds.length);
+            this.frames[this.count] = (byte) Math.abs(GameScreen.random.nextInt() % this.frameIds.length);
         }
     }
 
     public final void paint(Graphics g, DirectGraphics d3dg, Matrix parentTransform) {
         // Elapsed time for this frame.
-        int dt = Renderer.frameTime * Renderer.timeScale();
+        int dt = Clock.frameDelta * Clock.speedScale();
         int frames;
         int dead;
         // The bound is re-read on every pass because count shrinks as particles are removed.
@@ -266,10 +266,10 @@ public final class ParticleSystem extends SceneNode {
                     // then rotate the velocity vector slightly each frame.
                     this.timers[i] -= dt;
                     if (this.timers[i] <= 0) {
-                        this.timers[i] = (short) (Math.abs(Game.random.nextInt() % 200) + 300);
+                        this.timers[i] = (short) (Math.abs(GameScreen.random.nextInt() % 200) + 300);
                         // & 3 gives 0..3, but only 1 and 2 turn, so half of the wiggles go
                         // straight.
-                        this.kinds[i] = (byte) (Math.abs(Game.random.nextInt()) & 3);
+                        this.kinds[i] = (byte) (Math.abs(GameScreen.random.nextInt()) & 3);
                     }
                     // The turn per frame is dt/2 degrees, so dt 40 turns 20. 359 - half is a valid
                     // index only while half is at most 359.
@@ -318,7 +318,7 @@ public final class ParticleSystem extends SceneNode {
             } else {
                 // Pick the spritesheet frame based on the particle's remaining
                 // lifetime as a fraction of the system's total lifeSpan.
-                frames = Renderer.frameCount(this.frameIds[this.frames[i]]);
+                frames = Clock.frameCount(this.frameIds[this.frames[i]]);
                 int ageFrame;
                 // Remaining life scaled to frames: lifeSpan 1000, 5 frames and 600 ms left give
                 // ageFrame 3, frameIdx 1, so frames play forward as the particle ages. A lifetime
@@ -330,7 +330,7 @@ public final class ParticleSystem extends SceneNode {
                 // Project the particle's world position through the camera
                 // and draw it at the resulting screen coordinate.
                 parentTransform.transformPoint(this.xs[i], this.ys[i]);
-                Renderer.drawFrame(Matrix.resultX >> 16, Matrix.resultY >> 16, this.frameIds[this.frames[i]], frameIdx);
+                Clock.drawFrame(Matrix.resultX >> 16, Matrix.resultY >> 16, this.frameIds[this.frames[i]], frameIdx);
             }
         }
     }
@@ -342,8 +342,8 @@ public final class ParticleSystem extends SceneNode {
     private static void rotate(int angle, int x, int y) {
         // Rotate the (x, y) vector by `angle` degrees using the sine table;
         // divides by 360 because the table is scaled by 360.
-        short sin = Game.sinTable[angle % 360];
-        short cos = Game.sinTable[(angle + 90) % 360];
+        short sin = GameScreen.sinTable[angle % 360];
+        short cos = GameScreen.sinTable[(angle + 90) % 360];
         tmpXY[0] = (x * cos - y * sin) / 360;
         tmpXY[1] = (x * sin + y * cos) / 360;
     }

@@ -2,8 +2,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class RMIDlet extends MIDlet {
 	protected void startApp() {
-		if (Clock.app == null) {
-			Clock.app = this;
+		if (Clock.midlet == null) {
+			Clock.midlet = this;
 			Clock.setState(1);
 		} else {
 			// A second startApp call is a resume from pause.

@@ -8,12 +8,12 @@ public class SceneNode
      * Shared scratch matrix that linkNodes, updateCamera and renderScene overwrite, so it holds
      * nothing between calls.
      */
-    public static final Matrix2D tempMatrix = new Matrix2D();
-    public final Matrix2D worldTransform;
-    public final Matrix2D localTransform;
-    private Matrix2D accumTransform;
-    public final Matrix2D worldBox;
-    public final Matrix2D localBox;
+    public static final Matrix tempMatrix = new Matrix();
+    public final Matrix worldTransform;
+    public final Matrix localTransform;
+    private Matrix accumTransform;
+    public final Matrix worldBox;
+    public final Matrix localBox;
     private SceneNode parent;
     private SceneNode firstChild;
     private SceneNode nextSibling;
@@ -32,11 +32,11 @@ public class SceneNode
     protected byte kind;
     private static short serialCounter;
     private static int tickAccum;
-    public static final Matrix2D camera;
-    private static Matrix2D cameraCopy;
-    public static final Matrix2D projection;
-    private static Matrix2D viewMatrix;
-    private static Matrix2D viewInverse;
+    public static final Matrix camera;
+    private static Matrix cameraCopy;
+    public static final Matrix projection;
+    private static Matrix viewMatrix;
+    private static Matrix viewInverse;
     public static SceneNode rootNode;
     public static int velocityX;
     public static int velocityY;
@@ -54,11 +54,11 @@ public class SceneNode
         this.kind = 1;
         // serialCounter is a short, so after 32767 it wraps to -32768 and serials can repeat.
         this.serial = SceneNode.serialCounter++;
-        this.worldTransform = new Matrix2D();
-        this.localTransform = new Matrix2D();
-        this.accumTransform = new Matrix2D();
-        this.worldBox = new Matrix2D();
-        this.localBox = new Matrix2D();
+        this.worldTransform = new Matrix();
+        this.localTransform = new Matrix();
+        this.accumTransform = new Matrix();
+        this.worldBox = new Matrix();
+        this.localBox = new Matrix();
     }
     
     public final byte getKind() {
@@ -70,7 +70,7 @@ public class SceneNode
             if (this.parent != null) {
                 // Needs the parent's worldTransform to be current already, so parents must be
                 // updated before their children.
-                Matrix2D.multiplyInto(this.parent.worldTransform, this.localTransform, this.worldTransform);
+                Matrix.multiplyInto(this.parent.worldTransform, this.localTransform, this.worldTransform);
             }
             else {
                 this.worldTransform.copyFrom(this.localTransform);
@@ -101,7 +101,10 @@ public class SceneNode
     public void onAttach(final SceneNode node) {
     }
     
-    public void paint(final Graphics graphics, final DirectGraphics directGraphics, final Matrix2D view) {
+    public void resolveCollisions(final SceneNode root) {
+    }
+    
+    public void paint(final Graphics graphics, final DirectGraphics directGraphics, final Matrix view) {
     }
     
     public final void attachTo(final SceneNode parent) {
@@ -146,7 +149,7 @@ public class SceneNode
         }
     }
     
-    public final void transformInto(final Matrix2D target) {
+    public final void transformInto(final Matrix target) {
         // Only boxDirty guards the cached result. Changing localTransform without markDirty leaves
         // a stale transform here.
         if (this.boxDirty) {
@@ -161,7 +164,7 @@ public class SceneNode
             // Ancestors are multiplied on the left, giving root.local × … × parent.local × local.
             // Cached world transforms are not used. accumTransform is both an operand and the
             // destination.
-            Matrix2D.multiplyInto(ancestor.localTransform, this.accumTransform, this.accumTransform);
+            Matrix.multiplyInto(ancestor.localTransform, this.accumTransform, this.accumTransform);
         }
         this.accumTransform.invertInto(this.localBox);
         this.boxDirty = false;
@@ -266,56 +269,56 @@ public class SceneNode
                 // resultX and resultY are shared static outputs that every transformPoint
                 // overwrites, so each corner must be used before the next call.
                 child.localTransform.transformPoint(child.clipMinX, child.clipMinY);
-                if (Matrix2D.resultX < this.clipMinX) {
-                    this.clipMinX = Matrix2D.resultX;
+                if (Matrix.resultX < this.clipMinX) {
+                    this.clipMinX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY < this.clipMinY) {
-                    this.clipMinY = Matrix2D.resultY;
+                if (Matrix.resultY < this.clipMinY) {
+                    this.clipMinY = Matrix.resultY;
                 }
-                if (Matrix2D.resultX > this.clipMaxX) {
-                    this.clipMaxX = Matrix2D.resultX;
+                if (Matrix.resultX > this.clipMaxX) {
+                    this.clipMaxX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY > this.clipMaxY) {
-                    this.clipMaxY = Matrix2D.resultY;
+                if (Matrix.resultY > this.clipMaxY) {
+                    this.clipMaxY = Matrix.resultY;
                 }
                 child.localTransform.transformPoint(child.clipMinX, child.clipMaxY);
-                if (Matrix2D.resultX < this.clipMinX) {
-                    this.clipMinX = Matrix2D.resultX;
+                if (Matrix.resultX < this.clipMinX) {
+                    this.clipMinX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY < this.clipMinY) {
-                    this.clipMinY = Matrix2D.resultY;
+                if (Matrix.resultY < this.clipMinY) {
+                    this.clipMinY = Matrix.resultY;
                 }
-                if (Matrix2D.resultX > this.clipMaxX) {
-                    this.clipMaxX = Matrix2D.resultX;
+                if (Matrix.resultX > this.clipMaxX) {
+                    this.clipMaxX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY > this.clipMaxY) {
-                    this.clipMaxY = Matrix2D.resultY;
+                if (Matrix.resultY > this.clipMaxY) {
+                    this.clipMaxY = Matrix.resultY;
                 }
                 child.localTransform.transformPoint(child.clipMaxX, child.clipMaxY);
-                if (Matrix2D.resultX < this.clipMinX) {
-                    this.clipMinX = Matrix2D.resultX;
+                if (Matrix.resultX < this.clipMinX) {
+                    this.clipMinX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY < this.clipMinY) {
-                    this.clipMinY = Matrix2D.resultY;
+                if (Matrix.resultY < this.clipMinY) {
+                    this.clipMinY = Matrix.resultY;
                 }
-                if (Matrix2D.resultX > this.clipMaxX) {
-                    this.clipMaxX = Matrix2D.resultX;
+                if (Matrix.resultX > this.clipMaxX) {
+                    this.clipMaxX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY > this.clipMaxY) {
-                    this.clipMaxY = Matrix2D.resultY;
+                if (Matrix.resultY > this.clipMaxY) {
+                    this.clipMaxY = Matrix.resultY;
                 }
                 child.localTransform.transformPoint(child.clipMaxX, child.clipMinY);
-                if (Matrix2D.resultX < this.clipMinX) {
-                    this.clipMinX = Matrix2D.resultX;
+                if (Matrix.resultX < this.clipMinX) {
+                    this.clipMinX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY < this.clipMinY) {
-                    this.clipMinY = Matrix2D.resultY;
+                if (Matrix.resultY < this.clipMinY) {
+                    this.clipMinY = Matrix.resultY;
                 }
-                if (Matrix2D.resultX > this.clipMaxX) {
-                    this.clipMaxX = Matrix2D.resultX;
+                if (Matrix.resultX > this.clipMaxX) {
+                    this.clipMaxX = Matrix.resultX;
                 }
-                if (Matrix2D.resultY > this.clipMaxY) {
-                    this.clipMaxY = Matrix2D.resultY;
+                if (Matrix.resultY > this.clipMaxY) {
+                    this.clipMaxY = Matrix.resultY;
                 }
             }
             this.extentsDirty = false;
@@ -538,7 +541,7 @@ public class SceneNode
     
     // Moves the camera towards a point ahead of the root node, in fixed steps of 15 ticks.
     public static void updateCamera(final boolean snap) {
-        final int frameTicks = Clock.frameTicks;
+        final int frameTicks = Clock.frameDelta;
         int stepX = 0;
         int stepY = 0;
         SceneNode.rootNode.transformInto(SceneNode.tempMatrix);
@@ -555,14 +558,14 @@ public class SceneNode
         final int ty = SceneNode.tempMatrix.ty;
         // An upward screen offset of a fifth of the height, in 16.16 pixels. A height of 320 gives
         // -64 px, or -4194304.
-        final int offsetY = -Clock.height / 5 << 16;
-        SceneNode.projection.invertInto(Matrix2D.scratch);
-        Matrix2D.scratch.transformVector(0, offsetY);
-        final int offsetWorldX = Matrix2D.resultX;
-        final int offsetWorldY = Matrix2D.resultY;
-        Matrix2D.scratch.transformVector(leadX, leadY);
-        final int targetX = tx + offsetWorldX + leadX + Matrix2D.resultX;
-        final int targetY = ty + offsetWorldY + leadY + Matrix2D.resultY;
+        final int offsetY = -Clock.screenHeight / 5 << 16;
+        SceneNode.projection.invertInto(Matrix.scratch);
+        Matrix.scratch.transformVector(0, offsetY);
+        final int offsetWorldX = Matrix.resultX;
+        final int offsetWorldY = Matrix.resultY;
+        Matrix.scratch.transformVector(leadX, leadY);
+        final int targetX = tx + offsetWorldX + leadX + Matrix.resultX;
+        final int targetY = ty + offsetWorldY + leadY + Matrix.resultY;
         if (snap) {
             // Snapping moves only the camera; velocity and the tick remainder stay as they were.
             SceneNode.camera.tx = targetX;
@@ -600,7 +603,7 @@ public class SceneNode
     // Collects nodes whose bounds meet the screen, sorts them by layer and paints them.
     public static void renderScene(final SceneNode root, final Graphics graphics, final DirectGraphics directGraphics) {
         SceneNode.camera.invertInto(SceneNode.cameraCopy);
-        Matrix2D.multiplyInto(SceneNode.projection, SceneNode.cameraCopy, SceneNode.viewMatrix);
+        Matrix.multiplyInto(SceneNode.projection, SceneNode.cameraCopy, SceneNode.viewMatrix);
         // Shifting right then left floors the view translation to whole pixels, so -1.5 px becomes
         // -2 px.
         SceneNode.viewMatrix.tx >>= 16;
@@ -612,11 +615,11 @@ public class SceneNode
         // negative m11 flips y. The box matches the screen only while the view keeps the axes
         // aligned.
         SceneNode.viewInverse.transformPoint(0, 0);
-        final int cornerX0 = Matrix2D.resultX;
-        final int cornerY0 = Matrix2D.resultY;
-        SceneNode.viewInverse.transformPoint(Clock.width << 16, Clock.height << 16);
-        final int cornerX1 = Matrix2D.resultX;
-        final int cornerY1 = Matrix2D.resultY;
+        final int cornerX0 = Matrix.resultX;
+        final int cornerY0 = Matrix.resultY;
+        SceneNode.viewInverse.transformPoint(Clock.screenWidth << 16, Clock.screenHeight << 16);
+        final int cornerX1 = Matrix.resultX;
+        final int cornerY1 = Matrix.resultY;
         final int viewMaxX = (cornerX0 > cornerX1) ? cornerX0 : cornerX1;
         final int viewMinX = (cornerX0 > cornerX1) ? cornerX1 : cornerX0;
         final int viewMaxY = (cornerY0 > cornerY1) ? cornerY0 : cornerY1;
@@ -628,48 +631,48 @@ public class SceneNode
             // whole subtree be skipped.
             node.transformInto(SceneNode.tempMatrix);
             SceneNode.tempMatrix.transformPoint(node.clipMinX, node.clipMinY);
-            int boundsMinX = Matrix2D.resultX;
-            int boundsMinY = Matrix2D.resultY;
-            int boundsMaxX = Matrix2D.resultX;
-            int boundsMaxY = Matrix2D.resultY;
+            int boundsMinX = Matrix.resultX;
+            int boundsMinY = Matrix.resultY;
+            int boundsMaxX = Matrix.resultX;
+            int boundsMaxY = Matrix.resultY;
             SceneNode.tempMatrix.transformPoint(node.clipMinX, node.clipMaxY);
-            if (Matrix2D.resultX < boundsMinX) {
-                boundsMinX = Matrix2D.resultX;
+            if (Matrix.resultX < boundsMinX) {
+                boundsMinX = Matrix.resultX;
             }
-            if (Matrix2D.resultY < boundsMinY) {
-                boundsMinY = Matrix2D.resultY;
+            if (Matrix.resultY < boundsMinY) {
+                boundsMinY = Matrix.resultY;
             }
-            if (Matrix2D.resultX > boundsMaxX) {
-                boundsMaxX = Matrix2D.resultX;
+            if (Matrix.resultX > boundsMaxX) {
+                boundsMaxX = Matrix.resultX;
             }
-            if (Matrix2D.resultY > boundsMaxY) {
-                boundsMaxY = Matrix2D.resultY;
+            if (Matrix.resultY > boundsMaxY) {
+                boundsMaxY = Matrix.resultY;
             }
             SceneNode.tempMatrix.transformPoint(node.clipMaxX, node.clipMaxY);
-            if (Matrix2D.resultX < boundsMinX) {
-                boundsMinX = Matrix2D.resultX;
+            if (Matrix.resultX < boundsMinX) {
+                boundsMinX = Matrix.resultX;
             }
-            if (Matrix2D.resultY < boundsMinY) {
-                boundsMinY = Matrix2D.resultY;
+            if (Matrix.resultY < boundsMinY) {
+                boundsMinY = Matrix.resultY;
             }
-            if (Matrix2D.resultX > boundsMaxX) {
-                boundsMaxX = Matrix2D.resultX;
+            if (Matrix.resultX > boundsMaxX) {
+                boundsMaxX = Matrix.resultX;
             }
-            if (Matrix2D.resultY > boundsMaxY) {
-                boundsMaxY = Matrix2D.resultY;
+            if (Matrix.resultY > boundsMaxY) {
+                boundsMaxY = Matrix.resultY;
             }
             SceneNode.tempMatrix.transformPoint(node.clipMaxX, node.clipMinY);
-            if (Matrix2D.resultX < boundsMinX) {
-                boundsMinX = Matrix2D.resultX;
+            if (Matrix.resultX < boundsMinX) {
+                boundsMinX = Matrix.resultX;
             }
-            if (Matrix2D.resultY < boundsMinY) {
-                boundsMinY = Matrix2D.resultY;
+            if (Matrix.resultY < boundsMinY) {
+                boundsMinY = Matrix.resultY;
             }
-            if (Matrix2D.resultX > boundsMaxX) {
-                boundsMaxX = Matrix2D.resultX;
+            if (Matrix.resultX > boundsMaxX) {
+                boundsMaxX = Matrix.resultX;
             }
-            if (Matrix2D.resultY > boundsMaxY) {
-                boundsMaxY = Matrix2D.resultY;
+            if (Matrix.resultY > boundsMaxY) {
+                boundsMaxY = Matrix.resultY;
             }
             if (node.kind != 11) {
                 if (!rectsIntersect(boundsMinX, boundsMinY, boundsMaxX, boundsMaxY, viewMinX, viewMinY, viewMaxX, viewMaxY)) {
@@ -741,11 +744,11 @@ public class SceneNode
     
     static {
         SceneNode.tickAccum = 0;
-        camera = new Matrix2D();
-        SceneNode.cameraCopy = new Matrix2D();
-        projection = new Matrix2D();
-        SceneNode.viewMatrix = new Matrix2D();
-        SceneNode.viewInverse = new Matrix2D();
+        camera = new Matrix();
+        SceneNode.cameraCopy = new Matrix();
+        projection = new Matrix();
+        SceneNode.viewMatrix = new Matrix();
+        SceneNode.viewInverse = new Matrix();
         SceneNode.visibleCount = 0;
         SceneNode.visibleNodes = new SceneNode[60];
         SceneNode.defaultNode = new SceneNode();
@@ -753,7 +756,7 @@ public class SceneNode
         // pixels get about half the scale.
         SceneNode.projection.m00 = 43266;
         SceneNode.projection.m11 = -43266;
-        if (Clock.width < 200) {
+        if (Clock.screenWidth < 200) {
             SceneNode.projection.m00 = 22306;
             SceneNode.projection.m11 = -22306;
         }

@@ -66,16 +66,16 @@ public final class ScriptRunner extends SceneNode {
         switch (op) {
             case 0: // enter mapped state
                 short targetId0 = readShort(currScript, 1);
-                short next = GameScreen.stateMap[targetId0];
+                short next = GameScreen.keyCodes[targetId0];
                 // Flag 13 suppresses the state change, but the mapped state is still looked up.
-                if (!GameScreen.hasFlag(13)) {
-                    GameScreen.enterState(next);
+                if (!GameScreen.isUnlocked(13)) {
+                    GameScreen.pushMessage(next);
                 }
                 break;
 
             case 1: // refresh timed sprite list
                 short targetId = readShort(currScript, 1);
-                SceneNode target = getRootNode().findBySerial(targetId);
+                SceneNode target = getRoot().findBySerial(targetId);
                 if (target != null) {
                     TimedSpriteList tsl = (TimedSpriteList) target;
                     tsl.resolveTypes();
@@ -104,7 +104,7 @@ public final class ScriptRunner extends SceneNode {
                     currScript[4] = currScript[2];
                     break;
                 }
-                writeShortOperand(currScript, (short) (delay - Clock.tickLength));
+                writeShortOperand(currScript, (short) (delay - Clock.frameDelta));
                 return false;
             case 7: // set register (1 = float, 2 = integer)
                 // Byte 2 is the register index and byte 3 the operand type; any other type byte
@@ -204,7 +204,7 @@ public final class ScriptRunner extends SceneNode {
                 break;
             case 16: // move target over time
                 targetId = readShort(currScript, 1);
-                target = getRootNode().findBySerial(targetId);
+                target = getRoot().findBySerial(targetId);
                 if (target == null) {
                     break;
                 }
@@ -212,7 +212,7 @@ public final class ScriptRunner extends SceneNode {
                 // Bytes 3-6 and 7-10 are per-tick x and y steps, 11-14 the duration, 15-18 the
                 // remaining time.
                 int ticksLeft = readInt(currScript, 15);
-                int clocksIn = Clock.tickLength;
+                int clocksIn = Clock.frameDelta;
                 // The last step is clamped to the remaining time, and the remainder is reloaded
                 // for the next run. Duration 100 with tick 40 moves 40, 40 and then 20 ticks'
                 // worth.
@@ -238,7 +238,7 @@ public final class ScriptRunner extends SceneNode {
 
             case 17: // rotate target over time
                 targetId = readShort(currScript, 1);
-                target = getRootNode().findBySerial(targetId);
+                target = getRoot().findBySerial(targetId);
                 if (target == null) {
                     break;
                 }
@@ -249,7 +249,7 @@ public final class ScriptRunner extends SceneNode {
                 // remaining time, 15-30 the saved start matrix.
                 ticksLeft = readInt(currScript, 11);
                 ticksTotal = readInt(currScript, 7);
-                clocksIn = Clock.tickLength;
+                clocksIn = Clock.frameDelta;
                 // The start orientation is only captured while remaining equals duration, so the
                 // remaining time must be restored before each run.
                 if (ticksLeft == ticksTotal) { // first step: remember the starting orientation
@@ -295,7 +295,7 @@ public final class ScriptRunner extends SceneNode {
 
             case 18: // syncPos
                 targetId = readShort(currScript, 1);
-                target = getRootNode().findBySerial(targetId);
+                target = getRoot().findBySerial(targetId);
                 if (target == null) {
                     break;
                 }
@@ -307,7 +307,7 @@ public final class ScriptRunner extends SceneNode {
                     target.localTransform.tx = readInt(currScript, 5);
                     target.localTransform.ty = readInt(currScript, 9);
                 } else {
-                    SceneNode absorbee = getRootNode().findBySerial(readReg);
+                    SceneNode absorbee = getRoot().findBySerial(readReg);
                     if (absorbee != null) {
                         absorbee.transformInto(tempMatrix);
                         int rx = tempMatrix.tx;
@@ -338,7 +338,7 @@ public final class ScriptRunner extends SceneNode {
             case 19: // setParent
                 readReg = readShort(currScript, 1);
                 targetId = readShort(currScript, 3);
-                target = getRootNode();
+                target = getRoot();
 
                 // The child is looked up under defaultNode and the new parent under the root; if
                 // either is missing, nothing changes.
@@ -358,7 +358,7 @@ public final class ScriptRunner extends SceneNode {
 
             case 20: // unsetParent
                 readReg = readShort(currScript, 1);
-                target = getRootNode().findBySerial(readReg);
+                target = getRoot().findBySerial(readReg);
                 if (target == null) {
                     break;
                 }
@@ -383,7 +383,7 @@ public final class ScriptRunner extends SceneNode {
                 return false;
             case 24: // hold while the target is still inside
                 readReg = readShort(currScript, 1);
-                target = getRootNode().findBySerial(readReg);
+                target = getRoot().findBySerial(readReg);
                 // Uses the overlap list from the last updateAll, so this holds for as long as the
                 // node stays inside.
                 if (contains(active, activeCount, target)) {
@@ -391,12 +391,12 @@ public final class ScriptRunner extends SceneNode {
                 }
                 break;
             case 25: // update game cam
-                GameScreen.cameraX = worldTransform.tx;
-                GameScreen.cameraY = worldTransform.ty;
+                GameScreen.spawnX = worldTransform.tx;
+                GameScreen.spawnY = worldTransform.ty;
                 break;
             case 26: // update kicker position
                 readReg = readShort(currScript, 1);
-                target = getRootNode().findBySerial(readReg);
+                target = getRoot().findBySerial(readReg);
                 // Only kind 4 nodes are changed; the two signed 16-bit offsets are added to the
                 // stored values.
                 if (target.kind == 4) {
@@ -412,7 +412,7 @@ public final class ScriptRunner extends SceneNode {
                 break;
             case 27: // update kicker velocity
                 readReg = readShort(currScript, 1);
-                target = getRootNode().findBySerial(readReg);
+                target = getRoot().findBySerial(readReg);
                 if (target.kind == 4) {
                     Kicker k = (Kicker) target;
                     float dx = k.velX;
@@ -427,7 +427,7 @@ public final class ScriptRunner extends SceneNode {
                 break;
             case 28: // add offset to kicker position
                 readReg = readShort(currScript, 1);
-                target = getRootNode().findBySerial(readReg);
+                target = getRoot().findBySerial(readReg);
                 if (target.kind == 4) {
                     Kicker k = (Kicker) target;
                     float dx = k.posX;
@@ -443,7 +443,7 @@ public final class ScriptRunner extends SceneNode {
                 
             case 29: // update node flags
                 targetId = readShort(currScript, 1);
-                target = getRootNode().findBySerial(targetId);
+                target = getRoot().findBySerial(targetId);
                 if (target == null) {
                     break;
                 }
@@ -479,7 +479,7 @@ public final class ScriptRunner extends SceneNode {
 
                             int maxx = tempMatrix.tx + ((targetList.maxX - (60 << 16)));
                             int maxy = tempMatrix.ty + ((targetList.maxY - (60 << 16)));
-                            GameScreen.checkHit.checkHit(0x18, minx, miny, maxx, maxy,
+                            GameScreen.emitterBurst.emitInRect(0x18, minx, miny, maxx, maxy,
                                 0x348, 0, 0, 0x168, 0x7f8, 0x1fe);
                         }
                     }
@@ -492,7 +492,7 @@ public final class ScriptRunner extends SceneNode {
                 break;
             case 30: // register root node
                 targetId = readShort(currScript, 1);
-                target = getRootNode().findBySerial(targetId);
+                target = getRoot().findBySerial(targetId);
                 rootNode = target;
                 break;
 
@@ -709,7 +709,7 @@ public final class ScriptRunner extends SceneNode {
                 }
                 // A negative filterId accepts any node. Activation is sent once per matching node,
                 // so two nodes send it twice.
-                if (self.filterId < 0 || scratchTargets[j].readSerialOrNeg() == self.filterId) { // wildcard or filtered trigger event
+                if (self.filterId < 0 || scratchTargets[j].getSerial() == self.filterId) { // wildcard or filtered trigger event
                     self.onEvent(2);
                 }
             }

@@ -47,8 +47,8 @@ public final class TextLayout {
 		// A negative iconId means no icon. It is stored as -1 and no space or offset is reserved.
 		if (iconId >= 0) {
 			this.iconId = iconId;
-			iconSpace = baseOffset + Clock.getMetric(iconId, 0);
-			verticalOffset = Clock.getMetric(iconId, 1);
+			iconSpace = baseOffset + Clock.spriteSize(iconId, 0);
+			verticalOffset = Clock.spriteSize(iconId, 1);
 		} else {
 			this.iconId = -1;
 			iconSpace = 0;
@@ -134,8 +134,8 @@ public final class TextLayout {
 		Clock.setFont(fontFace, lineStyle);
 
 
-		Clock.setBound(0, clipW);
-		Clock.setBound(1, clipH);
+		Clock.setTextStyle(0, clipW);
+		Clock.setTextStyle(1, clipH);
 
 		drawCount = lineCount;
 		if (drawCount > lineCount) {
@@ -208,7 +208,7 @@ public final class TextLayout {
 
 		if (iconId >= 0) {
 
-			Clock.drawIcon(drawX + iconX, drawY, iconId, iconAnchor);
+			Clock.draw(drawX + iconX, drawY, iconId, iconAnchor);
 		}
 		// Unwrapped text starts below the icon's vertical metric.
 		if (!isWrapped) {
@@ -218,19 +218,19 @@ public final class TextLayout {
 
 		int line = 0;
 
-		drawY += line * Clock.lineHeight(fontFace);
+		drawY += line * Clock.fontSize(fontFace);
 		for (int i = 0; i < drawCount; i++) {
 
 			if (lines[i + 1] != null) {
 				// The first highlightedLines lines use the highlight position so they sit beside
 				// the icon. Index i + 1 skips the header.
 				if (i < highlightedLines) {
-					Clock.drawString(lines[i + 1], lines[i + 1].length(), drawX + highlightX, drawY, highlightAnchor);
+					Clock.drawText(lines[i + 1], lines[i + 1].length(), drawX + highlightX, drawY, highlightAnchor);
 
 				} else {
-					Clock.drawString(lines[i + 1], lines[i + 1].length(), drawX + textAlignX, drawY, drawAnchor);
+					Clock.drawText(lines[i + 1], lines[i + 1].length(), drawX + textAlignX, drawY, drawAnchor);
 				}
-				drawY += Clock.lineHeight(fontFace);
+				drawY += Clock.fontSize(fontFace);
 			}
 		}
 	}

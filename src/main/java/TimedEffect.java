@@ -24,7 +24,7 @@ public final class TimedEffect extends SceneNode {
         this.duration = 0;
         this.currentFrame = 0;
         // A choice of 0, 1 or 2 replaces the id read from the buffer; any other value keeps it.
-        int choice = Game.pickVariant(Game.variantKey);
+        int choice = GameScreen.levelGroup(GameScreen.currentLevel);
         if (choice == 0) {
             this.animId = 497;
         }
@@ -49,10 +49,10 @@ public final class TimedEffect extends SceneNode {
         super.updateTransform();
         // Runs only while elapsed < duration; a duration of 0 leaves the effect idle.
         if (this.elapsed < this.duration) {
-            this.elapsed += Renderer.frameTime;
+            this.elapsed += Clock.frameDelta;
             // The target is released once, on reaching the last frame: duration 800 with 8 frames
             // releases at 700 ms.
-            if (this.elapsed >= this.duration - (this.duration / Renderer.frameCount(this.animId))) {
+            if (this.elapsed >= this.duration - (this.duration / Clock.frameCount(this.animId))) {
                 if (!this.done) {
                     this.done = true;
                     this.target.updating = true;
@@ -60,13 +60,13 @@ public final class TimedEffect extends SceneNode {
                     this.target.dirX = 0.0f;
                     this.target.dirY = 0.0f;
                     this.target.justReset = true;
-                    if (this.target.equals(Game.controlledKicker)) {
-                        ScriptRunner.tempRegs[1] = 0;
+                    if (this.target.equals(GameScreen.kicker)) {
+                        ScriptRunner.registers[1] = 0;
                     }
                 }
-                this.currentFrame = (this.elapsed * Renderer.frameCount(this.animId)) / this.duration;
+                this.currentFrame = (this.elapsed * Clock.frameCount(this.animId)) / this.duration;
             } else {
-                this.currentFrame = (this.elapsed * Renderer.frameCount(this.animId)) / this.duration;
+                this.currentFrame = (this.elapsed * Clock.frameCount(this.animId)) / this.duration;
                 syncTarget();
             }
             // Reset on completion so the effect stays idle until duration is set again; done stays
@@ -84,7 +84,7 @@ public final class TimedEffect extends SceneNode {
         transformInto(SceneNode.tempMatrix);
         // * and / bind before <<: with m00 = 65536, a field of 10 puts the target 10 << 16 above
         // this node's ty.
-        this.target.localTransform.ty = SceneNode.tempMatrix.ty - (65536 * (short) Renderer.extractField(Renderer.packFrame(this.animId, this.currentFrame), 0) / SceneNode.projection.m00 << 16);
+        this.target.localTransform.ty = SceneNode.tempMatrix.ty - (65536 * (short) Clock.extractField(Clock.packFrame(this.animId, this.currentFrame), 0) / SceneNode.projection.m00 << 16);
     }
 
     public final void paint(Graphics g, DirectGraphics d3dg, Matrix parentTransform) {
@@ -92,6 +92,6 @@ public final class TimedEffect extends SceneNode {
         Matrix.multiplyInto(parentTransform, SceneNode.tempMatrix, Matrix.scratch);
         int sx = Matrix.scratch.tx >> 16;
         int sy = Matrix.scratch.ty >> 16;
-        Renderer.drawFrame(sx, sy, this.animId, this.currentFrame);
+        Clock.drawFrame(sx, sy, this.animId, this.currentFrame);
     }
 }

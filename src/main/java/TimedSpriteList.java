@@ -92,10 +92,10 @@ public final class TimedSpriteList extends SceneNode {
         for (int i = 0; i < this.types.length; i++) {
             // Sprite bounds are in pixels; << 16 then / projection.m00 gives node units, so 8 px
             // at m00 = 65536 stays 8.
-            int left = (Renderer.lookupValue(this.types[i], 0) << 16) / SceneNode.projection.m00;
-            int right = (Renderer.lookupValue(this.types[i], 2) << 16) / SceneNode.projection.m00;
-            int top = (Renderer.lookupValue(this.types[i], 1) << 16) / SceneNode.projection.m00;
-            int bottom = (Renderer.lookupValue(this.types[i], 3) << 16) / SceneNode.projection.m00;
+            int left = (Clock.spriteSize(this.types[i], 0) << 16) / SceneNode.projection.m00;
+            int right = (Clock.spriteSize(this.types[i], 2) << 16) / SceneNode.projection.m00;
+            int top = (Clock.spriteSize(this.types[i], 1) << 16) / SceneNode.projection.m00;
+            int bottom = (Clock.spriteSize(this.types[i], 3) << 16) / SceneNode.projection.m00;
             int cx = this.xOffsets[i];
             int cy = this.yOffsets[i];
             int x1 = cx - right;
@@ -126,7 +126,7 @@ public final class TimedSpriteList extends SceneNode {
         super.updateTransform();
         for (int i = 0; i < this.types.length; i++) {
             if (this.states[i] >= 0) {
-                int tickMs = Renderer.frameTime;
+                int tickMs = Clock.frameDelta;
                 // Looped (9999) entries never count down.
                 if (this.types[i] != 9999) {
                     this.types[i] -= tickMs;
@@ -160,7 +160,7 @@ public final class TimedSpriteList extends SceneNode {
                 if (this.types[i] != 9999) {
                     timeLeft = this.types[i];
                 } else {
-                    timeLeft = Game.elapsedTime;
+                    timeLeft = GameScreen.totalMs;
                 }
                 // Expired 474 animations fade out over 1500 ms.
                 if (this.types[i] <= 0 && this.states[i] == 474) {
@@ -172,46 +172,46 @@ public final class TimedSpriteList extends SceneNode {
                 }
                 int tmpsX = Matrix.resultX >> 16;
                 int tmpsY = Matrix.resultY >> 16;
-                Graphics origTarget = Renderer.getTarget();
+                Graphics origTarget = Clock.getGraphics();
                 // A fading entry is drawn into the offscreen image, anchored bottom-centre, then
                 // copied back with alpha.
                 if (fromR != 0) {
-                    Game.offscreenGraphics.setColor(255);
-                    Game.offscreenGraphics.fillRect(0, 0, Game.offscreenImage.getWidth(), Game.offscreenImage.getHeight());
-                    sX = Game.offscreenImage.getWidth() >> 1;
-                    sY = Game.offscreenImage.getHeight();
-                    Renderer.setTarget(Game.offscreenGraphics);
+                    GameScreen.barGraphics.setColor(255);
+                    GameScreen.barGraphics.fillRect(0, 0, GameScreen.barImage.getWidth(), GameScreen.barImage.getHeight());
+                    sX = GameScreen.barImage.getWidth() >> 1;
+                    sY = GameScreen.barImage.getHeight();
+                    Clock.setGraphics(GameScreen.barGraphics);
                 }
-                int frames = Renderer.frameCount(this.states[i]);
-                // Counting entries use elapsed = 750 - timeLeft; looped ones use Game.elapsedTime.
+                int frames = Clock.frameCount(this.states[i]);
+                // Counting entries use elapsed = 750 - timeLeft; looped ones use GameScreen.totalMs.
                 // Each frame lasts durationOf(state) ms, so 300 ms at 150 ms per frame is frame 2
                 // before the modulo.
                 int frame = (this.types[i] != 9999 ? (this.states[i] != 474 ? (this.states[i] == 480 || this.states[i] == 485) ? 9999 : 0 : 750) - timeLeft : timeLeft) / durationOf(this.states[i]) % frames;
                 if (frame > frames - 1) {
                     frame = frames - 1;
                 }
-                Renderer.drawFrame(sX, sY, this.states[i], frame);
+                Clock.drawFrame(sX, sY, this.states[i], frame);
                 if (fromR != 0) {
-                    Renderer.setTarget(origTarget);
-                    Game.offscreenImage.getRGB(Game.pixelBuffer, 0, Game.offscreenImage.getWidth(), 0, 0, Game.offscreenImage.getWidth(), Game.offscreenImage.getHeight());
+                    Clock.setGraphics(origTarget);
+                    GameScreen.barImage.getRGB(GameScreen.barPixels, 0, GameScreen.barImage.getWidth(), 0, 0, GameScreen.barImage.getWidth(), GameScreen.barImage.getHeight());
                     int pixel = 0;
-                    for (int y = 0; y < Game.offscreenImage.getHeight(); y++) {
-                        for (int x = 0; x < Game.offscreenImage.getWidth(); x++) {
+                    for (int y = 0; y < GameScreen.barImage.getHeight(); y++) {
+                        for (int x = 0; x < GameScreen.barImage.getWidth(); x++) {
                             // -16776961 is opaque 0x0000FF, the fill colour set above, so
                             // background pixels become fully transparent.
-                            if (Game.pixelBuffer[pixel] != -16776961) {
-                                Game.pixelBuffer[pixel] = Game.pixelBuffer[pixel] - fromR;
+                            if (GameScreen.barPixels[pixel] != -16776961) {
+                                GameScreen.barPixels[pixel] = GameScreen.barPixels[pixel] - fromR;
                             } else {
-                                Game.pixelBuffer[pixel] = 0;
+                                GameScreen.barPixels[pixel] = 0;
                             }
                             pixel++;
                         }
                     }
                     // Placed so the image's bottom-centre sits on the projected point.
-                    Renderer.getTarget().drawRGB(Game.pixelBuffer, 0, Game.offscreenImage.getWidth(), tmpsX - (Game.offscreenImage.getWidth() >> 1), tmpsY - Game.offscreenImage.getHeight(), Game.offscreenImage.getWidth(), Game.offscreenImage.getHeight(), true);
+                    Clock.getGraphics().drawRGB(GameScreen.barPixels, 0, GameScreen.barImage.getWidth(), tmpsX - (GameScreen.barImage.getWidth() >> 1), tmpsY - GameScreen.barImage.getHeight(), GameScreen.barImage.getWidth(), GameScreen.barImage.getHeight(), true);
                 }
             } else {
-                Renderer.drawSprite(sX, sY, this.types[i]);
+                Clock.draw(sX, sY, this.types[i]);
             }
         }
     }

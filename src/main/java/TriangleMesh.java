@@ -99,12 +99,12 @@ public final class TriangleMesh extends SceneNode {
             }
             sourceInstance2.renderDirty = false;
         }
-        int maxScreenX = Renderer.clipWidth - 1;
-        int maxScreenY = Renderer.clipHeight - 1;
+        int maxScreenX = Clock.screenWidth - 1;
+        int maxScreenY = Clock.screenHeight - 1;
         // >> 16 turns 16.16 into whole pixels.
         int translateX2 = transform.tx >> 16;
         int translateY = transform.ty >> 16;
-        clipImage.setColor(Game.colorOf(sourceInstance.fillColor));
+        clipImage.setColor(GameScreen.tintColor(sourceInstance.fillColor));
         int baseIndex = 0;
         while (baseIndex < sourceInstance.indexCount) {
             int firstVertexIndex = sourceInstance.triangleIndices[baseIndex];

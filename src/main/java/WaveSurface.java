@@ -110,16 +110,16 @@ public final class WaveSurface extends SceneNode {
 			for (int i = 2; i <= waveCount - 2; i++) {
 				int waveT = i;
 				int waveL = (((heights.length - 1) << 12) * waveT) / waveCount;
-				int randV = (24 + Math.abs(Game.random.nextInt() % 2)) << 12;
-				int offsetAmount = ((10 + Math.abs(Game.random.nextInt() % 2)) << 12) / 3;
+				int randV = (24 + Math.abs(GameScreen.random.nextInt() % 2)) << 12;
+				int offsetAmount = ((10 + Math.abs(GameScreen.random.nextInt() % 2)) << 12) / 3;
 				int heightTemp = (randV << 1) / 9;
 
 				// Kind 1 waves never lose amplitude, width or speed in paint, so these ambient
 				// waves keep bouncing between the ends.
 				spawnWave(heightTemp, heightTemp * 3, -1, offsetAmount, waveL, 1);
-				randV = (24 + Math.abs(Game.random.nextInt() % 2)) << 12;
+				randV = (24 + Math.abs(GameScreen.random.nextInt() % 2)) << 12;
 				heightTemp = (randV << 1) / 9;
-				int widthTemp = ((10 + Math.abs(Game.random.nextInt() % 2)) << 12) / 3;
+				int widthTemp = ((10 + Math.abs(GameScreen.random.nextInt() % 2)) << 12) / 3;
 
 				spawnWave(heightTemp, heightTemp * 3, 1, widthTemp , waveL, 1);
 			}
@@ -177,20 +177,20 @@ public final class WaveSurface extends SceneNode {
 			int waterDirY = ((int)depth * 800) / 230;
 			int rightAngle = 35;
 			int leftAngle = 325;
-			Game.particles.emitSpread(waterAmount, Game.kicker.localTransform.tx, dY, waterScale, waterScale >> 2, leftAngle, 30, waterDirY, waterDirY / 6);
-			Game.particles.emitSpread(waterAmount, Game.kicker.localTransform.tx, dY, waterScale, waterScale >> 2, rightAngle, 30, waterDirY, waterDirY / 6);
+			GameScreen.emitterDust.emitSpread(waterAmount, GameScreen.kicker.localTransform.tx, dY, waterScale, waterScale >> 2, leftAngle, 30, waterDirY, waterDirY / 6);
+			GameScreen.emitterDust.emitSpread(waterAmount, GameScreen.kicker.localTransform.tx, dY, waterScale, waterScale >> 2, rightAngle, 30, waterDirY, waterDirY / 6);
 		}
 		}
 	}
 
 	/**
-	 * Applies the region's force to k and damps motion. Game.handled lets only the first surface
+	 * Applies the region's force to k and damps motion. GameScreen.redrawPending lets only the first surface
 	 * that runs in a frame act, but eventTimer still advances on every surface.
 	 */
 	public final void update(int x, int y, Kicker k){
 		eventTimer += Clock.frameDelta;
 
-		if (Game.handled) {
+		if (GameScreen.redrawPending) {
 			return;
 		}
 		float dX = (float)(x - minX) / (maxX - minX);
@@ -249,32 +249,32 @@ public final class WaveSurface extends SceneNode {
 		}
 
 		if (color != 0x44000000) {
-			// Damping is divided by the mass of Game.kicker's kind, so heavier kinds slow down
+			// Damping is divided by the mass of GameScreen.kicker's kind, so heavier kinds slow down
 			// less.
-			float invMass = 1 / (float)Kicker.masses[Game.kicker.kind2];
+			float invMass = 1 / (float)Kicker.masses[GameScreen.kicker.kind2];
 			float waterCamera = (float)Clock.frameDelta * 0.0014f;
 
-			if (Game.kicker.posX > 0) {
-				Game.kicker.posX -= Game.kicker.posX * invMass * (waterCamera);
-				if (Game.kicker.posX < 0) {
-					Game.kicker.posX = 0;
+			if (GameScreen.kicker.posX > 0) {
+				GameScreen.kicker.posX -= GameScreen.kicker.posX * invMass * (waterCamera);
+				if (GameScreen.kicker.posX < 0) {
+					GameScreen.kicker.posX = 0;
 				}
 			} else {
-				Game.kicker.posX -= Game.kicker.posX * invMass * (waterCamera);
-				if (Game.kicker.posX > 0) {
-					Game.kicker.posX = 0;
+				GameScreen.kicker.posX -= GameScreen.kicker.posX * invMass * (waterCamera);
+				if (GameScreen.kicker.posX > 0) {
+					GameScreen.kicker.posX = 0;
 				}
 			}
 
-			if (Game.kicker.posY > 0) {
-				Game.kicker.posY -= Game.kicker.posY * invMass * (waterCamera);
-				if (Game.kicker.posY < 0) {
-					Game.kicker.posY = 0;
+			if (GameScreen.kicker.posY > 0) {
+				GameScreen.kicker.posY -= GameScreen.kicker.posY * invMass * (waterCamera);
+				if (GameScreen.kicker.posY < 0) {
+					GameScreen.kicker.posY = 0;
 				}
 			} else {
-				Game.kicker.posY -= Game.kicker.posY * invMass * (waterCamera);
-				if (Game.kicker.posY > 0) {
-					Game.kicker.posY = 0;
+				GameScreen.kicker.posY -= GameScreen.kicker.posY * invMass * (waterCamera);
+				if (GameScreen.kicker.posY > 0) {
+					GameScreen.kicker.posY = 0;
 				}
 			}
 		}
@@ -284,21 +284,21 @@ public final class WaveSurface extends SceneNode {
 		if (eventTimer > 150 && color != 0x44000000) {
 			transformInto(tempMatrix);
 			int waterY = tempMatrix.ty + (endY << 16);
-			Game.sparks.floorY = waterY;
-			Game.sparks.maxVy = 60000;
+			GameScreen.emitterMain.floorY = waterY;
+			GameScreen.emitterMain.maxVy = 60000;
 			int emF = ScriptRunner.registers[4];
 			int emA = emF / 60;
 
-			Game.sparks.emitInCircle(emA, Game.kicker.localTransform.tx, Game.kicker.localTransform.ty, Kicker.radii[0] << 15, 4000, 666);
+			GameScreen.emitterMain.emitInCircle(emA, GameScreen.kicker.localTransform.tx, GameScreen.kicker.localTransform.ty, Kicker.radii[0] << 15, 4000, 666);
 
 			eventTimer = 0;
 		}
 
 		// Define a camada do personagem
 		if (color != 0x44000000) {
-			Game.kicker.layer = 8;
+			GameScreen.kicker.layer = 8;
 		}
-		Game.handled = true;
+		GameScreen.redrawPending = true;
 	}
 
 //CRIAÇÃO DE ONDA
@@ -320,10 +320,10 @@ public final class WaveSurface extends SceneNode {
 //ATIVO DE RENDERIZAÇÃO DAS ONDAS
 	public final void paint(Graphics g, DirectGraphics dg, Matrix camera){
 		// Timers here are scaled by the time scale, unlike those in update.
-		int dT = Clock.frameDelta * Clock.getTimeScale();
+		int dT = Clock.frameDelta * Clock.speedScale();
 
 		if (color != 0x44000000) {
-			if (!Game.paused) {
+			if (!GameScreen.backRequested) {
 				cooldown += dT;
 
 				if (cooldown > 150) {
@@ -332,14 +332,14 @@ public final class WaveSurface extends SceneNode {
 					int endXWav = tempMatrix.tx + (endX << 16);
 					int startYWav = tempMatrix.ty + (startY << 16);
 					int endYWav = tempMatrix.ty + (endY << 16);
-					Game.sparks.floorY = endYWav;
-					Game.sparks.maxVy = 60000;
-					Game.sparks.emitInRect(1, startXWav, startYWav, endXWav, startYWav, 0, 0, 0, 0, 4000, 666);
+					GameScreen.emitterMain.floorY = endYWav;
+					GameScreen.emitterMain.maxVy = 60000;
+					GameScreen.emitterMain.emitInRect(1, startXWav, startYWav, endXWav, startYWav, 0, 0, 0, 0, 4000, 666);
 					cooldown = 0;
 				}
 			}
 
-			if (!Game.paused && flat == 0) {
+			if (!GameScreen.backRequested && flat == 0) {
 				waveTimer += dT;
 
 				// Heights are rebuilt from the live wave slots every frame.
@@ -391,7 +391,7 @@ public final class WaveSurface extends SceneNode {
 							for (int z = 1; z < widthT; z++) {
 								// Because z < widthT, the table index stays within 90..269. The +
 								// is applied before >>, so the shift halves the sum.
-								int d = amplitudes[i] * (Game.sinTable[90 + (divide * z)] + 360>>1) / 360;
+								int d = amplitudes[i] * (GameScreen.sinTable[90 + (divide * z)] + 360>>1) / 360;
 								d >>= 12;
 								if ((waveL) - z >= 0) {
 									heights[waveL - z] += d;
@@ -457,9 +457,9 @@ public final class WaveSurface extends SceneNode {
 					}
 					ofsH++;
 				}
-				dg.fillPolygon(wavePolX, 0, wavePolY, 0, ofsH, Game.colorOf(color));
+				dg.fillPolygon(wavePolX, 0, wavePolY, 0, ofsH, GameScreen.tintColor(color));
 			} else {
-				int waterColor = Game.colorOf(color);
+				int waterColor = GameScreen.tintColor(color);
 				int[] wavePolX = TriangleMesh.sharedX;
 				int[] wavePolY = TriangleMesh.sharedY;
 				wavePolX[0] = minX;
@@ -474,7 +474,7 @@ public final class WaveSurface extends SceneNode {
 			}
 		}
 		else { // região de correnteza: partículas seguem a direção da força
-			if (!Game.paused) {
+			if (!GameScreen.backRequested) {
 				cooldown += dT;
 
 				if (cooldown > 150) {
@@ -517,7 +517,7 @@ public final class WaveSurface extends SceneNode {
 						y1 = y2;
 					}
 
-					Game.debris.emitInRect(1, x1, y1, x2, y2, startS, startS / 8, angle, 0, 2000, 333);
+					GameScreen.emitterHeavy.emitInRect(1, x1, y1, x2, y2, startS, startS / 8, angle, 0, 2000, 333);
 					cooldown = 0;
 				}
 			}
