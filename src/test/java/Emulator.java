@@ -31,6 +31,23 @@ public final class Emulator {
         start("game.jad", "memory");
     }
 
+    /**
+     * One start of the game in a JVM of its own, with records in files under user.home, for the
+     * restart test: "save" opens every level by the cheat; both print what the start read.
+     */
+    public static void main(String[] args) throws Exception {
+        start("src/test/resources/on.jad", "file");
+        System.out.println("started " + progress()[5] + " " + items());
+        if (args[0].equals("save")) {
+            choose(0);
+            waitForScreen(18, 2000);
+            key('*');
+            key('*');
+            key('*');
+        }
+        System.exit(0);
+    }
+
     /** The id of the screen shown, or -1 when none is (play, splash). */
     public static int screen() throws Exception {
         if (Clock.commandHandler == null) {
