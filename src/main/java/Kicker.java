@@ -615,7 +615,7 @@ public final class Kicker extends SceneNode {
 						if (decor.equals(GameScreen.backdrop)) {
 							++GameScreen.shotsMade;
 							// The goal sprite stays in the tree but is moved out of reach and its
-							// inverse box rebuilt; every other sprite is detached. goalCount rises
+							// inverse box rebuilt; every other sprite is detached. shotsMade rises
 							// either way.
 							decor.localTransform.tx = Integer.MAX_VALUE;
 							decor.localTransform.ty = Integer.MAX_VALUE;
