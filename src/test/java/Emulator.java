@@ -136,6 +136,17 @@ public final class Emulator {
         return all.toString();
     }
 
+    /** The icon ids of the shown screen's items, -1 for none, each followed by a space. */
+    public static String icons() throws Exception {
+        ListMenu menu = (ListMenu) field(GameScreen.class, "currentScreen").get(Clock.commandHandler);
+        java.util.Vector items = (java.util.Vector) field(ListMenu.class, "items").get(menu);
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < items.size(); i++) {
+            all.append(field(TextLayout.class, "iconId").get(((Widget) items.elementAt(i)).textLayout)).append(' ');
+        }
+        return all.toString();
+    }
+
     public static String title() throws Exception {
         ListMenu menu = (ListMenu) field(GameScreen.class, "currentScreen").get(Clock.commandHandler);
         return menu.titleText == null ? null : menu.titleText.text;

@@ -89,6 +89,14 @@ public class PlayTest {
         // The start runner's message comes first.
         assertEquals(34, Emulator.screen());
         assertEquals(Text.get(13) + "|", Emulator.items());
+        // A message cut by the phone pausing the game shows again once play continues.
+        RMIDlet midlet = (RMIDlet) Clock.midlet;
+        midlet.pauseApp();
+        midlet.startApp();
+        Emulator.waitForScreen(25, 2000);
+        Emulator.choose(0);
+        Emulator.waitForScreen(34, 2000);
+        assertEquals(Text.get(13) + "|", Emulator.items());
         closeMessages();
         assertEquals(30, Emulator.get(GameScreen.class, "totalSpawns"));
         assertNotNull(GameScreen.root.findBySerial((short) 4));
@@ -230,6 +238,27 @@ public class PlayTest {
                 return ScriptRunner.registers[1] == 0 && GameScreen.kicker.localTransform.tx > u(3400) && GameScreen.kicker.localTransform.ty > u(660);
             }
         }, 5000));
+    }
+
+    @Test
+    public void c_switchingBallsCyclesTheKindsOpenedByLevelsThreeAndEight() throws Exception {
+        closeMessages();
+        short[] progress = Emulator.progress();
+        Emulator.key('1');
+        assertEquals(0, GameScreen.kicker.kind2);
+        progress[(3 << 2) + 1] = 100;
+        Emulator.key('1');
+        assertEquals(1, GameScreen.kicker.kind2);
+        Emulator.key('1');
+        assertEquals(0, GameScreen.kicker.kind2);
+        progress[(8 << 2) + 1] = 100;
+        Emulator.key('1');
+        Emulator.key('1');
+        assertEquals(2, GameScreen.kicker.kind2);
+        Emulator.key('1');
+        assertEquals(0, GameScreen.kicker.kind2);
+        progress[(3 << 2) + 1] = 0;
+        progress[(8 << 2) + 1] = 0;
     }
 
     @Test

@@ -58,6 +58,20 @@ public class PropertiesTest {
         byte[] saved = Clock.readRecord("game");
         assertEquals(120, saved.length);
         assertEquals(30, saved[1]);
+
+        // In play the sequence ends the level with 30 shots (no messages once level 13 is done).
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.frames(30);
+        assertEquals(4, Emulator.field(GameScreen.class, "state").get(Clock.commandHandler));
+        assertEquals(-1, Emulator.screen());
+        Emulator.key('*');
+        Emulator.key('*');
+        Emulator.key('*');
+        assertEquals(30, GameScreen.shotsMade);
+        Emulator.waitForScreen(31, 6000);
+        assertTrue(Emulator.items(), Emulator.items().indexOf("|30/30|") > 0);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(18, 2000);
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(17, 2000);
     }

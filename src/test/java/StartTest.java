@@ -4,9 +4,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The start, the main menu and its screens, through the real loop, and the engine rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -36,7 +39,8 @@ public class StartTest {
         Emulator.choose(2);
         Emulator.waitForScreen(22, 2000);
         assertEquals("Help", Emulator.title());
-        assertTrue(Emulator.items().startsWith(Text.get(79) + "|" + Text.get(78) + "|"));
+        assertEquals(Text.get(79) + "|" + Text.get(78) + "|" + Text.get(80) + "|" + Text.get(77) + "|" + Text.get(76) + "|", Emulator.items());
+        assertEquals("-1 102 -1 371 372 ", Emulator.icons());
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(17, 2000);
     }
@@ -106,5 +110,79 @@ public class StartTest {
         assertTrue(style == menu.secondaryAttrs);
         // Level files are there as data.
         assertTrue(Clock.loadResource(39) instanceof byte[]);
+    }
+
+    @Test
+    public void highScoresListTheBestScoreOfEachLevel() throws Exception {
+        short[] progress = Emulator.progress();
+        progress[3] = 4685;
+        progress[(4 << 2) + 3] = 120;
+        Emulator.choose(1);
+        Emulator.waitForScreen(10, 2000);
+        String items = Emulator.items();
+        assertTrue(items, items.startsWith("Level 1\n4685|Level 2\n0|Level 3\n0|Level 4\n0|Bonus level 1\n120|Level 5\n0|"));
+        assertTrue(items.endsWith("|Level 12\n0|Bonus level 3\n0|"));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(17, 2000);
+        progress[3] = 0;
+        progress[(4 << 2) + 3] = 0;
+    }
+
+    @Test
+    public void selectorSlidesBetweenCardsAndStartsOnlyOpenLevels() throws Exception {
+        Emulator.choose(0);
+        Emulator.waitForScreen(18, 2000);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(1, Emulator.get(GameScreen.class, "levelIndex"));
+        int slide = ((Integer) Emulator.get(GameScreen.class, "lastCategory")).intValue();
+        assertTrue("slide running", slide > 0 && slide <= 650);
+        Emulator.frames(25);
+        assertEquals(0, Emulator.get(GameScreen.class, "lastCategory"));
+        // Level 2 is locked: no select key, and the left soft key starts nothing.
+        assertNull(Emulator.softKey(0));
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.frames(5);
+        assertEquals(18, Emulator.screen());
+        Emulator.key(Emulator.LEFT);
+        Emulator.frames(25);
+        assertEquals(0, Emulator.get(GameScreen.class, "levelIndex"));
+        assertEquals("Select", Emulator.softKey(0));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(17, 2000);
+    }
+
+    @Test
+    public void x_newGameWipesProgressButKeepsBestScores() throws Exception {
+        short[] progress = Emulator.progress();
+        short[] saved = { 30, 45, 4685, 4685, 12, 9999, 0, 0 };
+        System.arraycopy(saved, 0, progress, 0, saved.length);
+        // The menu is built anew when it opens.
+        Emulator.choose(2);
+        Emulator.waitForScreen(22, 2000);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(17, 2000);
+        assertEquals("Continue|New game|High scores|Help|", Emulator.items());
+        Emulator.choose(1);
+        Emulator.waitForScreen(20, 2000);
+        assertEquals("New game", Emulator.title());
+        assertEquals(Text.get(89) + "|", Emulator.items());
+        assertEquals("Yes", Emulator.softKey(0));
+        assertEquals("No", Emulator.softKey(1));
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(18, 2000);
+        short[] wiped = { 0, 9999, 0, 4685, 0, 0, 0, 0 };
+        for (int i = 0; i < wiped.length; i++) {
+            assertEquals(wiped[i], progress[i]);
+        }
+        assertEquals(4685, ((Clock.readRecord("game")[6] & 255) << 8) + (Clock.readRecord("game")[7] & 255));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(17, 2000);
+    }
+
+    @Test
+    public void z_quitFromTheMainMenuEndsTheMidlet() throws Exception {
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.frames(5);
+        assertEquals(Boolean.FALSE, Emulator.get(Clock.class, "running"));
     }
 }
