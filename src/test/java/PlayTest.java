@@ -372,5 +372,51 @@ public class PlayTest {
         assertEquals(30, GameScreen.shotsMade);
         Emulator.waitForScreen(31, 6000);
         assertEquals(30, progress[4 << 2]);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(18, 2000);
+    }
+
+    /** Starts level from the selector and ends it at once with the given shots. */
+    private static void finish(int level, int shots) throws Exception {
+        Emulator.field(GameScreen.class, "levelIndex").setInt(null, level);
+        startLevel();
+        closeMessages();
+        GameScreen.shotsMade = shots;
+        ScriptRunner.registers[0] = 2;
+    }
+
+    @Test
+    public void g_regularLevelsOpenTheNextOneSkippingBonusLevels() throws Exception {
+        short[] progress = Emulator.progress();
+        progress[(3 << 2) + 1] = 9999;
+        short bonusTime = progress[(4 << 2) + 1];
+        finish(3, 10);
+        Emulator.waitForScreen(31, 6000);
+        assertEquals(bonusTime, progress[(4 << 2) + 1]);
+        assertEquals(9999, progress[(5 << 2) + 1]);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(18, 2000);
+        assertEquals(4, Emulator.get(GameScreen.class, "levelIndex"));
+    }
+
+    @Test
+    public void h_levelThirteenWithEveryTopMedalShowsTheMilestoneScreen() throws Exception {
+        short[] progress = Emulator.progress();
+        for (int level = 0; level < 15; level++) {
+            progress[level << 2] = 30;
+            progress[(level << 2) + 1] = 1;
+        }
+        progress[(13 << 2)] = 0;
+        progress[(13 << 2) + 1] = 9999;
+        finish(13, 30);
+        Emulator.waitForScreen(31, 6000);
+        // Level 13's first time adds no medal rows yet.
+        assertEquals(-1, Emulator.items().indexOf(Text.get(83)));
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(33, 2000);
+        assertEquals(Text.get(10), Emulator.title());
+        assertEquals(Text.get(85) + "|", Emulator.items());
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(18, 2000);
     }
 }
