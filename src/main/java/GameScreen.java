@@ -1433,7 +1433,7 @@ public final class GameScreen {
 
     /**
      * Game loop. Register 0 drives the level: 0 running, 1 set when the kicker drops below the
-     * root's edgeLimits, 2 level end, 3 and 4 their 3-second fades. Register 1 picks the
+     * root's minY, 2 level end, 3 and 4 their 3-second fades. Register 1 picks the
      * controlled object (0 the kicker, 1 the launcher), and 3 stops the clock.
      */
     public final int update() {

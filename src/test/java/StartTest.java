@@ -74,6 +74,18 @@ public class StartTest {
     }
 
     @Test
+    public void aNavigatedCommandRunsItsStagesOnceAFrameThenStops() throws Exception {
+        // Command 22 opens help in one stage; command 5 resets in stage 0 and shows the main
+        // menu in stage 1.
+        Clock.navigate(22);
+        Emulator.waitForScreen(22, 2000);
+        assertEquals(new Integer(-1), Emulator.get(Clock.class, "command"));
+        Clock.navigate(5);
+        Emulator.waitForScreen(17, 2000);
+        assertEquals(new Integer(-1), Emulator.get(Clock.class, "command"));
+    }
+
+    @Test
     public void wrapTextBreaksAtWordsAndLinesAndReportsItsBox() throws Exception {
         int small = Clock.fontSize(-3);
         String[] one = Clock.wrapText("one two\nthree", Integer.MAX_VALUE, -3, false, 0, 0, true);
