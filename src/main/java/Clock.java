@@ -271,13 +271,13 @@ public final class Clock extends Canvas implements Runnable {
         }
     }
 
+    private static final int[] softAnchors = { Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT, Graphics.BOTTOM | Graphics.HCENTER };
+
     private static void drawSoftKeys() {
-        int y = screenHeight - 2;
         int[] xs = { 2, screenWidth - 2, screenWidth >> 1 };
-        int[] anchors = { Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT, Graphics.BOTTOM | Graphics.HCENTER };
         for (int i = 0; i < 3; i++) {
             if (softLabels[i] != null) {
-                GameScreen.drawText(softLabels[i], softData[i], xs[i], y, anchors[i]);
+                GameScreen.drawText(softLabels[i], softData[i], xs[i], screenHeight - 2, softAnchors[i]);
             }
         }
     }
