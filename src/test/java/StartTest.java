@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,6 +43,19 @@ public class StartTest {
         assertEquals("Help", Emulator.title());
         assertEquals(Text.get(79) + "|" + Text.get(78) + "|" + Text.get(80) + "|" + Text.get(77) + "|" + Text.get(76) + "|", Emulator.items());
         assertEquals("-1 102 -1 371 372 ", Emulator.icons());
+        // Help items are laid out unwrapped (icon centred above them): every line must fit the
+        // width the item lays its text out in, with the items' small font.
+        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        ListMenu menu = (ListMenu) Emulator.field(GameScreen.class, "currentScreen").get(Clock.commandHandler);
+        java.util.Vector items = (java.util.Vector) Emulator.field(ListMenu.class, "items").get(menu);
+        for (int i = 0; i < items.size(); i++) {
+            Widget item = (Widget) items.elementAt(i);
+            int width = item.getWidth() - (item.getAttribute(13) + item.getAttribute(14));
+            String[] lines = (String[]) Emulator.field(TextLayout.class, "lines").get(item.textLayout);
+            for (int j = 1; j < lines.length; j++) {
+                assertTrue(lines[j], small.stringWidth(lines[j]) <= width);
+            }
+        }
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(17, 2000);
     }
