@@ -125,10 +125,15 @@ public final class Emulator {
         return (short[]) get(GameScreen.class, "progress");
     }
 
+    /** The items (Widgets) of the shown screen. */
+    public static java.util.Vector widgets() throws Exception {
+        ListMenu menu = (ListMenu) field(GameScreen.class, "currentScreen").get(Clock.commandHandler);
+        return (java.util.Vector) field(ListMenu.class, "items").get(menu);
+    }
+
     /** The texts the shown screen lists, one per item, lines joined by "\n". */
     public static String items() throws Exception {
-        ListMenu menu = (ListMenu) field(GameScreen.class, "currentScreen").get(Clock.commandHandler);
-        java.util.Vector items = (java.util.Vector) field(ListMenu.class, "items").get(menu);
+        java.util.Vector items = widgets();
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
             all.append(((Widget) items.elementAt(i)).textLayout.text).append('|');
@@ -138,8 +143,7 @@ public final class Emulator {
 
     /** The icon ids of the shown screen's items, -1 for none, each followed by a space. */
     public static String icons() throws Exception {
-        ListMenu menu = (ListMenu) field(GameScreen.class, "currentScreen").get(Clock.commandHandler);
-        java.util.Vector items = (java.util.Vector) field(ListMenu.class, "items").get(menu);
+        java.util.Vector items = widgets();
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
             all.append(field(TextLayout.class, "iconId").get(((Widget) items.elementAt(i)).textLayout)).append(' ');

@@ -46,8 +46,7 @@ public class StartTest {
         // Help items are laid out unwrapped (icon centred above them): every line must fit the
         // width the item lays its text out in, with the items' small font.
         Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        ListMenu menu = (ListMenu) Emulator.field(GameScreen.class, "currentScreen").get(Clock.commandHandler);
-        java.util.Vector items = (java.util.Vector) Emulator.field(ListMenu.class, "items").get(menu);
+        java.util.Vector items = Emulator.widgets();
         for (int i = 0; i < items.size(); i++) {
             Widget item = (Widget) items.elementAt(i);
             int width = item.getWidth() - (item.getAttribute(13) + item.getAttribute(14));
