@@ -568,7 +568,7 @@ public final class GameScreen {
                 builder.setSecondaryAttr(15, 2);
                 builder.setSecondaryAttr(16, 2);
                 builder.setSecondaryAttr(11, Clock.screenWidth - 40 + 4);
-                builder.setSecondaryAttr(12, Clock.screenWidth - 40);
+                builder.setSecondaryAttr(12, Clock.screenHeight - 40);
                 builder.setSecondaryAttr(4, 64);
                 builder.setSecondaryAttr(3, 32);
                 builder.setSecondaryAttr(5, 128);

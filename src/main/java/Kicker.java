@@ -675,7 +675,7 @@ public final class Kicker extends SceneNode {
 			this.hitX[this.hitCount] = Matrix.resultX;
 			this.hitY[this.hitCount] = Matrix.resultY;
 			this.hitFlipped[this.hitCount] = preferB;
-			meshRef.worldTransform.transformPoint(rawNx, rawNy);
+			meshRef.worldTransform.transformVector(rawNx, rawNy);
 			this.normalX[this.hitCount] = Matrix.resultX;
 			this.normalY[this.hitCount] = Matrix.resultY;
 		}

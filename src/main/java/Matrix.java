@@ -74,8 +74,8 @@ public final class Matrix {
             // dest must not be this: the lines below still read this after dest fields have been
             // written.
             dest.m00 = (int)(((long)m11 << 16) / det);
-            dest.m01 = (int)(((long)m10 << 16) / det);
-            dest.m10 = (int)(((long)m01 << 16) / det);
+            dest.m01 = - (int)(((long)m01 << 16) / det);
+            dest.m10 = - (int)(((long)m10 << 16) / det);
             dest.m11 = (int)(((long)m00 << 16) / det);
             // The translation is derived from the linear terms just written to dest.
             dest.tx = - (int)((long)tx * dest.m00 + (long)ty * dest.m01 >> 16);

@@ -219,7 +219,7 @@ public final class ParticleSystem extends SceneNode {
     // Emit `num` particles at (x, y) with a jittered base velocity.
     // Lifetime is randomised around 800 ms.
     public final void emitRising(int num, int x, int y, int baseVx, int baseVy) {
-        if (11 + this.count > this.capacity) {
+        if (num + 1 + this.count > this.capacity) {
             num = this.capacity - this.count - 1;
         }
         for (int i = 0; i < num; i++) {
@@ -312,6 +312,11 @@ public final class ParticleSystem extends SceneNode {
                     this.ys[i] = this.ys[this.count];
                     this.vxs[i] = this.vxs[this.count];
                     this.vys[i] = this.vys[this.count];
+                    this.frames[i] = this.frames[this.count];
+                    if (this.mode == 4) {
+                        this.timers[i] = this.timers[this.count];
+                        this.kinds[i] = this.kinds[this.count];
+                    }
                     this.count--;
                     i--;
                 }

@@ -193,6 +193,7 @@ public final class Particles
           this.lifetimes[i] = this.lifetimes[this.count];
           this.xs[i] = this.xs[this.count];this.ys[i] = this.ys[this.count];
           this.vxs[i] = this.vxs[this.count];this.vys[i] = this.vys[this.count];
+          this.sprites[i] = this.sprites[this.count];
           this.count -= 1;i--;
         }
       }

@@ -551,7 +551,8 @@ public class SceneNode
             stepX = (SceneNode.tempMatrix.tx - SceneNode.rootNode.worldTransform.tx) / frameTicks;
             stepY = (SceneNode.tempMatrix.ty - SceneNode.rootNode.worldTransform.ty) / frameTicks;
         }
-        // The lead covers 128 ticks of that motion, with the y sign flipped.
+        // The lead covers 128 ticks of that motion, with the y sign flipped like a screen vector;
+        // the inverse projection below turns it into world units, as it does the offset.
         final int leadX = stepX << 7;
         final int leadY = -stepY << 7;
         final int tx = SceneNode.tempMatrix.tx;
@@ -564,8 +565,8 @@ public class SceneNode
         final int offsetWorldX = Matrix.resultX;
         final int offsetWorldY = Matrix.resultY;
         Matrix.scratch.transformVector(leadX, leadY);
-        final int targetX = tx + offsetWorldX + leadX + Matrix.resultX;
-        final int targetY = ty + offsetWorldY + leadY + Matrix.resultY;
+        final int targetX = tx + offsetWorldX + Matrix.resultX;
+        final int targetY = ty + offsetWorldY + Matrix.resultY;
         if (snap) {
             // Snapping moves only the camera; velocity and the tick remainder stay as they were.
             SceneNode.camera.tx = targetX;

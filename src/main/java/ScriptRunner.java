@@ -270,7 +270,7 @@ public final class ScriptRunner extends SceneNode {
                 // The rotation is always computed from elapsed time against the saved start, so
                 // rounding does not accumulate. The long keeps angle * elapsed from overflowing; a
                 // zero duration divides by zero.
-                float dAngle = (float)(readInt(currScript, 3) * (ticksTotal - ticksLeft) / ticksTotal) / 65536.0f;
+                float dAngle = (float)(readInt(currScript, 3) * (ticksTotal - Math.max(ticksLeft - clocksIn, 0)) / ticksTotal) / 65536.0f;
                 Matrix.scratch.setRotation(dAngle);
                 // With a zero translation, multiplyBy changes only the linear part and leaves the
                 // target's tx and ty as they were.
@@ -399,7 +399,7 @@ public final class ScriptRunner extends SceneNode {
                 target = getRoot().findBySerial(readReg);
                 // Only kind 4 nodes are changed; the two signed 16-bit offsets are added to the
                 // stored values.
-                if (target.kind == 4) {
+                if (target != null && target.kind == 4) {
                     Kicker k = (Kicker) target;
                     float x = k.extraX;
                     float y = k.extraY;
@@ -413,7 +413,7 @@ public final class ScriptRunner extends SceneNode {
             case 27: // update kicker velocity
                 readReg = readShort(currScript, 1);
                 target = getRoot().findBySerial(readReg);
-                if (target.kind == 4) {
+                if (target != null && target.kind == 4) {
                     Kicker k = (Kicker) target;
                     float dx = k.velX;
                     float dy = k.velY;
@@ -428,7 +428,7 @@ public final class ScriptRunner extends SceneNode {
             case 28: // add offset to kicker position
                 readReg = readShort(currScript, 1);
                 target = getRoot().findBySerial(readReg);
-                if (target.kind == 4) {
+                if (target != null && target.kind == 4) {
                     Kicker k = (Kicker) target;
                     float dx = k.posX;
                     float dy = k.posY;
@@ -493,6 +493,9 @@ public final class ScriptRunner extends SceneNode {
             case 30: // register root node
                 targetId = readShort(currScript, 1);
                 target = getRoot().findBySerial(targetId);
+                if (target == null) {
+                    break;
+                }
                 rootNode = target;
                 break;
 

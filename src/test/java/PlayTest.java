@@ -419,4 +419,62 @@ public class PlayTest {
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitForScreen(18, 2000);
     }
+
+    @Test
+    public void i_particlesThatDieHandTheirSlotToTheLastOneWholeAndEmittersKeepToTheCountAsked() throws Exception {
+        // Mode 3 gives the particles of a burst the frames 0, 1, 0 ... in turn.
+        ParticleSystem smoke = new ParticleSystem(10, 0, 0, 3, new int[] { 420, 426 }, 540, 0);
+        smoke.emitBurst(1, 0, 0, 0, 1, 0);
+        smoke.emitBurst(2, 0, 0, 0, 60000, 0);
+        for (int i = 0; i < 100 && smoke.count == 2; i++) {
+            smoke.paint(null, null, new Matrix());
+            Thread.sleep(10);
+        }
+        assertEquals(1, smoke.count);
+        // The last particle, with frame 1, now stands in the first one's slot.
+        assertEquals(1, ((byte[]) Emulator.field(ParticleSystem.class, "frames").get(smoke))[0]);
+        ParticleSystem spark = new ParticleSystem(10, 0, 30, 2, new int[] { 390, 420 }, 800, -1);
+        spark.emitRising(1, 0, 0, 65536, 0);
+        spark.emitRising(3, 0, 0, 65536, 0);
+        assertEquals(3, spark.count);
+        spark.emitRising(10, 0, 0, 65536, 0);
+        assertEquals(9, spark.count);
+    }
+
+    @Test
+    public void j_anInverseUndoesItsTransformWhateverItsOffDiagonalTerms() {
+        Matrix shear = new Matrix();
+        shear.m01 = 65536;
+        shear.m10 = 32768;
+        shear.tx = 5 << 16;
+        Matrix inverse = new Matrix();
+        shear.invertInto(inverse);
+        shear.transformPoint(3 << 16, 4 << 16);
+        inverse.transformPoint(Matrix.resultX, Matrix.resultY);
+        assertEquals(3 << 16, Matrix.resultX, 2);
+        assertEquals(4 << 16, Matrix.resultY, 2);
+    }
+
+    @Test
+    public void k_scriptsNamingANodeThatIsGoneSkipItAndGoOn() throws Exception {
+        // A runner as a level file holds it: node header, bounds, state, mode, loop, filter, then
+        // scripts that name node 30000 (not in the scene) and one that sets register 5 to 7.
+        byte[] data = { 0, 0, 0, 0, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 5,
+            3, 30, 0x75, 0x30, 7, 26, 0x75, 0x30, 0, 1, 0, 1, 7, 27, 0x75, 0x30, 0, 1, 0, 1,
+            7, 28, 0x75, 0x30, 0, 1, 0, 1, 8, 7, 2, 5, 32, 0, 0, 0, 7 };
+        ScriptRunner runner = new ScriptRunner();
+        runner.readNode(data, 0);
+        SceneNode root = new SceneNode();
+        runner.attachTo(root);
+        SceneNode before = SceneNode.rootNode;
+        SceneNode.rootNode = root;
+        int[] registers = ScriptRunner.registers;
+        ScriptRunner.registers = new int[73];
+        runner.onEvent(2);
+        ScriptRunner.updateAll(new ScriptRunner[] { runner });
+        assertEquals(root, SceneNode.rootNode);
+        assertEquals(7, ScriptRunner.registers[5]);
+        SceneNode.rootNode = before;
+        ScriptRunner.registers = registers;
+    }
 }
