@@ -125,7 +125,7 @@ public final class Creature extends SceneNode {
 					}
 					break;
 				case 1:
-					if (GameScreen.kicker.kind2 == 1) {
+					if (GameScreen.kicker.ballKind == 1) {
 						this.spawnEffect();
 					} else {
 						ScriptRunner.registers[0] = 1;

@@ -1538,7 +1538,7 @@ public final class GameScreen {
                 ScriptRunner.registers[4] = (int)GameScreen.kicker.speed;
                 ScriptRunner.registers[5] = (int)GameScreen.kicker.posX;
                 ScriptRunner.registers[6] = (int)GameScreen.kicker.posY;
-                ScriptRunner.registers[3] = GameScreen.kicker.kind2;
+                ScriptRunner.registers[3] = GameScreen.kicker.ballKind;
                 int dt = Clock.frameDelta;
                 // While the flash runs, tintFlip inverts the tint for one frame every 101–499 ms
                 // (the absolute value of a random -199..199 plus 300); it lasts one frame because

@@ -56,7 +56,7 @@ public final class Kicker extends SceneNode {
 	private int highlightColor;
 	private int shadowColor;
 	private static int[] palette;
-	public int kind2;
+	public int ballKind;
 	private float idleTime;
 	private float groundNormalX;
 	private float groundNormalY;
@@ -105,7 +105,7 @@ public final class Kicker extends SceneNode {
 		this.baseColor = 15539236;
 		this.highlightColor = 16777215;
 		this.shadowColor = 11473152;
-		this.kind2 = 0;
+		this.ballKind = 0;
 		this.grounded = false;
 		this.spinEnabled = false;
 		this.kind = 4;
@@ -134,29 +134,29 @@ public final class Kicker extends SceneNode {
 	 */
 	public final void kickLeft() {
 		float extra = 0.0f;
-		if (GameScreen.tiersComplete && this.kind2 == 0) {
+		if (GameScreen.tiersComplete && this.ballKind == 0) {
 			extra = 50.0f;
 		}
 		if (this.grounded) {
-			if (this.posX > -Kicker.edgeLimits[this.kind2] - extra) {
-				this.velX -= Kicker.kickForces[this.kind2] + extra;
+			if (this.posX > -Kicker.edgeLimits[this.ballKind] - extra) {
+				this.velX -= Kicker.kickForces[this.ballKind] + extra;
 			}
-		} else if (this.posX > -Kicker.edgeLimits[this.kind2] - extra) {
-			this.velX -= (Kicker.kickForces[this.kind2] + extra) / Kicker.kickDivisors[this.kind2];
+		} else if (this.posX > -Kicker.edgeLimits[this.ballKind] - extra) {
+			this.velX -= (Kicker.kickForces[this.ballKind] + extra) / Kicker.kickDivisors[this.ballKind];
 		}
 	}
 
 	public final void kickRight() {
 		float extra = 0.0f;
-		if (GameScreen.tiersComplete && this.kind2 == 0) {
+		if (GameScreen.tiersComplete && this.ballKind == 0) {
 			extra = 50.0f;
 		}
 		if (this.grounded) {
-			if (this.posX < Kicker.edgeLimits[this.kind2] + extra) {
-				this.velX += Kicker.kickForces[this.kind2] + extra;
+			if (this.posX < Kicker.edgeLimits[this.ballKind] + extra) {
+				this.velX += Kicker.kickForces[this.ballKind] + extra;
 			}
-		} else if (this.posX < Kicker.edgeLimits[this.kind2] + extra) {
-			this.velX += (Kicker.kickForces[this.kind2] + extra) / Kicker.kickDivisors[this.kind2];
+		} else if (this.posX < Kicker.edgeLimits[this.ballKind] + extra) {
+			this.velX += (Kicker.kickForces[this.ballKind] + extra) / Kicker.kickDivisors[this.ballKind];
 		}
 	}
 
@@ -164,11 +164,11 @@ public final class Kicker extends SceneNode {
 		// Needs a current contact whose normal is within about 55 degrees of straight up (cos 0.96
 		// rad). Clearing grounded stops repeat jumps until the next contact. A small jump for kind
 		// 0 lifts 288 / 2 = 144.
-		if (this.groundNormalY > Kicker.groundCosLimits[this.kind2] && this.grounded) {
+		if (this.groundNormalY > Kicker.groundCosLimits[this.ballKind] && this.grounded) {
 			if (small) {
-				this.extraY += Kicker.liftForces[this.kind2] / 2.0f;
+				this.extraY += Kicker.liftForces[this.ballKind] / 2.0f;
 			} else {
-				this.extraY += Kicker.liftForces[this.kind2];
+				this.extraY += Kicker.liftForces[this.ballKind];
 			}
 			this.grounded = false;
 			if (this.spinEnabled) {
@@ -199,10 +199,10 @@ public final class Kicker extends SceneNode {
 	}
 
 	public final void resetExtents() {
-		this.minX = -Kicker.radii[this.kind2] << 16;
-		this.maxX = Kicker.radii[this.kind2] << 16;
-		this.minY = -Kicker.radii[this.kind2] << 16;
-		this.maxY = Kicker.radii[this.kind2] << 16;
+		this.minX = -Kicker.radii[this.ballKind] << 16;
+		this.maxX = Kicker.radii[this.ballKind] << 16;
+		this.minY = -Kicker.radii[this.ballKind] << 16;
+		this.maxY = Kicker.radii[this.ballKind] << 16;
 	}
 
 	@Override
@@ -215,8 +215,8 @@ public final class Kicker extends SceneNode {
 		}
 		// Force is gravity times mass and is divided by mass again below, so gravity accelerates
 		// every kind alike while kicks and lifts move heavier kinds less.
-		this.velX += 0.0f * Kicker.masses[this.kind2];
-		this.velY += Kicker.gravity * Kicker.masses[this.kind2];
+		this.velX += 0.0f * Kicker.masses[this.ballKind];
+		this.velY += Kicker.gravity * Kicker.masses[this.ballKind];
 		if (this.spinEnabled) {
 			// Speed change since last frame becomes a deformation impulse of about a sixth, always
 			// zero or more: a change of 60 gives (60 >> 2 << 1) / 3 = 10. justReset skips this
@@ -243,7 +243,7 @@ public final class Kicker extends SceneNode {
 			kicker.lastX = kicker.posX;
 			kicker.lastY = kicker.posY;
 		}
-		final float invMass = 1.0f / Kicker.masses[kicker.kind2];
+		final float invMass = 1.0f / Kicker.masses[kicker.ballKind];
 		kicker.posX += kicker.velX * invMass * dt;
 		kicker.posY += kicker.velY * invMass * dt;
 		kicker.posX += kicker.extraX * invMass;
@@ -269,7 +269,7 @@ public final class Kicker extends SceneNode {
 		}
 		// Tangential part of dir divided by radius gives the roll rate; the cross product's sign
 		// sets the direction. Tangent 200, radius 20, dt 0.05 gives 0.5 rad.
-		float spin = (float) Math.sqrt(tanX * tanX + tanY * tanY) / Kicker.radii[kicker.kind2] * dt;
+		float spin = (float) Math.sqrt(tanX * tanX + tanY * tanY) / Kicker.radii[kicker.ballKind] * dt;
 		if (kicker.groundNormalX * tanY - tanX * kicker.groundNormalY > 0.0f) {
 			spin = -spin;
 		}
@@ -393,8 +393,8 @@ public final class Kicker extends SceneNode {
 			final SceneNode node = sceneNode;
 			final Kicker selfRef = this;
 			selfRef.hitCount = 0;
-			final int radius = Kicker.radii[selfRef.kind2] << 16;
-			final int radiusSq = Kicker.radii[selfRef.kind2] * Kicker.radii[selfRef.kind2] << 16;
+			final int radius = Kicker.radii[selfRef.ballKind] << 16;
+			final int radiusSq = Kicker.radii[selfRef.ballKind] * Kicker.radii[selfRef.ballKind] << 16;
 			final int relX = selfRef.localTransform.tx - selfRef.worldTransform.tx;
 			final int relY = selfRef.localTransform.ty - selfRef.worldTransform.ty;
 			SceneNode node2 = node;
@@ -489,7 +489,7 @@ public final class Kicker extends SceneNode {
 					if (intersectSegment(startX, waveRef.endY << 16, (waveRef.endX << 16) - startX, 0, x0, y0, x2, y2, 0)) {
 						// hitFraction is the static result of the intersectSegment call just
 						// above; it must be read before any other intersect call overwrites it.
-						waveRef.splash(Kicker.hitFraction, selfRef.posY, Kicker.radii[selfRef.kind2], selfRef);
+						waveRef.splash(Kicker.hitFraction, selfRef.posY, Kicker.radii[selfRef.ballKind], selfRef);
 					}
 					if (y2 - radius < waveRef.baseY) {
 						waveRef.update(x2, y2 - radius, selfRef);
@@ -548,8 +548,8 @@ public final class Kicker extends SceneNode {
 							final int nVx = ay - by;
 							final int nVy = -(ax - bx);
 							final int nLen = (int) Math.sqrt((long) nVx * nVx + (long) nVy * nVy);
-							final int ex = (int) (((long) nVx * Kicker.radii[selfRef.kind2] << 16) / nLen);
-							final int ey = (int) (((long) nVy * Kicker.radii[selfRef.kind2] << 16) / nLen);
+							final int ex = (int) (((long) nVx * Kicker.radii[selfRef.ballKind] << 16) / nLen);
+							final int ey = (int) (((long) nVy * Kicker.radii[selfRef.ballKind] << 16) / nLen);
 							final int ax0 = ax + ex;
 							final int ay0 = ay + ey;
 							final int bx0 = bx + ex;
@@ -559,10 +559,10 @@ public final class Kicker extends SceneNode {
 								if (intersectSegment(x0, y0, moveX, moveY, ax0, ay0, bx0, by0, radiusSq)) {
 									selfRef.recordHit(triRef, Kicker.hitFraction, relX, relY, nVx, nVy, Kicker.hitOnEdge);
 								}
-								if (intersectCircle(x0, y0, unitX, unitY, moveLen, ax, ay, Kicker.radii[selfRef.kind2])) {
+								if (intersectCircle(x0, y0, unitX, unitY, moveLen, ax, ay, Kicker.radii[selfRef.ballKind])) {
 									selfRef.recordHit(triRef, Kicker.hitFraction, relX, relY, Kicker.hitPosX - ax, Kicker.hitPosY - ay, Kicker.hitOnEdge);
 								}
-								if (intersectCircle(x0, y0, unitX, unitY, moveLen, bx, by, Kicker.radii[selfRef.kind2])) {
+								if (intersectCircle(x0, y0, unitX, unitY, moveLen, bx, by, Kicker.radii[selfRef.ballKind])) {
 									selfRef.recordHit(triRef, Kicker.hitFraction, relX, relY, Kicker.hitPosX - bx, Kicker.hitPosY - by, Kicker.hitOnEdge);
 								}
 							}
@@ -757,8 +757,8 @@ public final class Kicker extends SceneNode {
 		final float cupY = tmp3 * groundNY;
 		// Subtracts the normal part of the remaining motion (1 + dragFactor) times: with drag 0.1
 		// the kicker ends 10% of the penetration back out rather than resting on the plane.
-		final float curLxR = elx - cupX - cupX * Kicker.dragFactors[this.kind2];
-		final float curLyR = ely - cupY - cupY * Kicker.dragFactors[this.kind2];
+		final float curLxR = elx - cupX - cupX * Kicker.dragFactors[this.ballKind];
+		final float curLyR = ely - cupY - cupY * Kicker.dragFactors[this.ballKind];
 		final float localX = fx + curLxR + fixUp + offX;
 		final float localY = fy + curLyR + fixVp + offY;
 		float tmp4;
@@ -766,8 +766,8 @@ public final class Kicker extends SceneNode {
 		final float vpY = tmp4 * groundNY;
 		// Same split for the velocity: the normal part is removed and reversed by dragFactor, then
 		// the mesh's normal velocity (hitVp) is added back.
-		final float curCxRFinal = this.posX - vpX - vpX * Kicker.dragFactors[this.kind2];
-		final float curCyRFinal = this.posY - vpY - vpY * Kicker.dragFactors[this.kind2];
+		final float curCxRFinal = this.posX - vpX - vpX * Kicker.dragFactors[this.ballKind];
+		final float curCyRFinal = this.posY - vpY - vpY * Kicker.dragFactors[this.ballKind];
 		float tmp5;
 		final float hitVpX = (tmp5 = wpx * groundNX + wpy * groundNY) * groundNX;
 		final float hitVpY = tmp5 * groundNY;
@@ -781,11 +781,11 @@ public final class Kicker extends SceneNode {
 		// Support scales with how upward the normal points. Flat ground, kind 0: n = (0, 1),
 		// kickVel = 400, bouVel = 0.6 * 1 * 400 = 240.
 		final float kickVel = -(groundNX * 0.0f + groundNY * Kicker.gravity);
-		final float bouVel = Kicker.bounceFactors[this.kind2] * Kicker.masses[this.kind2] * kickVel;
+		final float bouVel = Kicker.bounceFactors[this.ballKind] * Kicker.masses[this.ballKind] * kickVel;
 		final float impX = nX * bouVel;
 		final float impY = nY * bouVel;
-		final float newVelX = Kicker.masses[this.kind2] * timeToSec * cemsX;
-		final float newVelY = Kicker.masses[this.kind2] * timeToSec * cemsY;
+		final float newVelX = Kicker.masses[this.ballKind] * timeToSec * cemsX;
+		final float newVelY = Kicker.masses[this.ballKind] * timeToSec * cemsY;
 		// newVel is the relative velocity times mass per second; updateTransform divides by mass
 		// and multiplies by dt, so with an unchanged frameDelta a small relative velocity is
 		// cancelled exactly, while a larger one loses only the bounce-sized part.
@@ -940,7 +940,7 @@ public final class Kicker extends SceneNode {
 		int cy = Matrix.scratch.ty >> 16;
 		// Screen point of the corner (-r, r); dx is the radius on screen. q4 is a quarter of it,
 		// so ex, ey, q4 << 1 describe a circle of radius q4 around the centre.
-		Matrix.scratch.transformPoint(-(Kicker.radii[this.kind2] << 16), Kicker.radii[this.kind2] << 16);
+		Matrix.scratch.transformPoint(-(Kicker.radii[this.ballKind] << 16), Kicker.radii[this.ballKind] << 16);
 		final int ox = Matrix.resultX >> 16;
 		final int oy = Matrix.resultY >> 16;
 		final int dx = cx - ox;
@@ -949,7 +949,7 @@ public final class Kicker extends SceneNode {
 		final int ex = cx - q4;
 		final int ey = cy - q4;
 		if (this.spinEnabled) {
-			if (this.kind2 == 0) {
+			if (this.ballKind == 0) {
 				final int centerX = cx;
 				final int centerY = cy;
 				final Graphics savedGraphics = Clock.getGraphics();
@@ -974,10 +974,10 @@ public final class Kicker extends SceneNode {
 					// Placeholder only; the recording drawSegments pass below overwrites all four.
 					this.arcExtents[idx] = 999;
 				}
-				drawSegments(cx, cy, Kicker.drawSizes[this.kind2] + 2, Kicker.drawSizes[this.kind2] + 2, -16777216, graphics, false, false);
-				drawSegments(cx, cy, Kicker.drawSizes[this.kind2], Kicker.drawSizes[this.kind2], this.baseColor, graphics, true, false);
-				drawSegments(cx, cy + 2, Kicker.drawSizes[this.kind2] * 90 / 100, Kicker.drawSizes[this.kind2], this.shadowColor, graphics, false, false);
-				drawSegments(cx + 1, cy - 1, Kicker.drawSizes[this.kind2] * 90 / 100, Kicker.drawSizes[this.kind2], this.baseColor, graphics, false, true);
+				drawSegments(cx, cy, Kicker.drawSizes[this.ballKind] + 2, Kicker.drawSizes[this.ballKind] + 2, -16777216, graphics, false, false);
+				drawSegments(cx, cy, Kicker.drawSizes[this.ballKind], Kicker.drawSizes[this.ballKind], this.baseColor, graphics, true, false);
+				drawSegments(cx, cy + 2, Kicker.drawSizes[this.ballKind] * 90 / 100, Kicker.drawSizes[this.ballKind], this.shadowColor, graphics, false, false);
+				drawSegments(cx + 1, cy - 1, Kicker.drawSizes[this.ballKind] * 90 / 100, Kicker.drawSizes[this.ballKind], this.baseColor, graphics, false, true);
 				Matrix.scratch.setRotation(5.3f);
 				final int pupilH = this.arcExtents[1] >> 1;
 				final int pupilRange = this.arcExtents[1] - pupilH + 1;
@@ -1023,7 +1023,7 @@ public final class Kicker extends SceneNode {
 					}
 				}
 				Clock.draw(cx, cy, 17);
-				drawSegments(pupilX, pupilY, pupilH >> 1, Kicker.drawSizes[this.kind2], this.highlightColor, graphics, false, false);
+				drawSegments(pupilX, pupilY, pupilH >> 1, Kicker.drawSizes[this.ballKind], this.highlightColor, graphics, false, false);
 				Clock.draw(cx, cy, 28);
 				if (this.fadeAlpha != 0) {
 					Clock.setGraphics(savedGraphics);
@@ -1054,7 +1054,7 @@ public final class Kicker extends SceneNode {
 						this.fxTimer = 0;
 					}
 				}
-			} else if (this.kind2 == 1) {
+			} else if (this.ballKind == 1) {
 				int angleDeg;
 				for (angleDeg = (int) Math.toDegrees(this.aimAngle); angleDeg < 0; angleDeg += 360) {}
 				while (angleDeg > 359) {
@@ -1062,8 +1062,8 @@ public final class Kicker extends SceneNode {
 				}
 				// 32 sprites of 11.25 degrees, index reversed: 45 degrees gives 4, spriteIds[27].
 				Clock.draw(cx, cy, Kicker.spriteIds[31 - (int) (angleDeg / 11.25f)]);
-			} else if (this.kind2 == 2) {
-				final int size = Kicker.drawSizes[this.kind2] << 1;
+			} else if (this.ballKind == 2) {
+				final int size = Kicker.drawSizes[this.ballKind] << 1;
 				graphics.setColor(0);
 				graphics.fillArc(ox - 2, oy - 2, size + 4, size + 4, 0, 360);
 				for (int j = 0; j < 6; ++j) {
@@ -1106,13 +1106,13 @@ public final class Kicker extends SceneNode {
 	 * Cycles 0 to 2 and wraps to 0 past GameScreen.selectorLevel().
 	 */
 	public final void nextKind() {
-		++this.kind2;
-		if (this.kind2 > 2) {
-			this.kind2 = 0;
+		++this.ballKind;
+		if (this.ballKind > 2) {
+			this.ballKind = 0;
 		}
 		final int max = GameScreen.selectorLevel();
-		if (this.kind2 > max) {
-			this.kind2 = 0;
+		if (this.ballKind > max) {
+			this.ballKind = 0;
 		}
 		this.resetExtents();
 	}

@@ -251,7 +251,7 @@ public final class WaveSurface extends SceneNode {
 		if (color != 0x44000000) {
 			// Damping is divided by the mass of GameScreen.kicker's kind, so heavier kinds slow down
 			// less.
-			float invMass = 1 / (float)Kicker.masses[GameScreen.kicker.kind2];
+			float invMass = 1 / (float)Kicker.masses[GameScreen.kicker.ballKind];
 			float waterCamera = (float)Clock.frameDelta * 0.0014f;
 
 			if (GameScreen.kicker.posX > 0) {

@@ -245,18 +245,18 @@ public class PlayTest {
         closeMessages();
         short[] progress = Emulator.progress();
         Emulator.key('1');
-        assertEquals(0, GameScreen.kicker.kind2);
+        assertEquals(0, GameScreen.kicker.ballKind);
         progress[(3 << 2) + 1] = 100;
         Emulator.key('1');
-        assertEquals(1, GameScreen.kicker.kind2);
+        assertEquals(1, GameScreen.kicker.ballKind);
         Emulator.key('1');
-        assertEquals(0, GameScreen.kicker.kind2);
+        assertEquals(0, GameScreen.kicker.ballKind);
         progress[(8 << 2) + 1] = 100;
         Emulator.key('1');
         Emulator.key('1');
-        assertEquals(2, GameScreen.kicker.kind2);
+        assertEquals(2, GameScreen.kicker.ballKind);
         Emulator.key('1');
-        assertEquals(0, GameScreen.kicker.kind2);
+        assertEquals(0, GameScreen.kicker.ballKind);
         progress[(3 << 2) + 1] = 0;
         progress[(8 << 2) + 1] = 0;
     }
