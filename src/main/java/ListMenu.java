@@ -7,16 +7,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ListMenu
 {
-    public final void addItem(Widget item2)
+    public final void addItem(Widget item)
     {
         int i = items.size();
-        Widget item = item2;
-        ListMenu menu = this;
         items.insertElementAt(item, i);
-        item.parent = menu;
+        item.parent = this;
         // Only a fully visible item is auto-selected, so appending never scrolls the list.
-        if(menu.selectedIndex == -1 && menu.isItemVisible(i))
-            menu.setSelectedIndex(i);
+        if(selectedIndex == -1 && isItemVisible(i))
+            setSelectedIndex(i);
     }
 
     public final void reset()
@@ -236,7 +234,7 @@ public final class ListMenu
     {
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             int j = Clock.screenHeight;
             if(Clock.hasHorizontalSoftKeyBar())
                 j -= Clock.softKeyHeight();
@@ -249,32 +247,32 @@ public final class ListMenu
             else
                 return j;
 
-        case 2: // '\002'
-            i = 0 + getStyleValue(6) + getStyleValue(7);
+        case 2:
+            i = getStyleValue(6) + getStyleValue(7);
             return Math.max(titleText != null ? titleText.height : 0, iconId != -1 ? Clock.spriteSize(iconId, 1) : 0) + i;
 
-        case 4: // '\004'
+        case 4:
             return getAreaSize(1) - getAreaSize(2);
 
-        case 5: // '\005'
+        case 5:
             return getAreaSize(4) - getStyleValue(17) - getStyleValue(18);
 
-        case 6: // '\006'
-            return 0 + (1 + Clock.spriteSize(151, 1));
+        case 6:
+            return 1 + Clock.spriteSize(151, 1);
 
-        case 7: // '\007'
-            return 0 + (1 + Clock.spriteSize(150, 1));
+        case 7:
+            return 1 + Clock.spriteSize(150, 1);
 
-        case 3: // '\003'
+        case 3:
         default:
             return 0;
         }
     }
 
-    public final void handleKey(int i)
+    public final void handleKey(int key)
     {
         Widget widget = getSelectedItem();
-        switch(i)
+        switch(key)
         {
         default:
             return;
@@ -282,21 +280,19 @@ public final class ListMenu
         // Key 1 moves up. The previous selectable item is taken only if its bottom lies within one
         // scroll step (style 14) above the view. Otherwise the view scrolls one step, so tall
         // items are paged through rather than jumped over.
-        case 1: // '\001'
+        case 1:
             if(items.size() != 0)
             {
-                int j = -1;
+                int target = -1;
                 if(selectedIndex != -1)
                 {
-                    int k = selectedIndex;
-                    ListMenu menu3 = this;
-                    for(int l = k - 1; l >= 0; l--)
-                        if(((Widget)menu3.items.elementAt(l)).hasIndex())
+                    for(int k = selectedIndex - 1; k >= 0; k--)
+                        if(((Widget)items.elementAt(k)).hasIndex())
                         {
-                            if((j = l) != -1)
+                            if((target = k) != -1)
                             {
-                                if(getItemOffset(j) + ((Widget)items.elementAt(j)).getHeight() < scrollOffset - getStyleValue(14))
-                                    j = -1;
+                                if(getItemOffset(target) + ((Widget)items.elementAt(target)).getHeight() < scrollOffset - getStyleValue(14))
+                                    target = -1;
                             }
                             break;
                         }
@@ -305,16 +301,15 @@ public final class ListMenu
                 {
                     // With no selection, pick the last selectable item that starts above the view
                     // and ends less than one step above it.
-                    ListMenu menu4 = this;
-                    for(int i1 = 0; i1 < items.size(); i1++)
+                    for(int k = 0; k < items.size(); k++)
                     {
-                        Widget widget3 = (Widget)menu4.items.elementAt(i1);
+                        Widget item = (Widget)items.elementAt(k);
                         int offset;
-                        int end = (offset = menu4.getItemOffset(i1)) + widget3.getHeight();
+                        int end = (offset = getItemOffset(k)) + item.getHeight();
                         if(offset < scrollOffset)
                         {
-                            if(widget3.hasIndex() && end > scrollOffset - menu4.getStyleValue(14))
-                                j = i1;
+                            if(item.hasIndex() && end > scrollOffset - getStyleValue(14))
+                                target = k;
                         } else
                         {
                             break;
@@ -322,9 +317,9 @@ public final class ListMenu
                     }
 
                 }
-                if(j != -1)
+                if(target != -1)
                 {
-                    setSelectedIndex(j);
+                    setSelectedIndex(target);
                 } else
                 {
                     // Wrapping needs style 5 and the view already at the top. Otherwise a step
@@ -332,7 +327,6 @@ public final class ListMenu
                     if(getStyleValue(5) == 128 && scrollOffset <= 0)
                     {
                         // wrap around to the end of the list
-                        ListMenu menu = this;
                         scrollOffset = getTotalHeight() - getViewHeight();
                         if(getTotalHeight() < getAreaSize(5))
                             scrollOffset = 0;
@@ -364,7 +358,7 @@ public final class ListMenu
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             // Key 5 drives slot 1, key 7 slot 0, and keys 6 and 24 slot 2. A slot without the set
             // bit ignores the key.
             if((softKeyFlags[1] & 0x10000) != 0)
@@ -378,7 +372,7 @@ public final class ListMenu
                 }
             break;
 
-        case 7: // '\007'
+        case 7:
             if((softKeyFlags[0] & 0x10000) != 0)
                 if((short)softKeyFlags[0] == -2)
                 {
@@ -390,8 +384,8 @@ public final class ListMenu
                 }
             break;
 
-        case 6: // '\006'
-        case 24: // '\030'
+        case 6:
+        case 24:
             if((softKeyFlags[2] & 0x10000) != 0)
                 if((short)softKeyFlags[2] == -2)
                 {
@@ -405,23 +399,21 @@ public final class ListMenu
 
         // Key 2 moves down, mirroring key 1. The next selectable item is taken only if its top
         // lies within one step below the view.
-        case 2: // '\002'
+        case 2:
             if(items.size() != 0)
             {
-                int l = getTotalHeight();
-                int k1 = getViewHeight();
-                int i2 = -1;
+                int totalHeight = getTotalHeight();
+                int viewHeight = getViewHeight();
+                int next = -1;
                 if(selectedIndex != -1)
                 {
-                    int j2 = selectedIndex;
-                    ListMenu menu4 = this;
-                    for(int k2 = j2 + 1; k2 < menu4.items.size(); k2++)
-                        if(((Widget)menu4.items.elementAt(k2)).hasIndex())
+                    for(int k = selectedIndex + 1; k < items.size(); k++)
+                        if(((Widget)items.elementAt(k)).hasIndex())
                         {
-                            if((i2 = k2) != -1)
+                            if((next = k) != -1)
                             {
-                                if(getItemOffset(i2) > scrollOffset + k1 + getStyleValue(14))
-                                    i2 = -1;
+                                if(getItemOffset(next) > scrollOffset + viewHeight + getStyleValue(14))
+                                    next = -1;
                             }
                             break;
                         }
@@ -430,15 +422,14 @@ public final class ListMenu
                 {
                     // With no selection, scan from the end while items reach the view bottom, and
                     // pick the earliest selectable one ending within one step below it.
-                    ListMenu menu5 = this;
-                    for(int l2 = menu5.items.size() - 1; l2 >= 0; l2--)
+                    for(int k = items.size() - 1; k >= 0; k--)
                     {
-                        Widget widget5 = (Widget)menu5.items.elementAt(l2);
+                        Widget item = (Widget)items.elementAt(k);
                         int height;
-                        if((height = menu5.getItemOffset(l2) + widget5.getHeight()) >= scrollOffset + k1)
+                        if((height = getItemOffset(k) + item.getHeight()) >= scrollOffset + viewHeight)
                         {
-                            if(widget5.hasIndex() && height <= scrollOffset + k1 + menu5.getStyleValue(14))
-                                i2 = l2;
+                            if(item.hasIndex() && height <= scrollOffset + viewHeight + getStyleValue(14))
+                                next = k;
                         } else
                         {
                             break;
@@ -446,27 +437,26 @@ public final class ListMenu
                     }
 
                 }
-                if(i2 != -1)
+                if(next != -1)
                 {
-                    setSelectedIndex(i2);
+                    setSelectedIndex(next);
                 } else
                 {
-                    if(getStyleValue(5) == 128 && scrollOffset >= l - k1)
+                    if(getStyleValue(5) == 128 && scrollOffset >= totalHeight - viewHeight)
                     {
                         // wrap around to the start of the list
-                        ListMenu menu1 = this;
                         scrollOffset = 0;
-                        for(int k = 0; k < menu1.items.size() - 1; k++)
+                        for(int k = 0; k < items.size() - 1; k++)
                         {
-                            Widget widget1 = (Widget)menu1.items.elementAt(k);
-                            if(!menu1.isItemVisible(k))
+                            Widget item = (Widget)items.elementAt(k);
+                            if(!isItemVisible(k))
                             {
-                                menu1.setSelectedIndex(-1);
+                                setSelectedIndex(-1);
                                 return;
                             }
-                            if(widget1.hasIndex())
+                            if(item.hasIndex())
                             {
-                                menu1.setSelectedIndex(k);
+                                setSelectedIndex(k);
                                 return;
                             }
                         }
@@ -476,11 +466,11 @@ public final class ListMenu
                         scrollOffset += getStyleValue(14);
                         // Content that fits keeps the offset at 0. Otherwise the offset is clamped
                         // to totalHeight - viewHeight.
-                        if(l <= k1)
+                        if(totalHeight <= viewHeight)
                             scrollOffset = 0;
                         else
-                        if(scrollOffset > l - k1)
-                            scrollOffset = l - k1;
+                        if(scrollOffset > totalHeight - viewHeight)
+                            scrollOffset = totalHeight - viewHeight;
                         if(selectedIndex != -1 && !isItemVisible(selectedIndex))
                             setSelectedIndex(-1);
                     }
@@ -498,26 +488,26 @@ public final class ListMenu
     {
         if(titleText != null)
         {
-            int i = iconId != -1 ? Clock.spriteSize(iconId, 0) : 0;
-            int j = getContentWidth();
-            int k = j - (getStyleValue(8) << 1);
-            j = getStyleValue(1) != 8 ? k - i : k;
-            if(j < titleText.width)
+            int iconWidth = iconId != -1 ? Clock.spriteSize(iconId, 0) : 0;
+            int space = getContentWidth();
+            int innerWidth = space - (getStyleValue(8) << 1);
+            space = getStyleValue(1) != 8 ? innerWidth - iconWidth : innerWidth;
+            if(space < titleText.width)
             {
                 // title is too wide: scroll it back and forth after a pause
                 if(animTimer >= 3000)
                     if(scrollDir > 0)
                     {
                         scrollX = ((animTimer - 3000) * 20) / 1000;
-                        if(scrollX > titleText.width - j)
+                        if(scrollX > titleText.width - space)
                         {
-                            scrollX = titleText.width - j;
+                            scrollX = titleText.width - space;
                             animTimer = 0;
                             scrollDir = -1;
                         }
                     } else
                     {
-                        scrollX = (titleText.width - j) - (((animTimer - 3000) * 20) / 1000);
+                        scrollX = (titleText.width - space) - (((animTimer - 3000) * 20) / 1000);
                         if(scrollX <= 0)
                         {
                             scrollX = 0;
@@ -578,11 +568,11 @@ public final class ListMenu
                     i = i1;
                     switch(getStyleValue(1))
                     {
-                    case 4: // '\004'
+                    case 4:
                         i += k - iconWidth;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         i += k - iconWidth >> 1;
                         break;
                     }
@@ -593,15 +583,15 @@ public final class ListMenu
                     i = i1;
                     switch(getStyleValue(1))
                     {
-                    case 0: // '\0'
+                    case 0:
                         i += iconWidth;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         i += Math.max(j - titleWidth, 0);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         i += Math.max(k - titleWidth, 0) >> 1;
                         break;
                     }
@@ -618,25 +608,25 @@ public final class ListMenu
         if(getStyleValue(2) == 16)
         {
             i = Clock.softKeyHeight();
-            int j1 = Clock.getSoftKeyBarWidth();
+            int barWidth = Clock.getSoftKeyBarWidth();
             graphics.setClip(0, 0, Clock.screenWidth, Clock.screenHeight);
             graphics.setColor(getStyleValue(21));
             switch(Clock.getSoftKeyBarPosition())
             {
-            case 1: // '\001'
+            case 1:
                 graphics.fillRect(0, 0, Clock.screenWidth, i);
                 break;
 
-            case 3: // '\003'
-                graphics.fillRect(0, 0, j1, Clock.screenHeight);
+            case 3:
+                graphics.fillRect(0, 0, barWidth, Clock.screenHeight);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 graphics.fillRect(0, Clock.screenHeight - i, Clock.screenWidth, i);
                 break;
 
-            case 4: // '\004'
-                graphics.fillRect(Clock.screenWidth - j1, 0, Clock.screenWidth, Clock.screenHeight);
+            case 4:
+                graphics.fillRect(Clock.screenWidth - barWidth, 0, Clock.screenWidth, Clock.screenHeight);
                 break;
             }
         }
@@ -648,7 +638,7 @@ public final class ListMenu
         int l = getInnerWidth();
         // From here on, areaWidth holds the view height.
         areaWidth = getViewHeight();
-        int i2 = getTotalHeight();
+        int totalHeight = getTotalHeight();
         int k2 = getAreaSize(5);
         graphics.setClip(i, k1, l, k2);
         GameScreen.beforePaint(this, 5, i, k1, l, k2);
@@ -661,9 +651,9 @@ public final class ListMenu
         }
         // While the list overflows, items start below the up-arrow strip, even when that arrow is
         // hidden at offset 0.
-        if(areaWidth < i2)
+        if(areaWidth < totalHeight)
             k1 += getAreaSize(6);
-        if(scrollOffset < i2 - areaWidth)
+        if(scrollOffset < totalHeight - areaWidth)
         {
             graphics.setClip(i, k1 + areaWidth, l, getAreaSize(7));
             if(GameScreen.beforePaint(this, 7, i, k1 + areaWidth, l, getAreaSize(7)))
@@ -764,32 +754,32 @@ public final class ListMenu
      * reaches the highest set bit, so it can be shorter than putAttr's full size. A zero mask
      * gives null, which getAttr treats as all defaults.
      */
-    private static int[] readAttrs(DataInputStream stream, int mask[], int i, int j)
+    private static int[] readAttrs(DataInputStream stream, int mask[], int firstColour, int lastColour)
         throws IOException
     {
-        int k = stream.readInt();
-        int l = mask.length;
-        if(k == 0)
+        int presence = stream.readInt();
+        int packedCount = mask.length;
+        if(presence == 0)
             return null;
-        int i1 = 0;
+        int extraCount = 0;
         // Counts the extended slots up to the highest presence bit. With six packed bits and bit 9
-        // as the highest set bit, i1 = 4.
-        for(int j1 = l; k >>> j1 - 1 != 0; j1++)
-            i1 = j1 - l;
+        // as the highest set bit, extraCount = 4.
+        for(int bit = packedCount; presence >>> bit - 1 != 0; bit++)
+            extraCount = bit - packedCount;
 
-        int attrs[] = new int[i1 + 2];
-        attrs[0] = k;
+        int attrs[] = new int[extraCount + 2];
+        attrs[0] = presence;
         attrs[1] = 0;
-        // -1 >>> (32 - l) keeps the low l bits, which is 0x3F for the six secondary packed fields.
-        if((k & -1 >>> 32 - l) != 0)
+        // -1 >>> (32 - packedCount) keeps the low packedCount bits, which is 0x3F for the six secondary packed fields.
+        if((presence & -1 >>> 32 - packedCount) != 0)
             attrs[1] = stream.readInt();
-        for(int k1 = 0; k1 < i1; k1++)
-            if((attrs[0] & 1 << k1 + l) != 0)
-                attrs[k1 + 2] = stream.readShort();
+        for(int k = 0; k < extraCount; k++)
+            if((attrs[0] & 1 << k + packedCount) != 0)
+                attrs[k + 2] = stream.readShort();
 
         // expand stored 15-bit colours to 24-bit RGB
-        for(int l1 = (i + 2) - l; l1 <= (j + 2) - l && l1 < attrs.length; l1++)
-            attrs[l1] = 0 | ((attrs[l1] & 0x7c00) << 9) | ((attrs[l1] & 0x3e0) << 6) | ((attrs[l1] & 0x1f) << 3);
+        for(int k = (firstColour + 2) - packedCount; k <= (lastColour + 2) - packedCount && k < attrs.length; k++)
+            attrs[k] = ((attrs[k] & 0x7c00) << 9) | ((attrs[k] & 0x3e0) << 6) | ((attrs[k] & 0x1f) << 3);
 
         return attrs;
     }
