@@ -237,43 +237,42 @@ public final class Kicker extends SceneNode {
 			}
 			this.justReset = false;
 		}
-		final Kicker kicker = this;
 		final float dt = Clock.frameDelta * 0.001f;
-		if (kicker.spinEnabled) {
-			kicker.lastX = kicker.posX;
-			kicker.lastY = kicker.posY;
+		if (this.spinEnabled) {
+			this.lastX = this.posX;
+			this.lastY = this.posY;
 		}
-		final float invMass = 1.0f / Kicker.masses[kicker.ballKind];
-		kicker.posX += kicker.velX * invMass * dt;
-		kicker.posY += kicker.velY * invMass * dt;
-		kicker.posX += kicker.extraX * invMass;
-		kicker.posY += kicker.extraY * invMass;
-		kicker.localTransform.tx += (int) (kicker.posX * dt * 65536.0f);
-		kicker.localTransform.ty += (int) (kicker.posY * dt * 65536.0f);
+		final float invMass = 1.0f / Kicker.masses[this.ballKind];
+		this.posX += this.velX * invMass * dt;
+		this.posY += this.velY * invMass * dt;
+		this.posX += this.extraX * invMass;
+		this.posY += this.extraY * invMass;
+		this.localTransform.tx += (int) (this.posX * dt * 65536.0f);
+		this.localTransform.ty += (int) (this.posY * dt * 65536.0f);
 		// Forces and impulses last one frame only.
-		kicker.velX = 0.0f;
-		kicker.velY = 0.0f;
-		kicker.extraX = 0.0f;
-		kicker.extraY = 0.0f;
+		this.velX = 0.0f;
+		this.velY = 0.0f;
+		this.extraX = 0.0f;
+		this.extraY = 0.0f;
 		float dot;
-		final float projX = (dot = kicker.dirX * kicker.groundNormalX + kicker.dirY * kicker.groundNormalY) * kicker.groundNormalX;
-		final float projY = dot * kicker.groundNormalY;
+		final float projX = (dot = this.dirX * this.groundNormalX + this.dirY * this.groundNormalY) * this.groundNormalX;
+		final float projY = dot * this.groundNormalY;
 		float tanX;
 		float tanY;
-		if (kicker.groundNormalX * kicker.dirX + kicker.groundNormalY * kicker.dirY >= 0.0f) {
-			tanX = kicker.dirX - projX;
-			tanY = kicker.dirY - projY;
+		if (this.groundNormalX * this.dirX + this.groundNormalY * this.dirY >= 0.0f) {
+			tanX = this.dirX - projX;
+			tanY = this.dirY - projY;
 		} else {
-			tanX = kicker.dirX + projX;
-			tanY = kicker.dirY + projY;
+			tanX = this.dirX + projX;
+			tanY = this.dirY + projY;
 		}
 		// Tangential part of dir divided by radius gives the roll rate; the cross product's sign
 		// sets the direction. Tangent 200, radius 20, dt 0.05 gives 0.5 rad.
-		float spin = (float) Math.sqrt(tanX * tanX + tanY * tanY) / Kicker.radii[kicker.ballKind] * dt;
-		if (kicker.groundNormalX * tanY - tanX * kicker.groundNormalY > 0.0f) {
+		float spin = (float) Math.sqrt(tanX * tanX + tanY * tanY) / Kicker.radii[this.ballKind] * dt;
+		if (this.groundNormalX * tanY - tanX * this.groundNormalY > 0.0f) {
 			spin = -spin;
 		}
-		kicker.aimAngle += spin;
+		this.aimAngle += spin;
 		this.idleTime += Clock.frameDelta / 1000.0f;
 		if (this.idleTime > 0.25f) {
 			this.grounded = false;
@@ -385,29 +384,27 @@ public final class Kicker extends SceneNode {
 	}
 
 	// Sweeps the kicker against the scene, resolving the nearest contact per pass (at most eight passes).
-	public final void resolveCollisions(final SceneNode sceneNode) {
+	public final void resolveCollisions(final SceneNode node) {
 		int iter = 1;
 		// Pre-incrementing from 1 stops at 10, so iter runs 2 to 9. Each pass sweeps from
 		// worldTransform (previous position) to localTransform (new position).
 		while (++iter < 10) {
-			final SceneNode node = sceneNode;
-			final Kicker selfRef = this;
-			selfRef.hitCount = 0;
-			final int radius = Kicker.radii[selfRef.ballKind] << 16;
-			final int radiusSq = Kicker.radii[selfRef.ballKind] * Kicker.radii[selfRef.ballKind] << 16;
-			final int relX = selfRef.localTransform.tx - selfRef.worldTransform.tx;
-			final int relY = selfRef.localTransform.ty - selfRef.worldTransform.ty;
+			this.hitCount = 0;
+			final int radius = Kicker.radii[this.ballKind] << 16;
+			final int radiusSq = Kicker.radii[this.ballKind] * Kicker.radii[this.ballKind] << 16;
+			final int relX = this.localTransform.tx - this.worldTransform.tx;
+			final int relY = this.localTransform.ty - this.worldTransform.ty;
 			SceneNode node2 = node;
 			while (node2 != null) {
 				// Both sweep ends are mapped into the node's space: worldBox for the start,
 				// localBox (recomputed first when dirty) for the end.
-				node2.worldBox.transformPoint(selfRef.worldTransform.tx, selfRef.worldTransform.ty);
+				node2.worldBox.transformPoint(this.worldTransform.tx, this.worldTransform.ty);
 				final int x0 = Matrix.resultX;
 				final int y0 = Matrix.resultY;
 				if (node2.boxDirty) {
 					node2.computeAccumulated();
 				}
-				node2.localBox.transformPoint(selfRef.localTransform.tx, selfRef.localTransform.ty);
+				node2.localBox.transformPoint(this.localTransform.tx, this.localTransform.ty);
 				final int x2 = Matrix.resultX;
 				final int y2 = Matrix.resultY;
 				int x3 = x0;
@@ -442,7 +439,7 @@ public final class Kicker extends SceneNode {
 					// Fixed 16.16 segment starting at (-70, 95) with direction (140, 0), tested
 					// against the sweep.
 					if (intersectSegment(-4587520, 6225920, 9175040, 0, x0, y0, x2, y2, 0)) {
-						final float dy = selfRef.posY;
+						final float dy = this.posY;
 						// Only downward motion triggers. Speed is clamped to 100..1000, so
 						// duration runs from (1100 - 100) / 2 + 20 = 520 down to 70: faster falls
 						// give shorter effects.
@@ -456,7 +453,7 @@ public final class Kicker extends SceneNode {
 							}
 							timedEffect.duration = (1100 - mag >> 1) + 20;
 							timedEffect.elapsed = timedEffect.duration / Clock.frameCount(timedEffect.animId);
-							timedEffect.target = selfRef;
+							timedEffect.target = this;
 							timedEffect.targetScale = -dy * timedEffect.variant * 2.0f / 100.0f;
 							final float maxKick = 400.0f * timedEffect.variant * 2.0f / 100.0f;
 							if (timedEffect.targetScale > maxKick) {
@@ -489,10 +486,10 @@ public final class Kicker extends SceneNode {
 					if (intersectSegment(startX, waveRef.endY << 16, (waveRef.endX << 16) - startX, 0, x0, y0, x2, y2, 0)) {
 						// hitFraction is the static result of the intersectSegment call just
 						// above; it must be read before any other intersect call overwrites it.
-						waveRef.splash(Kicker.hitFraction, selfRef.posY, Kicker.radii[selfRef.ballKind], selfRef);
+						waveRef.splash(Kicker.hitFraction, this.posY, Kicker.radii[this.ballKind], this);
 					}
 					if (y2 - radius < waveRef.baseY) {
-						waveRef.update(x2, y2 - radius, selfRef);
+						waveRef.update(x2, y2 - radius, this);
 					}
 					node2 = node2.nextNode(node);
 					continue;
@@ -548,8 +545,8 @@ public final class Kicker extends SceneNode {
 							final int nVx = ay - by;
 							final int nVy = -(ax - bx);
 							final int nLen = (int) Math.sqrt((long) nVx * nVx + (long) nVy * nVy);
-							final int ex = (int) (((long) nVx * Kicker.radii[selfRef.ballKind] << 16) / nLen);
-							final int ey = (int) (((long) nVy * Kicker.radii[selfRef.ballKind] << 16) / nLen);
+							final int ex = (int) (((long) nVx * Kicker.radii[this.ballKind] << 16) / nLen);
+							final int ey = (int) (((long) nVy * Kicker.radii[this.ballKind] << 16) / nLen);
 							final int ax0 = ax + ex;
 							final int ay0 = ay + ey;
 							final int bx0 = bx + ex;
@@ -557,13 +554,13 @@ public final class Kicker extends SceneNode {
 							// only segments facing against the motion can be hit
 							if ((long) moveX * nVx + (long) moveY * nVy < 0L) {
 								if (intersectSegment(x0, y0, moveX, moveY, ax0, ay0, bx0, by0, radiusSq)) {
-									selfRef.recordHit(triRef, Kicker.hitFraction, relX, relY, nVx, nVy, Kicker.hitOnEdge);
+									this.recordHit(triRef, Kicker.hitFraction, relX, relY, nVx, nVy, Kicker.hitOnEdge);
 								}
-								if (intersectCircle(x0, y0, unitX, unitY, moveLen, ax, ay, Kicker.radii[selfRef.ballKind])) {
-									selfRef.recordHit(triRef, Kicker.hitFraction, relX, relY, Kicker.hitPosX - ax, Kicker.hitPosY - ay, Kicker.hitOnEdge);
+								if (intersectCircle(x0, y0, unitX, unitY, moveLen, ax, ay, Kicker.radii[this.ballKind])) {
+									this.recordHit(triRef, Kicker.hitFraction, relX, relY, Kicker.hitPosX - ax, Kicker.hitPosY - ay, Kicker.hitOnEdge);
 								}
-								if (intersectCircle(x0, y0, unitX, unitY, moveLen, bx, by, Kicker.radii[selfRef.ballKind])) {
-									selfRef.recordHit(triRef, Kicker.hitFraction, relX, relY, Kicker.hitPosX - bx, Kicker.hitPosY - by, Kicker.hitOnEdge);
+								if (intersectCircle(x0, y0, unitX, unitY, moveLen, bx, by, Kicker.radii[this.ballKind])) {
+									this.recordHit(triRef, Kicker.hitFraction, relX, relY, Kicker.hitPosX - bx, Kicker.hitPosY - by, Kicker.hitOnEdge);
 								}
 							}
 						}
@@ -636,7 +633,7 @@ public final class Kicker extends SceneNode {
 				}
 				}
 			}
-			if (selfRef.hitCount == 0) {
+			if (this.hitCount == 0) {
 				break;
 			}
 			resolveClosestHit();
@@ -746,33 +743,33 @@ public final class Kicker extends SceneNode {
 		}
 		final float wpx = ddx * timeToSec;
 		final float wpy = ddy * timeToSec;
-		final float elx = (this.localTransform.tx - this.hitX[closest]) * Kicker.fixedToFloat;
-		final float ely = (this.localTransform.ty - this.hitY[closest]) * Kicker.fixedToFloat;
+		final float remX = (this.localTransform.tx - this.hitX[closest]) * Kicker.fixedToFloat;
+		final float remY = (this.localTransform.ty - this.hitY[closest]) * Kicker.fixedToFloat;
 		final float worldX = fx + ddx;
 		final float worldY = fy + ddy;
 		final float offX = groundNX * 0.01f;
 		final float offY = groundNY * 0.01f;
-		float tmp3;
-		final float cupX = (tmp3 = elx * groundNX + ely * groundNY) * groundNX;
-		final float cupY = tmp3 * groundNY;
+		float remDot;
+		final float remNormX = (remDot = remX * groundNX + remY * groundNY) * groundNX;
+		final float remNormY = remDot * groundNY;
 		// Subtracts the normal part of the remaining motion (1 + dragFactor) times: with drag 0.1
 		// the kicker ends 10% of the penetration back out rather than resting on the plane.
-		final float curLxR = elx - cupX - cupX * Kicker.dragFactors[this.ballKind];
-		final float curLyR = ely - cupY - cupY * Kicker.dragFactors[this.ballKind];
-		final float localX = fx + curLxR + fixUp + offX;
-		final float localY = fy + curLyR + fixVp + offY;
-		float tmp4;
-		final float vpX = (tmp4 = this.posX * groundNX + this.posY * groundNY) * groundNX;
-		final float vpY = tmp4 * groundNY;
+		final float slideX = remX - remNormX - remNormX * Kicker.dragFactors[this.ballKind];
+		final float slideY = remY - remNormY - remNormY * Kicker.dragFactors[this.ballKind];
+		final float localX = fx + slideX + fixUp + offX;
+		final float localY = fy + slideY + fixVp + offY;
+		float velDot;
+		final float vpX = (velDot = this.posX * groundNX + this.posY * groundNY) * groundNX;
+		final float vpY = velDot * groundNY;
 		// Same split for the velocity: the normal part is removed and reversed by dragFactor, then
 		// the mesh's normal velocity (hitVp) is added back.
-		final float curCxRFinal = this.posX - vpX - vpX * Kicker.dragFactors[this.ballKind];
-		final float curCyRFinal = this.posY - vpY - vpY * Kicker.dragFactors[this.ballKind];
+		final float slideVelX = this.posX - vpX - vpX * Kicker.dragFactors[this.ballKind];
+		final float slideVelY = this.posY - vpY - vpY * Kicker.dragFactors[this.ballKind];
 		float tmp5;
 		final float hitVpX = (tmp5 = wpx * groundNX + wpy * groundNY) * groundNX;
 		final float hitVpY = tmp5 * groundNY;
-		this.posX = hitVpX + curCxRFinal;
-		this.posY = hitVpY + curCyRFinal;
+		this.posX = hitVpX + slideVelX;
+		this.posY = hitVpY + slideVelY;
 		final float cemsX = this.posX - wpx;
 		final float cemsY = this.posY - wpy;
 		final float mag = (float) Math.sqrt(cemsX * cemsX + cemsY * cemsY);
@@ -994,30 +991,29 @@ public final class Kicker extends SceneNode {
 					final int dist = distPct;
 					final int axisCy = cy;
 					final int axisCx = cx;
-					final Kicker k = this;
 					Matrix.scratch.setRotation(angle);
 					for (int quad = 0; quad < 4; ++quad) {
-						final int h2 = k.arcExtents[quad] >> 1;
-						final int offset = dist * (k.arcExtents[quad] - (h2 >> 1)) / 100;
+						final int h2 = this.arcExtents[quad] >> 1;
+						final int offset = dist * (this.arcExtents[quad] - (h2 >> 1)) / 100;
 						int sx = axisCx + (Matrix.scratch.m00 * offset >> 16);
 						int sy = axisCy + (Matrix.scratch.m10 * offset >> 16);
 						if (quad == 0) {
 							if (sx >= axisCx && sy <= axisCy) {
-								Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
 								break;
 							}
 						} else if (quad == 1) {
 							if (sx <= axisCx && sy <= axisCy) {
-								Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
 								break;
 							}
 						} else if (quad == 2) {
 							if (sx <= axisCx && sy >= axisCy) {
-								Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
 								break;
 							}
 						} else if (sx >= axisCx && sy >= axisCy) {
-							Clock.draw(sx, sy + (k.angleOffsets[1] + k.shadowOffsets[1] >> 10), sid);
+							Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
 							break;
 						}
 					}
