@@ -968,19 +968,18 @@ public final class GameScreen {
                     drawSegments(cx, cy, fromIdx, top, bot);
                     Clock.drawFrame(cx, cy, 442, progress);
                 } else if (lastCategory <= 400 && lastCategory > 0) {
-                    int w1 = cx - 119;
-                    int w2 = cx + 120;
-                    int x1 = w1 - 239 + 22;
-                    int x2 = w2 - 30;
-                    int nx1 = w1 + 22;
-                    int nx2 = x2;
-                    int px39 = x2 - 25 - x1;
-                    int nx39 = nx2 - nx1;
+                    int cardLeft = cx - 119;
+                    int cardRight = cx + 120;
+                    int x1 = cardLeft - 239 + 22;
+                    int x2 = cardRight - 30;
+                    int nx1 = cardLeft + 22;
+                    int leftTravel = x2 - 25 - x1;
+                    int rightTravel = x2 - nx1;
                     // The wipe edges move linearly with lastCategory over 0..400. fromIdx is
                     // clipped to the left of nw and toIdx to the right of nh, with the panel
                     // sprites drawn between them.
-                    int nw = lastCategory * px39 / 400 + x1;
-                    int nh = lastCategory * nx39 / 400 + nx1;
+                    int nw = lastCategory * leftTravel / 400 + x1;
+                    int nh = lastCategory * rightTravel / 400 + nx1;
                     int panelY = cy - 158 - 3;
                     g.setClip(0, 0, nw + 3, Clock.screenHeight);
                     drawSegments(cx, cy, fromIdx, top, bot);
@@ -1173,9 +1172,9 @@ public final class GameScreen {
             // Widths of fixed reference strings keep the columns in place as the digits change.
             int refW = Clock.textWidth(-3, ref999, 0, ref999.length());
             param[0] = Integer.toString(0);
-            int shotsIdx = level << 2;
-            if (progress[shotsIdx + 2] > 0) {
-                param[0] = "" + progress[shotsIdx + 2];
+            int base = level << 2;
+            if (progress[base + 2] > 0) {
+                param[0] = "" + progress[base + 2];
             }
 
             int x1 = (Clock.screenWidth >> 1) - (refW >> 1) - 6;
@@ -1191,7 +1190,7 @@ public final class GameScreen {
             String label;
             if (!isSpecial(level)) {
                 // Special levels show no shot count.
-                param[0] = "" + progress[shotsIdx] + "/" + 30;
+                param[0] = "" + progress[base] + "/" + 30;
                 label = param[0];
                 if (compactLayout) {
                     Clock.draw(x1 + refW2, bottom + mlh, 102, 20);
@@ -1213,7 +1212,7 @@ public final class GameScreen {
                     lower = iconIds[lower];
                 }
 
-                param[0] = GameScreen.formatTime(progress[shotsIdx + 1]);
+                param[0] = GameScreen.formatTime(progress[base + 1]);
                 label = param[0];
                 if (compactLayout) {
                     Clock.draw(x1 + refW2, bottom + hlh, 103, 20);
@@ -1328,7 +1327,6 @@ public final class GameScreen {
     public final void onKey(int keyCode) {
         if (currentScreen != null) {
             ListMenu scr = currentScreen;
-            int keyState = 0;
             // cheatIndex is shared by both sequences here and by the in-game one. All have three
             // entries, so the index stays in range. A wrong key resets it to 0 and does not count
             // as the first key of a new sequence.
@@ -1369,21 +1367,20 @@ public final class GameScreen {
                     // Left step, mirroring pushScreen: the target is 650, and the slide restarts
                     // from 0 when the last move was also leftward or the slide had settled at 650.
                     case 3: {
-                        ListMenu ls = scr;
-                        int n = 0;
+                        int direction = 0;
                         if (levelIndex != 0) {
                             if (prevLevel > levelIndex) {
-                                n = 1;
+                                direction = 1;
                             }
 
                             prevLevel = levelIndex;
                             --levelIndex;
-                            if (lastCategory == 650 || n != 0) {
+                            if (lastCategory == 650 || direction != 0) {
                                 lastCategory = 0;
                             }
 
                             scrollTarget = 650;
-                            showStatus(ls);
+                            showStatus(scr);
                         }
                         break;
                     }
@@ -1398,7 +1395,6 @@ public final class GameScreen {
             currentScreen.handleKey(keyCode);
         } else if (state == 2) {
             advanceIntro();
-        } else if (state == 3) {
         } else if (state == 4) {
             if (cheatsEnabled) {
                 // In play the sequence counts only while register 1 is 0 or 1. Completing it ends
@@ -1479,24 +1475,24 @@ public final class GameScreen {
                 }
 
                 if (ScriptRunner.registers[1] == 0) {
-                    boolean m = false;
+                    boolean moved = false;
                     if (Clock.isKeyHeld(3)) {
                         GameScreen.kicker.kickLeft();
-                        m = true;
+                        moved = true;
                     }
 
                     if (Clock.isKeyHeld(4)) {
                         GameScreen.kicker.kickRight();
-                        m = true;
+                        moved = true;
                     }
 
                     if (Clock.isKeyHeld(15) || Clock.isKeyHeld(12) || Clock.isKeyHeld(1) || Clock.isKeyHeld(7)) {
                         GameScreen.kicker.jump(false);
-                        m = true;
+                        moved = true;
                     }
 
                     // Any input resets the idle timer to 3 s and sets phase to 0 unless it is 1.
-                    if (m) {
+                    if (moved) {
                         if (Kicker.phase != 1) {
                             Kicker.phase = 0;
                         }
@@ -1520,13 +1516,13 @@ public final class GameScreen {
                 // Scripts can halt the kicker: if register 4 was non-zero before updateWorld and
                 // is zero after, the kicker is stopped. The register is then refreshed from the
                 // kicker's speed.
-                int oldPhase = ScriptRunner.registers[4];
+                int oldSpeed = ScriptRunner.registers[4];
                 updateWorld();
-                if (ScriptRunner.registers[4] == 0 && oldPhase != 0) {
+                if (ScriptRunner.registers[4] == 0 && oldSpeed != 0) {
                     GameScreen.kicker.stop();
                 }
 
-                if (GameScreen.kicker.localTransform.ty < ((SceneNode)GameScreen.root).minY && ScriptRunner.registers[0] == 0) {
+                if (GameScreen.kicker.localTransform.ty < GameScreen.root.minY && ScriptRunner.registers[0] == 0) {
                     ScriptRunner.registers[0] = 1;
                 }
 
@@ -1649,9 +1645,9 @@ public final class GameScreen {
                     // goes straight back to the menu.
                     int unlockedBonus = 0;
                     for (int n = 0; n < thresholdPairs.length; n += 2) {
-                        int required;
-                        if (totalProgress() >= thresholdPairs[n + 1] && !hasProgress(required = thresholdPairs[n])) {
-                            unlock(required);
+                        int bonusLevel;
+                        if (totalProgress() >= thresholdPairs[n + 1] && !hasProgress(bonusLevel = thresholdPairs[n])) {
+                            unlock(bonusLevel);
                             unlockedBonus = (n >> 1) + 1;
                         }
                     }
@@ -2392,21 +2388,21 @@ public final class GameScreen {
         offset += 6;
         ++offset;
         code = cnt[14];
-        int baseX = 0;
+        int sharedMaxCount = 0;
         sx = 0;
         while (code != 127) {
             extraSize = SceneNode.readShort(cnt, offset);
             offset += 2;
             switch (code) {
                 case 4: {
-                    TriangleMesh li = new TriangleMesh();
-                    li.setSerial(sx);
-                    li.readNode(cnt, offset);
-                    if (li.vertexCount > baseX) {
-                        baseX = li.vertexCount;
+                    TriangleMesh mesh = new TriangleMesh();
+                    mesh.setSerial(sx);
+                    mesh.readNode(cnt, offset);
+                    if (mesh.vertexCount > sharedMaxCount) {
+                        sharedMaxCount = mesh.vertexCount;
                     }
 
-                    nodes[sx++] = li;
+                    nodes[sx++] = mesh;
                     break;
                 }
                 default:
@@ -2419,7 +2415,7 @@ public final class GameScreen {
 
         // The largest vertex or sample count over both files; it sizes the shared mesh buffers
         // below.
-        int after = baseX;
+        int maxCount = sharedMaxCount;
 
         cnt = (byte[])Clock.loadResource(sceneIds[currentLevel]);
         if (cnt == null) {
@@ -2435,7 +2431,7 @@ public final class GameScreen {
         ++offset;
         code = cnt[14];
         sx = 0;
-        int lmIndex = 0;
+        int scriptIndex = 0;
         // Only codes 13 and 15 count as spawns. totalSpawns is the total shown on the HUD and ends
         // a special level when shotsMade reaches it.
         totalSpawns = 0;
@@ -2444,22 +2440,22 @@ public final class GameScreen {
             offset += 2;
             switch (code) {
                 case 4: {
-                    TriangleMesh li = new TriangleMesh();
-                    li.setSerial(sx);
-                    li.readNode(cnt, offset);
-                    if (li.vertexCount > after) {
-                        after = li.vertexCount;
+                    TriangleMesh mesh = new TriangleMesh();
+                    mesh.setSerial(sx);
+                    mesh.readNode(cnt, offset);
+                    if (mesh.vertexCount > maxCount) {
+                        maxCount = mesh.vertexCount;
                     }
 
-                    tempNodes[sx++] = li;
+                    tempNodes[sx++] = mesh;
                     break;
                 }
                 case 6: {
-                    ScriptRunner lm = new ScriptRunner();
-                    lm.setSerial(sx);
-                    lm.readNode(cnt, offset);
-                    tempNodes[sx++] = lm;
-                    scripts[lmIndex++] = lm;
+                    ScriptRunner script = new ScriptRunner();
+                    script.setSerial(sx);
+                    script.readNode(cnt, offset);
+                    tempNodes[sx++] = script;
+                    scripts[scriptIndex++] = script;
                     break;
                 }
                 case 8: {
@@ -2480,56 +2476,56 @@ public final class GameScreen {
                     break;
                 }
                 case 10: {
-                    WaveSurface ln = new WaveSurface();
-                    ln.setSerial(sx);
-                    ln.readNode(cnt, offset);
-                    ln.resetExtents();
-                    if (ln.sampleCount > after) {
-                        after = ln.sampleCount;
+                    WaveSurface surface = new WaveSurface();
+                    surface.setSerial(sx);
+                    surface.readNode(cnt, offset);
+                    surface.resetExtents();
+                    if (surface.sampleCount > maxCount) {
+                        maxCount = surface.sampleCount;
                     }
 
-                    tempNodes[sx++] = ln;
+                    tempNodes[sx++] = surface;
                     break;
                 }
                 case 11: {
-                    Launcher ld = new Launcher();
-                    ld.setSerial(sx);
-                    ld.readNode(cnt, offset);
-                    ld.resetExtents();
-                    tempNodes[sx++] = ld;
+                    Launcher launcherNode = new Launcher();
+                    launcherNode.setSerial(sx);
+                    launcherNode.readNode(cnt, offset);
+                    launcherNode.resetExtents();
+                    tempNodes[sx++] = launcherNode;
                     break;
                 }
                 case 12: {
-                    TimedEffect lk = new TimedEffect();
-                    lk.setSerial(sx);
-                    lk.readNode(cnt, offset);
-                    lk.resetExtents();
-                    tempNodes[sx++] = lk;
+                    TimedEffect effect = new TimedEffect();
+                    effect.setSerial(sx);
+                    effect.readNode(cnt, offset);
+                    effect.resetExtents();
+                    tempNodes[sx++] = effect;
                     break;
                 }
                 case 13: {
-                    BackdropSprite lh = new BackdropSprite();
-                    lh.setSerial(sx);
-                    lh.readNode(cnt, offset);
-                    lh.resetExtents();
-                    tempNodes[sx++] = lh;
+                    BackdropSprite sprite = new BackdropSprite();
+                    sprite.setSerial(sx);
+                    sprite.readNode(cnt, offset);
+                    sprite.resetExtents();
+                    tempNodes[sx++] = sprite;
                     ++totalSpawns;
                     break;
                 }
                 case 14: {
-                    Kicker lc = new Kicker(false);
-                    lc.setSerial(sx);
-                    lc.readNode(cnt, offset);
-                    lc.resetExtents();
-                    tempNodes[sx++] = lc;
+                    Kicker otherKicker = new Kicker(false);
+                    otherKicker.setSerial(sx);
+                    otherKicker.readNode(cnt, offset);
+                    otherKicker.resetExtents();
+                    tempNodes[sx++] = otherKicker;
                     break;
                 }
                 case 15: {
-                    Creature le = new Creature();
-                    le.setSerial(sx);
-                    le.readNode(cnt, offset);
-                    le.resetExtents();
-                    tempNodes[sx++] = le;
+                    Creature creature = new Creature();
+                    creature.setSerial(sx);
+                    creature.readNode(cnt, offset);
+                    creature.resetExtents();
+                    tempNodes[sx++] = creature;
                     ++totalSpawns;
                     break;
                 }
@@ -2551,17 +2547,17 @@ public final class GameScreen {
         tempNodes = null;
         // Extra nodes follow the file's nodes with consecutive serials. The backdrop starts with
         // an identity matrix (65536 is 1.0 in 16.16) at Integer.MAX_VALUE on both axes.
-        BackdropSprite backdropSprite = backdrop = new BackdropSprite();
-        backdropSprite.setSerial(sx++);
-        backdropSprite.attachTo(root);
-        backdropSprite.localTransform.m00 = 65536;
-        backdropSprite.localTransform.m01 = 0;
-        backdropSprite.localTransform.tx = Integer.MAX_VALUE;
-        backdropSprite.localTransform.m10 = 0;
-        backdropSprite.localTransform.m11 = 65536;
-        backdropSprite.localTransform.ty = Integer.MAX_VALUE;
-        backdropSprite.worldTransform.copyFrom(backdropSprite.localTransform);
-        backdropSprite.resetExtents();
+        backdrop = new BackdropSprite();
+        backdrop.setSerial(sx++);
+        backdrop.attachTo(root);
+        backdrop.localTransform.m00 = 65536;
+        backdrop.localTransform.m01 = 0;
+        backdrop.localTransform.tx = Integer.MAX_VALUE;
+        backdrop.localTransform.m10 = 0;
+        backdrop.localTransform.m11 = 65536;
+        backdrop.localTransform.ty = Integer.MAX_VALUE;
+        backdrop.worldTransform.copyFrom(backdrop.localTransform);
+        backdrop.resetExtents();
         emitterMain.setSerial(sx++);
         emitterMain.attach(root);
 
@@ -2589,9 +2585,8 @@ public final class GameScreen {
         emitterHeavy.setSerial(sx);
         emitterHeavy.attach(root);
 
-        int maxV = after;
-        TriangleMesh.sharedX = new int[maxV];
-        TriangleMesh.sharedY = new int[maxV];
+        TriangleMesh.sharedX = new int[maxCount];
+        TriangleMesh.sharedY = new int[maxCount];
         // A fresh 73-entry register file per level, so no script state carries over from the
         // previous level.
         ScriptRunner.registers = new int[73];
@@ -2847,7 +2842,7 @@ public final class GameScreen {
             return;
         }
 
-        ((SceneNode)GameScreen.root).updateExtents();
+        GameScreen.root.updateExtents();
 
         // Transforms are updated before collisions and scripts so both work on this frame's
         // positions; collisions are resolved after the scripts run.
