@@ -19,7 +19,7 @@ public final class BackdropSprite extends SceneNode {
         this.maxY = 2949120;
     }
 
-    public final void paint(Graphics g, DirectGraphics d3dg, Matrix parentTransform) {
+    public final void paint(Graphics g, DirectGraphics dg, Matrix parentTransform) {
         transformInto(SceneNode.tempMatrix);
         Matrix.multiplyInto(parentTransform, SceneNode.tempMatrix, Matrix.scratch);
         int sx = Matrix.scratch.tx >> 16;

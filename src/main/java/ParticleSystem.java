@@ -41,7 +41,7 @@ public final class ParticleSystem extends SceneNode {
 
     // Construct a pool.  mode 4 = turbulence random walk, mode 1 = capped
     // fall that dies at floorY, mode 7 = frame chosen by emit direction.
-    public ParticleSystem(int capacity, int gravity, int drag, int mode, int[] frameIds, int lifeSpan, int rendOrder) {
+    public ParticleSystem(int capacity, int gravity, int drag, int mode, int[] frameIds, int lifeSpan, int layer) {
         if (!ParticleSystem.initialized) {
             ParticleSystem.initialized = true;
         }
@@ -68,13 +68,13 @@ public final class ParticleSystem extends SceneNode {
         this.kind = 11;
         this.frameIds = frameIds;
         this.lifeSpan = lifeSpan;
-        // rendOrder is truncated to a byte.
-        this.layer = (byte) rendOrder;
+        // layer is truncated to a byte.
+        this.layer = (byte) layer;
     }
 
-    // Attach to `prim` and reset all transform components to identity.
-    public final void attach(SceneNode prim) {
-        attachTo(prim);
+    // Attach to `parent` and reset all transform components to identity.
+    public final void attach(SceneNode parent) {
+        attachTo(parent);
         // 65536 is 1.0 in 16.16 fixed point.
         this.localTransform.m00 = 65536;
         this.localTransform.m01 = 0;
@@ -238,10 +238,10 @@ public final class ParticleSystem extends SceneNode {
         }
     }
 
-    public final void paint(Graphics g, DirectGraphics d3dg, Matrix parentTransform) {
+    public final void paint(Graphics g, DirectGraphics dg, Matrix parentTransform) {
         // Elapsed time for this frame.
         int dt = Clock.frameDelta * Clock.speedScale();
-        int frames;
+        int frameCount;
         int dead;
         // The bound is re-read on every pass because count shrinks as particles are removed.
         for (int i = 0; i < this.count + 1; i++) {
@@ -255,8 +255,6 @@ public final class ParticleSystem extends SceneNode {
                     this.vxs[i] -= (this.vxs[i] * this.drag * dt) >> 14;
                     this.vys[i] -= (this.vys[i] * this.drag * dt) >> 14;
                 }
-                // No-op self-assignment.
-                this.vxs[i] = this.vxs[i];
                 // Apply gravity; mode 1 also caps the fall speed.
                 this.vys[i] += this.gravity * dt;
                 if (this.mode == 1 && this.vys[i] > this.maxVy) {
@@ -323,15 +321,15 @@ public final class ParticleSystem extends SceneNode {
             } else {
                 // Pick the spritesheet frame based on the particle's remaining
                 // lifetime as a fraction of the system's total lifeSpan.
-                frames = Clock.frameCount(this.frameIds[this.frames[i]]);
+                frameCount = Clock.frameCount(this.frameIds[this.frames[i]]);
                 int ageFrame;
                 // Remaining life scaled to frames: lifeSpan 1000, 5 frames and 600 ms left give
                 // ageFrame 3, frameIdx 1, so frames play forward as the particle ages. A lifetime
                 // above lifeSpan clamps to frame 0, and lifeSpan must be non-zero.
-                if ((ageFrame = (this.lifetimes[i] * frames) / this.lifeSpan) > frames - 1) {
-                    ageFrame = frames - 1;
+                if ((ageFrame = (this.lifetimes[i] * frameCount) / this.lifeSpan) > frameCount - 1) {
+                    ageFrame = frameCount - 1;
                 }
-                int frameIdx = frames - 1 - ageFrame;
+                int frameIdx = frameCount - 1 - ageFrame;
                 // Project the particle's world position through the camera
                 // and draw it at the resulting screen coordinate.
                 parentTransform.transformPoint(this.xs[i], this.ys[i]);

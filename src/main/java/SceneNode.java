@@ -690,13 +690,12 @@ public class SceneNode
             SceneNode.visibleNodes[SceneNode.visibleCount++] = node;
             node = node.nextNode(root);
         }
-        final SceneNode[] visibleNodes = SceneNode.visibleNodes;
         final int visibleCount = SceneNode.visibleCount;
-        final SceneNode[] nodes = visibleNodes;
+        final SceneNode[] nodes = SceneNode.visibleNodes;
         // Higher layers sort first and are painted first, so lower layers end up on top. Two nodes
         // are swapped directly and keep tree order when their layers are equal; quicksort does not
         // keep that order.
-        if (visibleNodes != null && visibleCount > 1) {
+        if (nodes != null && visibleCount > 1) {
             if (visibleCount == 2) {
                 if (nodes[0].layer < nodes[1].layer) {
                     final SceneNode swap = nodes[0];
@@ -722,20 +721,19 @@ public class SceneNode
     private static final void sortByLayer(final SceneNode[] nodes, int low, final int high) {
         while (low < high) {
             final int start = low;
-            final SceneNode[] items;
-            final SceneNode pivot = (items = nodes)[high];
+            final SceneNode pivot = nodes[high];
             int last = start - 1;
             // Lomuto partition: nodes with a higher layer than the pivot move left.
             for (int j = start; j < high; ++j) {
-                if (pivot.layer < items[j].layer) {
+                if (pivot.layer < nodes[j].layer) {
                     ++last;
-                    final SceneNode swap = items[last];
-                    items[last] = items[j];
-                    items[j] = swap;
+                    final SceneNode swap = nodes[last];
+                    nodes[last] = nodes[j];
+                    nodes[j] = swap;
                 }
             }
-            items[high] = items[last + 1];
-            items[last + 1] = pivot;
+            nodes[high] = nodes[last + 1];
+            nodes[last + 1] = pivot;
             final int pivotIndex = last + 1;
             // Recurses on the left part and loops on the right.
             sortByLayer(nodes, low, pivotIndex - 1);

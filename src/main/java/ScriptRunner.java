@@ -367,8 +367,7 @@ public final class ScriptRunner extends SceneNode {
                 target.attachTo(defaultNode);
                 break;
             case 21: // jump
-                byte nextPC = (byte) (currScript[1] - 2);
-                pc = nextPC;
+                pc = (byte) (currScript[1] - 2);
                 break;
             case 22: // no-op
                 break;
@@ -622,16 +621,16 @@ public final class ScriptRunner extends SceneNode {
         }
     }
 
-    public final void paint(Graphics g, DirectGraphics screen, Matrix tempMatrix) {
+    public final void paint(Graphics g, DirectGraphics dg, Matrix view) {
     }
 
-    public static void collide(ScriptRunner[] lst, Kicker testcase) {
-        int testcaseMinHalfExtent;
-        int w = (testcase.maxX - testcase.minX);
-        int h = (testcase.maxY - testcase.minY);
+    public static void collide(ScriptRunner[] lst, Kicker kicker) {
+        int halfExtent;
+        int w = (kicker.maxX - kicker.minX);
+        int h = (kicker.maxY - kicker.minY);
         // Half of the larger side; for a 20 by 10 kicker this is 10, and each side of the runner's
         // box grows by that amount.
-        testcaseMinHalfExtent = w < h ? h >> 1 : w >> 1;       
+        halfExtent = w < h ? h >> 1 : w >> 1;       
 
         for (int i = 0; i < lst.length; ++i) {
             final ScriptRunner self = lst[i];
@@ -644,26 +643,25 @@ public final class ScriptRunner extends SceneNode {
             self.transformInto(tempMatrix);
             tempMatrix.invertInto(Matrix.scratch);
 
-            Matrix.scratch.transformPoint(testcase.worldTransform.tx, testcase.worldTransform.ty);
+            Matrix.scratch.transformPoint(kicker.worldTransform.tx, kicker.worldTransform.ty);
             int centerX0 = Matrix.resultX;
             int centerY0 = Matrix.resultY;
 
-            Matrix.scratch.transformPoint(testcase.localTransform.tx, testcase.localTransform.ty);
+            Matrix.scratch.transformPoint(kicker.localTransform.tx, kicker.localTransform.ty);
             int centerX1 = Matrix.resultX;
             int centerY1 = Matrix.resultY;
 
-            int selfMinHalfExtent = testcaseMinHalfExtent;
             
-            int minX = self.minX - selfMinHalfExtent;
-            int minY = self.minY - selfMinHalfExtent;
-            int maxX = self.maxX + selfMinHalfExtent;
-            int maxY = self.maxY + selfMinHalfExtent;
+            int minX = self.minX - halfExtent;
+            int minY = self.minY - halfExtent;
+            int maxX = self.maxX + halfExtent;
+            int maxY = self.maxY + halfExtent;
 
             // The non-short-circuit | always evaluates both tests.
             if (obbOverlap(centerX0, centerY0, centerX1, centerY1, minX, minY, maxX, maxY)
                 | pointInRect(centerX1, centerY1, minX, minY, maxX, maxY)) {
                 if (self.incomingCount < 2) {
-                    self.incoming[self.incomingCount] = testcase;
+                    self.incoming[self.incomingCount] = kicker;
                     self.incomingCount++;
                 }
             }
@@ -690,19 +688,19 @@ public final class ScriptRunner extends SceneNode {
             // and have now left.
             if (self.mode == 0) { // enter
                 for (int j = 0; j < self.incomingCount; ++j) {
-                    SceneNode testcase = self.incoming[j];
-                    if (contains(self.active, self.activeCount, testcase)) {
+                    SceneNode node = self.incoming[j];
+                    if (contains(self.active, self.activeCount, node)) {
                         continue;
                     }
-                    scratchTargets[j] = testcase;
+                    scratchTargets[j] = node;
                 }
             } else { // leave
                 for (int j = 0; j < self.activeCount; ++j) {
-                    SceneNode testcase = self.active[j];
-                    if (contains(self.incoming, self.incomingCount, testcase)) {
+                    SceneNode node = self.active[j];
+                    if (contains(self.incoming, self.incomingCount, node)) {
                         continue;
                     }
-                    scratchTargets[j] = testcase;
+                    scratchTargets[j] = node;
                 }
             }
 
@@ -813,9 +811,8 @@ public final class ScriptRunner extends SceneNode {
                 break;
             case 16: // ieee 754
                 cursor += 4;
-                byte[] b = buffer;
                 // Bytes 4-7 are a big-endian IEEE 754 bit pattern.
-                int bits = (int)((long)(((b[4] << 8 | b[5] & 0xff) << 8 | b[6] & 0xff) << 8 | b[7] & 0xff));
+                int bits = ((buffer[4] << 8 | buffer[5] & 0xff) << 8 | buffer[6] & 0xff) << 8 | buffer[7] & 0xff;
                 v = Float.intBitsToFloat(bits);
                 break;
             case 32: // integer

@@ -87,7 +87,7 @@ public final class TimedEffect extends SceneNode {
         this.target.localTransform.ty = SceneNode.tempMatrix.ty - (65536 * (short) Clock.extractField(Clock.packFrame(this.animId, this.currentFrame), 0) / SceneNode.projection.m00 << 16);
     }
 
-    public final void paint(Graphics g, DirectGraphics d3dg, Matrix parentTransform) {
+    public final void paint(Graphics g, DirectGraphics dg, Matrix parentTransform) {
         transformInto(SceneNode.tempMatrix);
         Matrix.multiplyInto(parentTransform, SceneNode.tempMatrix, Matrix.scratch);
         int sx = Matrix.scratch.tx >> 16;

@@ -147,7 +147,7 @@ public final class TimedSpriteList extends SceneNode {
         }
     }
 
-    public final void paint(Graphics g, DirectGraphics d3dg, Matrix parentTransform) {
+    public final void paint(Graphics g, DirectGraphics dg, Matrix parentTransform) {
         int timeLeft;
         transformInto(SceneNode.tempMatrix);
         Matrix.multiplyInto(parentTransform, SceneNode.tempMatrix, Matrix.scratch);
@@ -156,7 +156,7 @@ public final class TimedSpriteList extends SceneNode {
             int sX = Matrix.resultX >> 16;
             int sY = Matrix.resultY >> 16;
             if (this.states[i] >= 0) {
-                int fromR = 0;
+                int fadeAlpha = 0;
                 if (this.types[i] != 9999) {
                     timeLeft = this.types[i];
                 } else {
@@ -166,7 +166,7 @@ public final class TimedSpriteList extends SceneNode {
                 if (this.types[i] <= 0 && this.states[i] == 474) {
                     // The fade grows with overdue time: types = -750 gives 127 in the top byte,
                     // which is subtracted from each pixel's alpha.
-                    fromR = (Math.abs(this.types[i]) * 255 / 1500 & 255) << 24;
+                    fadeAlpha = (Math.abs(this.types[i]) * 255 / 1500 & 255) << 24;
                     // timeLeft 1 holds the frame at (750 - 1) / 150 = 4, modulo the frame count.
                     timeLeft = 1;
                 }
@@ -175,7 +175,7 @@ public final class TimedSpriteList extends SceneNode {
                 Graphics origTarget = Clock.getGraphics();
                 // A fading entry is drawn into the offscreen image, anchored bottom-centre, then
                 // copied back with alpha.
-                if (fromR != 0) {
+                if (fadeAlpha != 0) {
                     GameScreen.barGraphics.setColor(255);
                     GameScreen.barGraphics.fillRect(0, 0, GameScreen.barImage.getWidth(), GameScreen.barImage.getHeight());
                     sX = GameScreen.barImage.getWidth() >> 1;
@@ -191,7 +191,7 @@ public final class TimedSpriteList extends SceneNode {
                     frame = frames - 1;
                 }
                 Clock.drawFrame(sX, sY, this.states[i], frame);
-                if (fromR != 0) {
+                if (fadeAlpha != 0) {
                     Clock.setGraphics(origTarget);
                     GameScreen.barImage.getRGB(GameScreen.barPixels, 0, GameScreen.barImage.getWidth(), 0, 0, GameScreen.barImage.getWidth(), GameScreen.barImage.getHeight());
                     int pixel = 0;
@@ -200,7 +200,7 @@ public final class TimedSpriteList extends SceneNode {
                             // -16776961 is opaque 0x0000FF, the fill colour set above, so
                             // background pixels become fully transparent.
                             if (GameScreen.barPixels[pixel] != -16776961) {
-                                GameScreen.barPixels[pixel] = GameScreen.barPixels[pixel] - fromR;
+                                GameScreen.barPixels[pixel] = GameScreen.barPixels[pixel] - fadeAlpha;
                             } else {
                                 GameScreen.barPixels[pixel] = 0;
                             }

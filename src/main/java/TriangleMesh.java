@@ -72,54 +72,49 @@ public final class TriangleMesh extends SceneNode {
         }
     }
 
-    public final void paint(Graphics g, DirectGraphics d3dg, Matrix parentTransform) {
-        Graphics clipImage = g;
-        Matrix transform = parentTransform;
-        TriangleMesh sourceInstance = this;
+    public final void paint(Graphics g, DirectGraphics dg, Matrix transform) {
         // The rotated and scaled vertices stay cached until renderDirty is set again. Translation
         // is left out here and added every frame below, so panning alone needs no recompute.
         if (this.renderDirty) {
             // Cache the vertices transformed without the parent translation.
-            TriangleMesh sourceInstance2 = sourceInstance;
-            sourceInstance2.transformInto(SceneNode.tempMatrix);
+            this.transformInto(SceneNode.tempMatrix);
             int originalTranslateX = transform.tx;
             int originalTranslateY = transform.ty;
             transform.tx = 0;
             transform.ty = 0;
             Matrix.multiplyInto(transform, SceneNode.tempMatrix, Matrix.scratch);
-            // parentTransform belongs to the caller, so its translation is put back.
+            // transform belongs to the caller, so its translation is put back.
             transform.tx = originalTranslateX;
             transform.ty = originalTranslateY;
             int transformedVertexIndex = 0;
-            while (transformedVertexIndex < sourceInstance2.vertexCount) {
-                Matrix.scratch.transformPoint(sourceInstance2.vertX[transformedVertexIndex], sourceInstance2.vertY[transformedVertexIndex]);
-                sourceInstance2.screenX[transformedVertexIndex] = Matrix.resultX >> 16;
-                sourceInstance2.screenY[transformedVertexIndex] = Matrix.resultY >> 16;
+            while (transformedVertexIndex < this.vertexCount) {
+                Matrix.scratch.transformPoint(this.vertX[transformedVertexIndex], this.vertY[transformedVertexIndex]);
+                this.screenX[transformedVertexIndex] = Matrix.resultX >> 16;
+                this.screenY[transformedVertexIndex] = Matrix.resultY >> 16;
                 transformedVertexIndex++;
             }
-            sourceInstance2.renderDirty = false;
+            this.renderDirty = false;
         }
         int maxScreenX = Clock.screenWidth - 1;
         int maxScreenY = Clock.screenHeight - 1;
         // >> 16 turns 16.16 into whole pixels.
-        int translateX2 = transform.tx >> 16;
+        int translateX = transform.tx >> 16;
         int translateY = transform.ty >> 16;
-        clipImage.setColor(GameScreen.tintColor(sourceInstance.fillColor));
+        g.setColor(GameScreen.tintColor(this.fillColor));
         int baseIndex = 0;
-        while (baseIndex < sourceInstance.indexCount) {
-            int firstVertexIndex = sourceInstance.triangleIndices[baseIndex];
-            int secondVertexIndex = sourceInstance.triangleIndices[baseIndex + 1];
-            int thirdVertexIndex = sourceInstance.triangleIndices[baseIndex + 2];
-            int translateY2 = translateY;
-            int v1X = sourceInstance.screenX[firstVertexIndex] + translateX2;
-            int v2X = sourceInstance.screenX[secondVertexIndex] + translateX2;
-            int v3X = sourceInstance.screenX[thirdVertexIndex] + translateX2;
-            int v1Y = sourceInstance.screenY[firstVertexIndex] + translateY2;
-            int v2Y = sourceInstance.screenY[secondVertexIndex] + translateY2;
-            int v3Y = sourceInstance.screenY[thirdVertexIndex] + translateY2;
+        while (baseIndex < this.indexCount) {
+            int firstVertexIndex = this.triangleIndices[baseIndex];
+            int secondVertexIndex = this.triangleIndices[baseIndex + 1];
+            int thirdVertexIndex = this.triangleIndices[baseIndex + 2];
+            int v1X = this.screenX[firstVertexIndex] + translateX;
+            int v2X = this.screenX[secondVertexIndex] + translateX;
+            int v3X = this.screenX[thirdVertexIndex] + translateX;
+            int v1Y = this.screenY[firstVertexIndex] + translateY;
+            int v2Y = this.screenY[secondVertexIndex] + translateY;
+            int v3Y = this.screenY[thirdVertexIndex] + translateY;
             // Skip triangles lying entirely off one side of the clip area.
             if ((v1X >= 0 || v2X >= 0 || v3X >= 0) && ((v1Y >= 0 || v2Y >= 0 || v3Y >= 0) && ((v1X <= maxScreenX || v2X <= maxScreenX || v3X <= maxScreenX) && (v1Y <= maxScreenY || v2Y <= maxScreenY || v3Y <= maxScreenY)))) {
-                clipImage.fillTriangle(v1X, v1Y, v2X, v2Y, v3X, v3Y);
+                g.fillTriangle(v1X, v1Y, v2X, v2Y, v3X, v3Y);
             }
             baseIndex += 3;
         }
