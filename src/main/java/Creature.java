@@ -314,10 +314,10 @@ public final class Creature extends SceneNode {
 				if (this.type == 0 && Math.abs(curX - goalX) > 4587520
 					&& Math.abs(curX - altX) > 4587520) {
 					this.transformInto(tempMatrix);
-					int ballX = tempMatrix.tx;
+					int selfX = tempMatrix.tx;
 					int kickX;
-					if (Math.abs((kickX = GameScreen.kicker.localTransform.tx) - ballX) < 7864320 && (
-						ballX < kickX && goalX < curX || ballX > kickX && goalX > curX)) {
+					if (Math.abs((kickX = GameScreen.kicker.localTransform.tx) - selfX) < 7864320 && (
+						selfX < kickX && goalX < curX || selfX > kickX && goalX > curX)) {
 						if (this.routeIndex == 0) {
 							goalX = this.targetX;
 							goalY = this.targetY;

@@ -3,8 +3,8 @@ import com.nokia.mid.ui.DirectGraphics;
 import javax.microedition.lcdui.Graphics;
 
 public final class Launcher extends SceneNode {
-	private short spriteId;
-	private byte kind3;
+	private short kickerSerial;
+	private byte launchPower;
 	private int cooldown;
 	private boolean facingLeft;
 	private int loadTimer;
@@ -22,8 +22,8 @@ public final class Launcher extends SceneNode {
 
 	public final int readNode(byte[] data, int offset) {
 		int cursor = super.readNode(data, offset);
-		this.spriteId = (short) (data[cursor++] << 8 | data[cursor++] & 255);
-		this.kind3 = data[cursor++];
+		this.kickerSerial = (short) (data[cursor++] << 8 | data[cursor++] & 255);
+		this.launchPower = data[cursor++];
 		this.cooldown = 0;
 		this.facingLeft = false;
 		this.loadTimer = 0;
@@ -50,7 +50,7 @@ public final class Launcher extends SceneNode {
 		if (this.cooldown == 0 && ScriptRunner.registers[1] == 0) {
 			ScriptRunner.registers[1] = 1;
 			GameScreen.launcher = this;
-			Kicker kicker = (Kicker) this.getRoot().findBySerial(this.spriteId);
+			Kicker kicker = (Kicker) this.getRoot().findBySerial(this.kickerSerial);
 			this.transformInto(tempMatrix);
 			kicker.placeAt(tempMatrix.tx, tempMatrix.ty + 2293760);
 			kicker.updating = false;
@@ -130,13 +130,13 @@ public final class Launcher extends SceneNode {
 			// Fires only while register 1 marks a loaded kicker, so an empty charge only animates.
 			// Clearing the register and the 500 ms cooldown allow the next tryLaunch.
 			if (this.loadTimer <= holdTime && ScriptRunner.registers[1] == 1) {
-				Kicker kicker = (Kicker) this.getRoot().findBySerial(this.spriteId);
+				Kicker kicker = (Kicker) this.getRoot().findBySerial(this.kickerSerial);
 				kicker.lastX = 0.0F;
 				kicker.lastY = 0.0F;
-				// Launch speed follows the barrel's first column scaled by kind3. With kind3 10
+				// Launch speed follows the barrel's first column scaled by launchPower. With launchPower 10
 				// and a at 65536, posX is 160.
-				kicker.posX = (this.kind3 * this.localTransform.m00) >> 12;
-				kicker.posY = (this.kind3 * this.localTransform.m10) >> 12;
+				kicker.posX = (this.launchPower * this.localTransform.m00) >> 12;
+				kicker.posY = (this.launchPower * this.localTransform.m10) >> 12;
 				kicker.grounded = false;
 				kicker.justReset = true;
 				kicker.updating = true;
@@ -178,16 +178,15 @@ public final class Launcher extends SceneNode {
 		if (this.loadTimer > 0) {
 			int elapsed = totalTime - this.loadTimer;
 			int acc = 0;
-			int segs = 0;
+			int seg = 0;
 
 			// Finds the current phase. Elapsed stays below 900 while loadTimer is positive, so seg
 			// never exceeds 2. At elapsed 550, acc is 500 and seg is 1, giving frac 0.5.
 			for (int k = 0; k < 3 && elapsed >= acc + phaseDurations[k]; k++) {
 				acc += phaseDurations[k];
-				segs++;
+				seg++;
 			}
 
-			int seg = segs;
 			float frac = (float) (elapsed - acc) / phaseDurations[seg];
 			float inv = 1.0F - frac;
 

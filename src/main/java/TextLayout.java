@@ -26,7 +26,7 @@ public final class TextLayout {
 	private int fontFace;
 	private int iconId;
 
-	public TextLayout(String text, int maxWidth, int fontFace, int flags, int iconId) { // *************CONSTRUTOR*******************/
+	public TextLayout(String text, int maxWidth, int fontFace, int flags, int iconId) {
 		this.flags = flags;
 		this.text = text;
 		this.fontFace = fontFace;
@@ -236,7 +236,6 @@ public final class TextLayout {
 	}
 
 	static {
-		char[] separators = new char[] {'\n', ' ', '-'};
 		// Unsigned shift, the same as metricScale / 32 for non-negative values.
 		baseOffset = Clock.metricScale >>> 5;
 	}

@@ -42,11 +42,11 @@ public final class WaveSurface extends SceneNode {
 	short endX;
 	short endY;
 
-	public WaveSurface(){//Construtor
+	public WaveSurface(){
 		kind = 6;// Seta o tipo do objeto para onda
 	}
 
-	public final int readNode(byte[] data, int offset){ //*****************INICIALIZAÇÃO******************//
+	public final int readNode(byte[] data, int offset){
 		int pos = super.readNode(data, offset);// Chama o método da classe pai para ler a geometria básica//
 		// Big-endian signed 16-bit values. The high byte keeps its sign and the low byte is masked
 		// to 0..255.
@@ -78,7 +78,6 @@ public final class WaveSurface extends SceneNode {
 			color = 0x441111EE;
 		}
 
-		//CRIAÇÃO E FÍSICA DA ÁGUA******************
 		//Calcula a largura total da superfície aquática
 		width = (short)(endX - startX);
 		if (color != 0x44000000 && flat == 0) {
@@ -111,17 +110,17 @@ public final class WaveSurface extends SceneNode {
 				int waveT = i;
 				int waveL = (((heights.length - 1) << 12) * waveT) / waveCount;
 				int randV = (24 + Math.abs(GameScreen.random.nextInt() % 2)) << 12;
-				int offsetAmount = ((10 + Math.abs(GameScreen.random.nextInt() % 2)) << 12) / 3;
+				int leftSpeed = ((10 + Math.abs(GameScreen.random.nextInt() % 2)) << 12) / 3;
 				int heightTemp = (randV << 1) / 9;
 
 				// Kind 1 waves never lose amplitude, width or speed in paint, so these ambient
 				// waves keep bouncing between the ends.
-				spawnWave(heightTemp, heightTemp * 3, -1, offsetAmount, waveL, 1);
+				spawnWave(heightTemp, heightTemp * 3, -1, leftSpeed, waveL, 1);
 				randV = (24 + Math.abs(GameScreen.random.nextInt() % 2)) << 12;
 				heightTemp = (randV << 1) / 9;
-				int widthTemp = ((10 + Math.abs(GameScreen.random.nextInt() % 2)) << 12) / 3;
+				int rightSpeed = ((10 + Math.abs(GameScreen.random.nextInt() % 2)) << 12) / 3;
 
-				spawnWave(heightTemp, heightTemp * 3, 1, widthTemp , waveL, 1);
+				spawnWave(heightTemp, heightTemp * 3, 1, rightSpeed , waveL, 1);
 			}
 		}
 		return pos;
@@ -137,7 +136,6 @@ public final class WaveSurface extends SceneNode {
 	}
 
 
-//***********************INTERAÇÃO COM PERSONAGEM****************************
 	public final void splash(int x, float depth, int dir, Kicker user){
 		if (color != 0x44000000) {
 		eventTimer = 0;
@@ -252,34 +250,33 @@ public final class WaveSurface extends SceneNode {
 			// Damping is divided by the mass of GameScreen.kicker's kind, so heavier kinds slow down
 			// less.
 			float invMass = 1 / (float)Kicker.masses[GameScreen.kicker.ballKind];
-			float waterCamera = (float)Clock.frameDelta * 0.0014f;
+			float dampStep = (float)Clock.frameDelta * 0.0014f;
 
 			if (GameScreen.kicker.posX > 0) {
-				GameScreen.kicker.posX -= GameScreen.kicker.posX * invMass * (waterCamera);
+				GameScreen.kicker.posX -= GameScreen.kicker.posX * invMass * (dampStep);
 				if (GameScreen.kicker.posX < 0) {
 					GameScreen.kicker.posX = 0;
 				}
 			} else {
-				GameScreen.kicker.posX -= GameScreen.kicker.posX * invMass * (waterCamera);
+				GameScreen.kicker.posX -= GameScreen.kicker.posX * invMass * (dampStep);
 				if (GameScreen.kicker.posX > 0) {
 					GameScreen.kicker.posX = 0;
 				}
 			}
 
 			if (GameScreen.kicker.posY > 0) {
-				GameScreen.kicker.posY -= GameScreen.kicker.posY * invMass * (waterCamera);
+				GameScreen.kicker.posY -= GameScreen.kicker.posY * invMass * (dampStep);
 				if (GameScreen.kicker.posY < 0) {
 					GameScreen.kicker.posY = 0;
 				}
 			} else {
-				GameScreen.kicker.posY -= GameScreen.kicker.posY * invMass * (waterCamera);
+				GameScreen.kicker.posY -= GameScreen.kicker.posY * invMass * (dampStep);
 				if (GameScreen.kicker.posY > 0) {
 					GameScreen.kicker.posY = 0;
 				}
 			}
 		}
 
-	//PARTICULAS
 		// Faíscas de água
 		if (eventTimer > 150 && color != 0x44000000) {
 			transformInto(tempMatrix);
@@ -301,23 +298,21 @@ public final class WaveSurface extends SceneNode {
 		GameScreen.redrawPending = true;
 	}
 
-//CRIAÇÃO DE ONDA
-	private void spawnWave(int height, int amplitude, int dir, int speed, int offset, int type) { // Ocupa o primeiro slot livre com uma nova onda
+	private void spawnWave(int amplitude, int waveWidth, int dir, int speed, int position, int type) { // Ocupa o primeiro slot livre com uma nova onda
 		for (int i = 0; i < pointCount; i++) {
 			if (amplitudes[i] == 0) {
-				amplitudes[i] = (height * 50) / 100;
-				widths[i] = (amplitude * 50) / 100;
+				amplitudes[i] = (amplitude * 50) / 100;
+				widths[i] = (waveWidth * 50) / 100;
 				directions[i] = (byte)(dir);
 				kinds[i] = (byte)type;
 				speeds[i] = (speed * 50) / 100;
-				positions[i] = offset;
+				positions[i] = position;
 				return;
 			}
 		}
 	}
 
 
-//ATIVO DE RENDERIZAÇÃO DAS ONDAS
 	public final void paint(Graphics g, DirectGraphics dg, Matrix camera){
 		// Timers here are scaled by the time scale, unlike those in update.
 		int dT = Clock.frameDelta * Clock.speedScale();
