@@ -63,16 +63,7 @@ public final class ListMenu
         {
             return;
         }
-        int j = selectedIndex;
         selectedIndex = i;
-        if(j != -1)
-        {
-            items.elementAt(j);
-        }
-        if(i != -1)
-        {
-            items.elementAt(i);
-        }
         if(selectedIndex != -1)
         {
             // scroll so that the selected item lies inside the view
@@ -662,56 +653,56 @@ public final class ListMenu
         // The box is drawn before the items so item text lands on top of it.
         if(selectedIndex != -1 && ((Widget)items.elementAt(selectedIndex)).getAttribute(7) == 2048)
         {
-            Widget widget3 = (Widget)items.elementAt(selectedIndex);
-            int j2 = i + getItemX(widget3, l);
-            int j3 = k1 + getItemOffset(selectedIndex) - scrollOffset;
-            int k3 = widget3.getWidth();
-            int l3 = widget3.getHeight();
-            graphics.setClip(j2, j3, k3, l3);
-            if(GameScreen.beforePaint(this, 9, j2, j3, k3, l3))
+            Widget item = (Widget)items.elementAt(selectedIndex);
+            int itemX = i + getItemX(item, l);
+            int itemY = k1 + getItemOffset(selectedIndex) - scrollOffset;
+            int itemWidth = item.getWidth();
+            int itemHeight = item.getHeight();
+            graphics.setClip(itemX, itemY, itemWidth, itemHeight);
+            if(GameScreen.beforePaint(this, 9, itemX, itemY, itemWidth, itemHeight))
             {
-                graphics.setColor(widget3.getAttribute(21));
-                graphics.fillRect(j2, j3, k3, l3);
-                graphics.setColor(widget3.getAttribute(22));
-                graphics.drawRect(j2, j3, k3 - 1, l3 - 1);
+                graphics.setColor(item.getAttribute(21));
+                graphics.fillRect(itemX, itemY, itemWidth, itemHeight);
+                graphics.setColor(item.getAttribute(22));
+                graphics.drawRect(itemX, itemY, itemWidth - 1, itemHeight - 1);
             }
         }
-        for(int i3 = 0; i3 < items.size(); i3++)
+        for(int index = 0; index < items.size(); index++)
         {
-            Widget widget4 = (Widget)items.elementAt(i3);
-            int k4;
+            Widget item = (Widget)items.elementAt(index);
+            int offset;
             // Offsets only grow, so the first item starting below the view ends the loop. Items
             // ending above the view are skipped.
-            if((k4 = getItemOffset(i3)) > scrollOffset + areaWidth)
+            if((offset = getItemOffset(index)) > scrollOffset + areaWidth)
                 break;
-            int i5 = widget4.getHeight();
-            if(k4 + i5 < scrollOffset)
+            int itemHeight = item.getHeight();
+            if(offset + itemHeight < scrollOffset)
                 continue;
-            int i4 = i + getItemX(widget4, l);
-            int l4 = k1 + k4 - scrollOffset;
-            int j5 = widget4.getWidth();
+            int itemX = i + getItemX(item, l);
+            int itemY = k1 + offset - scrollOffset;
+            int itemWidth = item.getWidth();
             // Items are clipped to the whole view, so edge items are cut rather than hidden.
             graphics.setClip(i, k1, l, areaWidth);
-            Clock.storeBounds(i4, l4, j5, i5, tmpBounds);
-            if(!GameScreen.beforePaint(this, 8, i4, l4, j5, i5))
+            Clock.storeBounds(itemX, itemY, itemWidth, itemHeight, tmpBounds);
+            if(!GameScreen.beforePaint(this, 8, itemX, itemY, itemWidth, itemHeight))
                 continue;
-            boolean flag = i3 == selectedIndex;
-            TextLayout textlayout;
+            boolean selected = index == selectedIndex;
+            TextLayout layout;
             // Text colour comes from attribute 15 normally and 18 when selected. Items whose
             // visible flag is false use 19 and 20 instead.
-            if((textlayout = widget4.textLayout) != null)
-                textlayout.draw(i4 + widget4.getAttribute(13), l4 + widget4.getAttribute(11), widget4.getAttribute(widget4.visible ? flag ? 18 : 15 : flag ? 20 : 19), widget4.getAttribute(16));
+            if((layout = item.textLayout) != null)
+                layout.draw(itemX + item.getAttribute(13), itemY + item.getAttribute(11), item.getAttribute(item.visible ? selected ? 18 : 15 : selected ? 20 : 19), item.getAttribute(16));
         }
 
         if(selectedIndex != -1 && ((Widget)items.elementAt(selectedIndex)).getAttribute(7) == 2048)
         {
-            Widget widget5 = (Widget)items.elementAt(selectedIndex);
-            int k5 = i + getItemX(widget5, l);
-            int j6 = k1 + getItemOffset(selectedIndex) - scrollOffset;
-            int k6 = widget5.getWidth();
-            int l6 = widget5.getHeight();
-            graphics.setClip(k5, j6, k6, l6);
-            GameScreen.beforePaint(this, 10, k5, j6, k6, l6);
+            Widget item = (Widget)items.elementAt(selectedIndex);
+            int itemX = i + getItemX(item, l);
+            int itemY = k1 + getItemOffset(selectedIndex) - scrollOffset;
+            int itemWidth = item.getWidth();
+            int itemHeight = item.getHeight();
+            graphics.setClip(itemX, itemY, itemWidth, itemHeight);
+            GameScreen.beforePaint(this, 10, itemX, itemY, itemWidth, itemHeight);
         }
     }
 

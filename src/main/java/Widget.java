@@ -6,10 +6,8 @@ public final class Widget {
 	public TextLayout textLayout; 
 	private int[] attributes; 
 
-	// Construtor
 	public Widget() {}
 
-	// Construtor
 	public Widget(String text, int iconIndex, ListMenu parent, int index)
 	{
 		this.parent = parent; 
@@ -52,11 +50,7 @@ public final class Widget {
 	public final int getHeight()
 	{
 		TextLayout textLayout = this.textLayout;
-		int i = textLayout != null ? textLayout.height : 0;
-		int j = getAttribute(11);
-		int k = getAttribute(12);
-
-		return i + j + k;
+		return (textLayout != null ? textLayout.height : 0) + getAttribute(11) + getAttribute(12);
 	}
 
 	// Retorna se o índice foi definido para este widget
