@@ -215,7 +215,6 @@ public final class Creature extends SceneNode {
 						float fx = dx >> 16;
 						float fy = dy >> 16;
 						float distSq =
-							(float)
 							(
 								fx * fx
 								+ fy * fy
@@ -243,7 +242,6 @@ public final class Creature extends SceneNode {
 				float fx = dx >> 16;
 				float fy = dy >> 16;
 				float distSq =
-					(float)
 					(
 						fx * fx
 						+ fy * fy
@@ -337,7 +335,6 @@ public final class Creature extends SceneNode {
 				float fx = dx >> 16;
 				float fy = dy >> 16;
 				float distSq =
-					(float)
 					(
 						fx * fx
 						+ fy * fy

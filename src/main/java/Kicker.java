@@ -732,17 +732,17 @@ public final class Kicker extends SceneNode {
 		final float groundNY = nyE * nmag;
 		final float ddx = this.hitDx[closest] * Kicker.fixedToFloat;
 		final float ddy = this.hitDy[closest] * Kicker.fixedToFloat;
-		float tmp2;
+		float meshDot;
 		// Component of the mesh's own movement along the normal, made to point along +normal
 		// whatever its sign, so a moving surface carries the kicker out with it.
-		float fixUp = (tmp2 = ddx * groundNX + ddy * groundNY) * groundNX;
-		float fixVp = tmp2 * groundNY;
+		float fixUp = (meshDot = ddx * groundNX + ddy * groundNY) * groundNX;
+		float fixVp = meshDot * groundNY;
 		if (groundNX * ddx + groundNY * ddy < 0.0f) {
 			fixUp = -fixUp;
 			fixVp = -fixVp;
 		}
-		final float wpx = ddx * timeToSec;
-		final float wpy = ddy * timeToSec;
+		final float meshVelX = ddx * timeToSec;
+		final float meshVelY = ddy * timeToSec;
 		final float remX = (this.localTransform.tx - this.hitX[closest]) * Kicker.fixedToFloat;
 		final float remY = (this.localTransform.ty - this.hitY[closest]) * Kicker.fixedToFloat;
 		final float worldX = fx + ddx;
@@ -765,24 +765,24 @@ public final class Kicker extends SceneNode {
 		// the mesh's normal velocity (hitVp) is added back.
 		final float slideVelX = this.posX - vpX - vpX * Kicker.dragFactors[this.ballKind];
 		final float slideVelY = this.posY - vpY - vpY * Kicker.dragFactors[this.ballKind];
-		float tmp5;
-		final float hitVpX = (tmp5 = wpx * groundNX + wpy * groundNY) * groundNX;
-		final float hitVpY = tmp5 * groundNY;
+		float meshVelDot;
+		final float hitVpX = (meshVelDot = meshVelX * groundNX + meshVelY * groundNY) * groundNX;
+		final float hitVpY = meshVelDot * groundNY;
 		this.posX = hitVpX + slideVelX;
 		this.posY = hitVpY + slideVelY;
-		final float cemsX = this.posX - wpx;
-		final float cemsY = this.posY - wpy;
-		final float mag = (float) Math.sqrt(cemsX * cemsX + cemsY * cemsY);
-		final float nX = (mag != 0.0f) ? (cemsX / mag) : 0.0f;
-		final float nY = (mag != 0.0f) ? (cemsY / mag) : 0.0f;
+		final float relVelX = this.posX - meshVelX;
+		final float relVelY = this.posY - meshVelY;
+		final float mag = (float) Math.sqrt(relVelX * relVelX + relVelY * relVelY);
+		final float nX = (mag != 0.0f) ? (relVelX / mag) : 0.0f;
+		final float nY = (mag != 0.0f) ? (relVelY / mag) : 0.0f;
 		// Support scales with how upward the normal points. Flat ground, kind 0: n = (0, 1),
-		// kickVel = 400, bouVel = 0.6 * 1 * 400 = 240.
-		final float kickVel = -(groundNX * 0.0f + groundNY * Kicker.gravity);
-		final float bouVel = Kicker.bounceFactors[this.ballKind] * Kicker.masses[this.ballKind] * kickVel;
-		final float impX = nX * bouVel;
-		final float impY = nY * bouVel;
-		final float newVelX = Kicker.masses[this.ballKind] * timeToSec * cemsX;
-		final float newVelY = Kicker.masses[this.ballKind] * timeToSec * cemsY;
+		// support = 400, bounce = 0.6 * 1 * 400 = 240.
+		final float support = -(groundNX * 0.0f + groundNY * Kicker.gravity);
+		final float bounce = Kicker.bounceFactors[this.ballKind] * Kicker.masses[this.ballKind] * support;
+		final float impX = nX * bounce;
+		final float impY = nY * bounce;
+		final float newVelX = Kicker.masses[this.ballKind] * timeToSec * relVelX;
+		final float newVelY = Kicker.masses[this.ballKind] * timeToSec * relVelY;
 		// newVel is the relative velocity times mass per second; updateTransform divides by mass
 		// and multiplies by dt, so with an unchanged frameDelta a small relative velocity is
 		// cancelled exactly, while a larger one loses only the bounce-sized part.
@@ -795,8 +795,8 @@ public final class Kicker extends SceneNode {
 		}
 		// Half old direction, half relative velocity; updateTransform derives the roll of aimAngle
 		// from this.
-		this.dirX = this.dirX * (1.0f - this.smoothing) + cemsX * this.smoothing;
-		this.dirY = this.dirY * (1.0f - this.smoothing) + cemsY * this.smoothing;
+		this.dirX = this.dirX * (1.0f - this.smoothing) + relVelX * this.smoothing;
+		this.dirY = this.dirY * (1.0f - this.smoothing) + relVelY * this.smoothing;
 		this.idleTime = 0.0f;
 		this.grounded = true;
 		this.groundNormalX = groundNX;
@@ -981,20 +981,17 @@ public final class Kicker extends SceneNode {
 				final int pupilX = cx + (Matrix.scratch.m00 * pupilRange >> 16);
 				final int pupilY = cy + (Matrix.scratch.m10 * pupilRange >> 16);
 				for (int step = 0; step < 12; ++step) {
-					final int spriteId = 31 + Math.abs(step % 2);
-					final float ang = this.aimAngle + step * 0.8f;
+					final int sid = 31 + Math.abs(step % 2);
+					final float angle = this.aimAngle + step * 0.8f;
 					// Twelve sprites alternating 31 and 32, each turned 0.8 rad further and 4%
 					// closer: step 5 sits at 80% of its quadrant's extent.
 					final int distPct = 100 - (step << 2);
-					final int sid = spriteId;
-					final float angle = ang;
-					final int dist = distPct;
 					final int axisCy = cy;
 					final int axisCx = cx;
 					Matrix.scratch.setRotation(angle);
 					for (int quad = 0; quad < 4; ++quad) {
 						final int h2 = this.arcExtents[quad] >> 1;
-						final int offset = dist * (this.arcExtents[quad] - (h2 >> 1)) / 100;
+						final int offset = distPct * (this.arcExtents[quad] - (h2 >> 1)) / 100;
 						int sx = axisCx + (Matrix.scratch.m00 * offset >> 16);
 						int sy = axisCy + (Matrix.scratch.m10 * offset >> 16);
 						if (quad == 0) {

@@ -426,7 +426,7 @@ public class SceneNode
     public static final short readShort(final byte[] data, final int offset) {
         // Big-endian and signed: the high byte keeps its sign and the low byte is masked. Bytes
         // 0xFF 0x38 give -200.
-        return (short)((0 | data[offset]) << 8 | (data[offset + 1] & 0xFF));
+        return (short)(data[offset] << 8 | (data[offset + 1] & 0xFF));
     }
     
     public static final int readInt(final byte[] data, final int offset) {
@@ -690,7 +690,6 @@ public class SceneNode
             SceneNode.visibleNodes[SceneNode.visibleCount++] = node;
             node = node.nextNode(root);
         }
-        final int visibleCount = SceneNode.visibleCount;
         final SceneNode[] nodes = SceneNode.visibleNodes;
         // Higher layers sort first and are painted first, so lower layers end up on top. Two nodes
         // are swapped directly and keep tree order when their layers are equal; quicksort does not
@@ -720,11 +719,10 @@ public class SceneNode
     // Quicksort by descending layer.
     private static final void sortByLayer(final SceneNode[] nodes, int low, final int high) {
         while (low < high) {
-            final int start = low;
             final SceneNode pivot = nodes[high];
-            int last = start - 1;
+            int last = low - 1;
             // Lomuto partition: nodes with a higher layer than the pivot move left.
-            for (int j = start; j < high; ++j) {
+            for (int j = low; j < high; ++j) {
                 if (pivot.layer < nodes[j].layer) {
                     ++last;
                     final SceneNode swap = nodes[last];

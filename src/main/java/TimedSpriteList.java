@@ -34,8 +34,8 @@ public final class TimedSpriteList extends SceneNode {
                 i = unpackToShorts(this.yOffsets, count, baseY, buf, i, bits);
             } else {
                 for (int k = 0; k < count; k++) {
-                    this.xOffsets[k] = (short) baseX;
-                    this.yOffsets[k] = (short) baseY;
+                    this.xOffsets[k] = baseX;
+                    this.yOffsets[k] = baseY;
                 }
             }
             i = unpackToShorts(this.types, count, 0, buf, i, 16);
@@ -170,8 +170,8 @@ public final class TimedSpriteList extends SceneNode {
                     // timeLeft 1 holds the frame at (750 - 1) / 150 = 4, modulo the frame count.
                     timeLeft = 1;
                 }
-                int tmpsX = Matrix.resultX >> 16;
-                int tmpsY = Matrix.resultY >> 16;
+                int pointX = Matrix.resultX >> 16;
+                int pointY = Matrix.resultY >> 16;
                 Graphics origTarget = Clock.getGraphics();
                 // A fading entry is drawn into the offscreen image, anchored bottom-centre, then
                 // copied back with alpha.
@@ -208,7 +208,7 @@ public final class TimedSpriteList extends SceneNode {
                         }
                     }
                     // Placed so the image's bottom-centre sits on the projected point.
-                    Clock.getGraphics().drawRGB(GameScreen.barPixels, 0, GameScreen.barImage.getWidth(), tmpsX - (GameScreen.barImage.getWidth() >> 1), tmpsY - GameScreen.barImage.getHeight(), GameScreen.barImage.getWidth(), GameScreen.barImage.getHeight(), true);
+                    Clock.getGraphics().drawRGB(GameScreen.barPixels, 0, GameScreen.barImage.getWidth(), pointX - (GameScreen.barImage.getWidth() >> 1), pointY - GameScreen.barImage.getHeight(), GameScreen.barImage.getWidth(), GameScreen.barImage.getHeight(), true);
                 }
             } else {
                 Clock.draw(sX, sY, this.types[i]);

@@ -107,8 +107,7 @@ public final class WaveSurface extends SceneNode {
 			// This loop runs waveCount - 3 times and spawns two waves each time, so waveCount
 			// below 4 spawns nothing. The remaining slots are left for splashes.
 			for (int i = 2; i <= waveCount - 2; i++) {
-				int waveT = i;
-				int waveL = (((heights.length - 1) << 12) * waveT) / waveCount;
+				int waveL = (((heights.length - 1) << 12) * i) / waveCount;
 				int randV = (24 + Math.abs(GameScreen.random.nextInt() % 2)) << 12;
 				int leftSpeed = ((10 + Math.abs(GameScreen.random.nextInt() % 2)) << 12) / 3;
 				int heightTemp = (randV << 1) / 9;
@@ -146,11 +145,11 @@ public final class WaveSurface extends SceneNode {
 		}
 
 		depth = Math.abs(depth);
-		int waveSize;
+		int hitPos;
 		if (flat == 0) {
 			// The product is taken in long so that a large sample count times x cannot overflow
 			// int.
-			waveSize = (int)(((long)((heights.length - 1) << 12) * x) / 65536);
+			hitPos = (int)(((long)((heights.length - 1) << 12) * x) / 65536);
 
 			// Splash speed grows with depth. Depth 230 gives 94208000 / 1500 = 62805, about 15.3
 			// in 12-bit fixed point.
@@ -158,8 +157,8 @@ public final class WaveSurface extends SceneNode {
 			int waveWidth = (waveSpeed << 1);
 			// Two decaying waves leave the hit point in opposite directions, pushed apart by dir
 			// << 2. They are dropped if no slot is free.
-			spawnWave(waveSpeed, waveWidth, -1, (5 << 12), (waveSize - (dir << 2)), 0);
-			spawnWave(waveSpeed, waveWidth, 1, (5 << 12), (waveSize + (dir << 2)), 0);
+			spawnWave(waveSpeed, waveWidth, -1, (5 << 12), (hitPos - (dir << 2)), 0);
+			spawnWave(waveSpeed, waveWidth, 1, (5 << 12), (hitPos + (dir << 2)), 0);
 		}
 
 		user.dirX /= 3;
