@@ -981,7 +981,7 @@ public final class Kicker extends SceneNode {
 				final int pupilX = cx + (Matrix.scratch.m00 * pupilRange >> 16);
 				final int pupilY = cy + (Matrix.scratch.m10 * pupilRange >> 16);
 				for (int step = 0; step < 12; ++step) {
-					final int sid = 31 + Math.abs(step % 2);
+					final int spriteId = 31 + Math.abs(step % 2);
 					final float angle = this.aimAngle + step * 0.8f;
 					// Twelve sprites alternating 31 and 32, each turned 0.8 rad further and 4%
 					// closer: step 5 sits at 80% of its quadrant's extent.
@@ -996,21 +996,21 @@ public final class Kicker extends SceneNode {
 						int sy = axisCy + (Matrix.scratch.m10 * offset >> 16);
 						if (quad == 0) {
 							if (sx >= axisCx && sy <= axisCy) {
-								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), spriteId);
 								break;
 							}
 						} else if (quad == 1) {
 							if (sx <= axisCx && sy <= axisCy) {
-								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), spriteId);
 								break;
 							}
 						} else if (quad == 2) {
 							if (sx <= axisCx && sy >= axisCy) {
-								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
+								Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), spriteId);
 								break;
 							}
 						} else if (sx >= axisCx && sy >= axisCy) {
-							Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), sid);
+							Clock.draw(sx, sy + (this.angleOffsets[1] + this.shadowOffsets[1] >> 10), spriteId);
 							break;
 						}
 					}
